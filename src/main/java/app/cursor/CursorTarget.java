@@ -1,0 +1,8 @@
+package app.cursor;
+
+/**
+ * Marker type for cursor receivers; users cast it to the concrete listener.
+ */
+public interface CursorTarget {
+
+}

@@ -1,0 +1,1087 @@
+package app.gecko.helpers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.opengl.GLU;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.InputDevice;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import androidx.core.view.NestedScrollingParent;
+import androidx.core.view.NestedScrollingParent2;
+
+import app.gecko.session.ExtensionMessageBridge;
+import app.cursor.AssetWordSet;
+import app.cursor.FrameScheduler;
+import app.cursor.Matrix4;
+import app.cursor.Quad;
+import app.cursor.ShaderProgram;
+
+import d.a.c.a.a.a.a.y0.m;
+import d.a.c.a.a.a.a.y0.t;
+import d.b.l0;
+import d.b.u0;
+import d.b.v0;
+import d.b.w0;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.mozilla.gecko.process.GeckoChildProcessServices;
+import org.mozilla.gecko.process.GeckoProcessType;
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.GeckoRuntime;
+import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.WebExtension;
+
+public class GlDrawHelper {
+    public static SharedPreferences prefs;
+
+    public static AssetWordSet primaryDomainFilter;
+    public static AssetWordSet domainFilter;
+
+    public static Method layoutDirectionMethod;
+    public static boolean layoutDirectionLookedUp;
+    public static Field factory2Field;
+    public static boolean factory2FieldLookedUp;
+
+    public static boolean messagingExtensionReady = false;
+    public static WebExtension messagingExtension;
+
+    public static void checkGlError(final String op) {
+        //gl错误
+        int error = GLES20.glGetError();
+        if (error != GLES20.GL_NO_ERROR) {
+            // An out-of-memory error throws l0. Any other error throws a RuntimeException carrying
+            // the numeric code.
+            if (error == GLES20.GL_OUT_OF_MEMORY) {
+                throw new l0(op);
+            }
+            throw new RuntimeException(op + ": GLES20 error: " + error);
+        }
+    }
+
+    public static int createDefaultTexture(int target) {
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        int texture = textures[0];
+        GLES20.glBindTexture(target, texture);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GlDrawHelper.checkGlError("generateTexture");
+        return texture;
+    }
+//宽，高
+    public static int createTexture(int target, int width, int height, boolean clampToEdge) {
+        // Returns 0 if no texture name was generated. Wrapping is REPEAT unless clampToEdge is
+        // set.
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        if(textures[0] == 0) {
+            Thread.dumpStack();
+            return 0;
+        }
+        GLES20.glBindTexture(target, textures[0]);
+        float wrapT = GLES20.GL_REPEAT;
+        float wrapS = clampToEdge ? ((float)GLES20.GL_CLAMP_TO_EDGE) : wrapT;
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrapS);
+        if(clampToEdge) {
+            wrapT = ((float)GLES20.GL_CLAMP_TO_EDGE);
+        }
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrapT);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        // Storage is allocated only for GL_TEXTURE_2D. Other targets get their parameters set and
+        // no image.
+        if(target == GLES20.GL_TEXTURE_2D) {
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        }
+        return textures[0];
+    }
+
+    /**
+     * Four bytes per float. Native order is needed because GL reads direct buffers in the platform
+     * byte order. The position is rewound to 0 so GL reads from the first element.
+     */
+    public static FloatBuffer createFloatBuffer(final float[] array) {
+        final ByteBuffer allocateDirect =
+                ByteBuffer.allocateDirect(array.length * 4);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        final FloatBuffer asFloatBuffer = allocateDirect.asFloatBuffer();
+        asFloatBuffer.put(array);
+        ((Buffer) asFloatBuffer).position(0);
+        return asFloatBuffer;
+    }
+
+    /**
+     * Holds the same data as createFloatBuffer. flip() sets the limit to the array length and the
+     * position to 0.
+     */
+    public static FloatBuffer createFloatBufferFlipped(final float[] array) {
+        return (FloatBuffer) ((Buffer) ByteBuffer.allocateDirect(array.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer().put(array)).flip();
+    }
+
+    /**
+     * A failed compile still attaches the shader. Deleting it after attaching only flags it for
+     * deletion while the program holds it. Pending GL errors are then drained.
+     */
+    public static void compileShaderAndAttach(final int type, final String shaderSource, final int program) {
+        final int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, shaderSource);
+        GLES20.glCompileShader(shader);
+        final int[] rc = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, rc, 0);
+        if (rc[0] != GLES20.GL_TRUE) {
+            GLES20.glGetShaderInfoLog(shader);
+        }
+        GLES20.glAttachShader(program, shader);
+        GLES20.glDeleteShader(shader);
+        GlDrawHelper.clearGlErrors();
+    }
+
+    /**
+     * Strides are 12 bytes (3 floats) for positions and 8 bytes (2 floats) for texture
+     * coordinates. The program and its attribute arrays must already be enabled on the current GL
+     * context.
+     */
+    public static void drawQuad(final Quad quad, final Matrix4 projMatrix, final Matrix4 mvMatrix, final ShaderProgram shader, final boolean flip) {
+        GLES20.glVertexAttribPointer(shader.positionLoc, 3, GLES20.GL_FLOAT, false, 12, quad.positionBuffer);
+        if (shader.useTexCoords) {
+            GLES20.glVertexAttribPointer(shader.texCoordLoc, 2, GLES20.GL_FLOAT, false, 8, flip ? quad.flippedTexBuffer : quad.texCoordBuffer);
+        }
+        GLES20.glUniformMatrix4fv(shader.matrixLoc, 1, false, projMatrix.values, 0);
+        GLES20.glUniformMatrix4fv(shader.viewportLoc, 1, false, mvMatrix.values, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, Quad.INDICES.length, GLES20.GL_UNSIGNED_SHORT, quad.indexBuffer);
+    }
+
+    public static void endTraceSection() {
+        if (t.a >= 18) {
+            Trace.endSection();
+        }
+    }
+
+    /**
+     * Loops until glGetError returns GL_NO_ERROR, so a later checkGlError sees only new errors.
+     */
+    public static void clearGlErrors() {
+        int error;
+        while ((error = GLES20.glGetError()) != 0) {
+            GLU.gluErrorString(error);
+        }
+    }
+
+    /**
+     * Splits a URI string into four offsets: [index of the scheme ':', path start, start of '?' or
+     * '#', length]. The codes 35, 63, 47 and 58 are '#', '?', '/' and ':'. A ':' after the first
+     * '/', '?' or '#' is not a scheme separator, so index 0 becomes -1. Null or empty input gives
+     * {-1, 0, 0, 0}.
+     */
+    public static int[] parseUriOffsets(final String s) {
+        final int[] array = new int[4];
+        if (TextUtils.isEmpty(s)) {
+            array[0] = -1;
+            return array;
+        }
+        final int length = s.length();
+        final int fragmentIndex = s.indexOf(35);
+        int end;
+        if ((end = fragmentIndex) == -1) {
+            end = length;
+        }
+        final int queryIndex = s.indexOf(63);
+        int queryStart;
+        if (queryIndex != -1 && queryIndex <= end) {
+            queryStart = queryIndex;
+        }
+        else {
+            queryStart = end;
+        }
+        final int slashIndex = s.indexOf(47);
+        int todo;
+        if (slashIndex != -1 && slashIndex <= queryStart) {
+            todo = slashIndex;
+        }
+        else {
+            todo = queryStart;
+        }
+        int colonIndex;
+        if ((colonIndex = s.indexOf(58)) > todo) {
+            colonIndex = -1;
+        }
+        // The authority is present only when "//" directly follows the scheme colon, or starts the
+        // string when there is no scheme. Its path then begins at the next '/', or at the query
+        // when there is none.
+        final boolean hasAuthority = colonIndex + 2 < queryStart && s.charAt(colonIndex + 1) == '/' && s.charAt(colonIndex + 2) == '/';
+        int pathStart;
+        if (hasAuthority) {
+            pathStart = s.indexOf(47, colonIndex + 3);
+            if (pathStart == -1 || pathStart > queryStart) {
+                pathStart = queryStart;
+            }
+        }
+        else {
+            pathStart = colonIndex + 1;
+        }
+        array[0] = colonIndex;
+        array[1] = pathStart;
+        array[2] = queryStart;
+        array[3] = length;
+        return array;
+    }
+
+    public static String removeDotSegments(final StringBuilder sb, int offset, int limit) {
+        if (offset >= limit) {
+            return sb.toString();
+        }
+        if (sb.charAt(offset) == '/') {
+            offset++;
+        }
+        int i = offset;
+        int segmentStart = i;
+        while (i <= limit) {
+            int nextSegmentStart;
+            if (i == limit) {
+                nextSegmentStart = i;
+            }
+            else {
+                if (sb.charAt(i) != '/') {
+                    ++i;
+                    continue;
+                }
+                nextSegmentStart = i + 1;
+            }
+            // A "." segment is deleted along with its trailing '/'. segmentStart stays put, so the
+            // text that shifts into its place is scanned next.
+            if (i == segmentStart + 1 && sb.charAt(segmentStart) == '.') {
+                // "." segment
+                sb.delete(segmentStart, nextSegmentStart);
+                limit -= nextSegmentStart - segmentStart;
+            }
+            else {
+                if (i == segmentStart + 2 && sb.charAt(segmentStart) == '.' && sb.charAt(segmentStart + 1) == '.') {
+                    // ".." segment, removed together with the segment before it
+                    i = sb.lastIndexOf("/", segmentStart - 2) + 1;
+                    int removeFrom;
+                    if (i > offset) {
+                        removeFrom = i;
+                    }
+                    else {
+                        removeFrom = offset;
+                    }
+                    sb.delete(removeFrom, nextSegmentStart);
+                    limit -= nextSegmentStart - removeFrom;
+                }
+                else {
+                    ++i;
+                }
+                segmentStart = i;
+            }
+            // Each pass restarts at the current segment start, because a deletion has shifted the
+            // characters after it.
+            i = segmentStart;
+        }
+        return sb.toString();
+    }
+//url基本是解析
+    public static Uri resolveUrl(String baseUri, String referenceUri) {
+        // Null base or reference is treated as "". A reference with a scheme is used as is, with
+        // only its dot segments resolved. Otherwise the result borrows a prefix of the base chosen
+        // by the form of the reference.
+        if (baseUri == null) {
+            baseUri = "";
+        }
+        if (referenceUri == null) {
+            referenceUri = "";
+        }
+        final StringBuilder sb = new StringBuilder();
+        String result;
+        //重写组装一个路径
+        //主要是处理一下url相对路径的问题
+        final int[] refOffsets = parseUriOffsets(referenceUri);
+        if (refOffsets[0] == -1) {
+            final int[] baseOffsets = parseUriOffsets(baseUri);
+            // An empty reference yields the whole base, fragment included.
+            if (refOffsets[3] == 0) {
+                sb.append(baseUri, 0, baseOffsets[3]);
+                sb.append(referenceUri);
+                result = sb.toString();
+            }
+            else if (refOffsets[2] == 0) {
+                sb.append(baseUri, 0, baseOffsets[2]);
+                sb.append(referenceUri);
+                result = sb.toString();
+            }
+            else if (refOffsets[1] != 0) {
+                final int schemeEnd = baseOffsets[0] + 1;
+                sb.append(baseUri, 0, schemeEnd).append(referenceUri);
+                result = removeDotSegments(sb, refOffsets[1] + schemeEnd, schemeEnd + refOffsets[2]);
+            }
+            else if (referenceUri.charAt(refOffsets[1]) == '/') {
+                sb.append(baseUri, 0, baseOffsets[1]);
+                sb.append(referenceUri);
+                result = removeDotSegments(sb, baseOffsets[1], baseOffsets[1] + refOffsets[2]);
+            }
+            else if (baseOffsets[0] + 2 < baseOffsets[1] && baseOffsets[1] == baseOffsets[2]) {
+                sb.append(baseUri, 0, baseOffsets[1]);
+                sb.append('/');
+                sb.append(referenceUri);
+                result = removeDotSegments(sb, baseOffsets[1], baseOffsets[1] + refOffsets[2] + 1);
+            }
+            else {
+                // Merges the reference with the base path up to and including its last '/' before
+                // the query. With no '/', the reference goes right after the authority.
+                final int lastIndex = baseUri.lastIndexOf(47, baseOffsets[2] - 1);
+                int pathEnd;
+                if (lastIndex == -1) {
+                    pathEnd = baseOffsets[1];
+                }
+                else {
+                    pathEnd = lastIndex + 1;
+                }
+                sb.append(baseUri, 0, pathEnd).append(referenceUri);
+                result = removeDotSegments(sb, baseOffsets[1], pathEnd + refOffsets[2]);
+            }
+        }
+        else {
+            sb.append(referenceUri);
+            result = removeDotSegments(sb, refOffsets[1], refOffsets[2]);
+        }
+        return Uri.parse(result);
+    }
+
+    public static void ignore(final Throwable t) {
+    }
+
+    /**
+     * Anonymous classes have an empty simple name, so the text after the last '.' is used instead:
+     * "p.Outer$1" gives "Outer$1". The '{' is left open.
+     */
+    public static void appendIdentity(final Object o, final StringBuilder sb) {
+        if (o == null) {
+            sb.append("null");
+        }
+        else {
+            String name = o.getClass().getSimpleName();
+            if (name.length() <= 0) {
+                final String fullName = o.getClass().getName();
+                final int lastIndex = fullName.lastIndexOf(46);
+                name = fullName;
+                if (lastIndex > 0) {
+                    name = fullName.substring(lastIndex + 1);
+                }
+            }
+            sb.append(name);
+            sb.append('{');
+            sb.append(Integer.toHexString(System.identityHashCode(o)));
+        }
+    }
+
+    public static boolean isMarketUrl(final String s) {
+        return s.startsWith("market://");
+    }
+
+    public static Uri normalizeScheme(final Uri uri) {
+        final String scheme = uri.getScheme();
+        // Locale.US keeps lowercasing independent of the device locale. A URI without a scheme
+        // throws a NullPointerException here. The same instance is returned when the scheme is
+        // already lowercase.
+        final String lowerCase = scheme.toLowerCase(Locale.US);
+        Uri normalized = uri;
+        if (!lowerCase.equals(scheme)) {
+            normalized = uri.buildUpon().scheme(lowerCase).build();
+        }
+        return normalized;
+    }
+
+    public static boolean isWebUrl(final String s) {
+        return s.startsWith("http://") || s.startsWith("https://") || s.startsWith("file://") || s.startsWith("content://") || s.startsWith("market://");
+    }
+
+    /**
+     * Any parse error is caught, and the URL is then treated as not blocked. Null input is never
+     * blocked. A null domainFilter throws even for well-formed URLs, because that check comes
+     * before the try.
+     */
+    public static boolean isBlockedUrl(final String s) {
+        if (s != null) {
+            final AssetWordSet filter = domainFilter;
+            if (filter == null) {
+                throw new NullPointerException();
+            }
+            try {
+                final String host = new URI(s).getHost();
+                if (host != null) {
+                    String domain = host.toLowerCase();
+                    final String[] labels = domain.split("\\.");
+                    // Hosts with a single label are never blocked.
+                    if (labels.length >= 2) {
+                        final String topLevel = labels[labels.length - 1];
+                        // these top-level domains are always blocked
+                        if (topLevel.equals("porn") || topLevel.equals("sex") || topLevel.equals("sexy") || topLevel.equals("adult")
+                                || topLevel.equals("dating") || topLevel.equals("xxx")) {
+                            return true;
+                        }
+                        // Matches the last two labels, so "x.y.example.com" is tested as
+                        // "example.com".
+                        if (filter.words.contains(labels[labels.length - 2] + "." + labels[labels.length - 1])) {
+                            return true;
+                        }
+                        // Only one prefix is stripped, and only the first that matches.
+                        if (domain.startsWith("www.")) {
+                            domain = domain.substring(4);
+                        } else if (domain.startsWith("m.")) {
+                            domain = domain.substring(2);
+                        } else if (domain.startsWith("members.")) {
+                            domain = domain.substring(8);
+                        }
+                        if (filter.words.contains(domain)) {
+                            return true;
+                        }
+                        // also match the host followed by up to two path segments
+                        final String rest = s.substring(s.indexOf(domain) + domain.length());
+                        if (rest.length() >= 2) {
+                            final String[] segments = rest.substring(1).split("/");
+                            for (int k = 0; k < 2 && k < segments.length; k++) {
+                                domain = domain + "/" + segments[k];
+                                if (filter.words.contains(domain)) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public static String getDefaultInputMethod(final Context context) {
+        final String string = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
+        if (string == null) {
+            return "";
+        }
+        return string;
+    }
+
+    public static boolean hasPointerSources(final InputDevice inputDevice) {
+        return (inputDevice.getSources() & 0x1E) != 0x0;
+    }
+
+    public static String getProcessClassName(final GeckoProcessType geckoProcessType) {
+        String s;
+        if (geckoProcessType == GeckoProcessType.CONTENT) {
+            s = buildProcessName(geckoProcessType, "0");
+        }
+        else {
+            s = buildProcessName(geckoProcessType);
+        }
+        return s;
+    }
+
+    /**
+     * Produces the outer class name, '$', the process type, then any suffixes. CONTENT always gets
+     * the suffix "0".
+     */
+    public static String buildProcessName(final GeckoProcessType geckoProcessType, String... array) {
+        final StringBuilder sb = new StringBuilder(GeckoChildProcessServices.class.getName());
+        sb.append("$");
+        sb.append(geckoProcessType);
+        for (final String s : array) {
+            sb.append(s);
+        }
+        return sb.toString();
+    }
+    /**
+     * An empty path is the asset root and counts as a directory. Paths starting with ".." or "/"
+     * are never directories. Without a trailing '/', any name listed in its parent counts, files
+     * included.
+     */
+    public static boolean isAssetDirectory(final AssetManager assetManager, final String path) throws IOException {
+        if (path.isEmpty()) {
+            return  true;
+        } else if (path.startsWith("..") || path.startsWith("/")) {
+            return  false;
+        } else {
+            final File file = new File(path);
+            final String parent = file.getParent();
+            final String s = "";
+            String listDir;
+            if(parent == null) {
+                listDir = s;
+            } else {
+                listDir = parent;
+            }
+            boolean flag = Arrays.asList(assetManager.list(listDir)).contains(file.getName());
+            if(!flag) {
+                return false;
+            } else if(!path.endsWith("/")) {
+                return true;
+            } else {
+                // With a trailing '/', the name is a directory only if opening it as a file fails
+                // with FileNotFoundException. Other IOExceptions propagate.
+                String trimmed = path.substring(0, path.length() - 1);
+                try {
+                    assetManager.open(trimmed).close();
+                } catch(FileNotFoundException filenotfoundexception) {
+                    return true;
+                }
+                return false;
+            }
+        }
+    }
+//拷贝assets
+    public static boolean copyAssets(AssetManager assetManager, String src_dir, String dest_dir) {
+        // Returns false if any entry fails, but still copies the remaining entries.
+        boolean includes_success = true;
+        try {
+            String[] filelist = assetManager.list(src_dir);
+            File filedir = new File(dest_dir);
+            filedir.mkdirs();
+            for (String file : filelist) {
+                boolean file_success = false;
+                InputStream in_stream = null;
+                String src_path = src_dir + '/' + file;
+                String dest_path = dest_dir + '/' + file;
+                boolean is_dir;
+                try {
+                    // An entry that cannot be opened as a file is treated as a directory only if
+                    // isAssetDirectory confirms it. Otherwise it goes through the file branch.
+                    assetManager.open(src_path).close();
+                    is_dir = false;
+                } catch (FileNotFoundException err) {
+                    is_dir = isAssetDirectory(assetManager, src_path);
+                }
+                if (is_dir) {
+                    file_success = copyAssets(assetManager, src_path, dest_path);
+                } else {
+                    try {
+                        in_stream = assetManager.open(src_path);
+                        File dst_file = new File(dest_path);
+                        dst_file.createNewFile();
+
+                        OutputStream out_stream = new FileOutputStream(dest_path);
+                        // Transfer bytes from in_stream to out_stream
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in_stream.read(buf)) != -1) {
+                            out_stream.write(buf, 0, len);
+                        }
+                        in_stream.close();
+                        out_stream.flush();
+                        out_stream.close();
+                        file_success = true;
+                    } catch (Exception err) {
+                        err.printStackTrace();
+                    }
+                }
+                if(!file_success) {
+                    includes_success = false;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            includes_success = false;
+        }
+        return includes_success;
+    }
+
+    public static byte[] readFileBytes(String fname) {
+        // Get the file and read it.
+        byte[] bytes = null;
+        try {
+            InputStream stream = new FileInputStream(fname);
+            // available() sets the array size, and the array holds whatever a single read()
+            // returns.
+            bytes = new byte[stream.available()];
+            stream.read(bytes);
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return bytes;
+    }
+
+    public static String readAssetString(Context c, String asset_path) {
+        // Decodes with the platform default charset. A failed read returns null, and null here
+        // throws a NullPointerException.
+        return new String(readAssetBytes(c, asset_path));
+    }
+    public static byte[] readAssetBytes(Context c, String asset_path) {
+        // Get the file and read it.
+        byte[] bytes = null;
+        try {
+            InputStream stream = c.getAssets().open(asset_path);
+            bytes = new byte[stream.available()];
+            stream.read(bytes);
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return bytes;
+    }
+
+    public static File getAssetCacheFile(Context c, String fname) {
+        return new File(c.getCacheDir(), "assets/" + fname);
+    }
+
+    public static Bitmap drawableToBitmap(final Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        final int intrinsicWidth = drawable.getIntrinsicWidth();
+        // Non-positive intrinsic sizes become 1, so createBitmap always gets a valid size. The
+        // drawable's bounds are changed as a side effect.
+        final int width = intrinsicWidth <= 0 ? 1 : intrinsicWidth;
+        final int intrinsicHeight = drawable.getIntrinsicHeight();
+        final Bitmap bitmap = Bitmap.createBitmap(width, intrinsicHeight > 0 ? intrinsicHeight : 1, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /**
+     * commit() writes synchronously. prefs must be assigned before any of these helpers run.
+     */
+    public static void saveBoolean(String key, boolean value) {
+        final SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean(key, value);
+        edit.commit();
+    }
+
+    public static boolean getBooleanPref(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public static void saveFloat(String key, float value) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putFloat(key, value);
+        editor.commit();
+    }
+
+    public static void onExtensionRegistered(final WebExtension messagingExtension) {
+        GlDrawHelper.messagingExtension = messagingExtension;
+        final StringBuilder sb = new StringBuilder();
+        sb.append("Registerrrrrreeeeeeeeeeeeeed!: ");
+        sb.append(messagingExtension);
+        // The extension is stored before the ready flag is set, because setMessageDelegate2 checks
+        // the flag first and then reads the field.
+        messagingExtensionReady = true;
+    }
+
+    /**
+     * Reuses an installed extension only when both id and version match. Otherwise it installs the
+     * bundled copy, so the result is never null.
+     */
+    public static GeckoResult<WebExtension> installMessagingExtension(final GeckoRuntime geckoRuntime, final List<WebExtension> list) {
+        final Iterator<WebExtension> iterator = list.iterator();
+        GeckoResult<WebExtension> geckoResult = null;
+        while (iterator.hasNext()) {
+            final WebExtension webExtension = iterator.next();
+            if (webExtension.id.equals("messaging@example.com") && webExtension.metaData.version.equals("1.0")) {
+                geckoResult = GeckoResult.fromValue(webExtension);
+                break;
+            }
+        }
+
+        GeckoResult<WebExtension> walledResult = geckoResult;
+        if(geckoResult == null) {
+            walledResult = geckoRuntime.getWebExtensionController().installBuiltIn("resource://android/assets/messaging/");
+        }
+
+        return walledResult;
+    }
+
+    public static void setMessageDelegate2(final GeckoSession geckoSession, final WebExtension.PortDelegate portDelegate, final FrameScheduler frameScheduler) {
+        if (!GlDrawHelper.messagingExtensionReady) {
+            // Until the extension is ready, the call re-enqueues itself on the scheduler. Once
+            // ready, a null extension throws.
+            frameScheduler.enqueue(() -> GlDrawHelper.setMessageDelegate2(geckoSession, portDelegate, frameScheduler));
+        }
+        else {
+            if (GlDrawHelper.messagingExtension == null) {
+                throw new RuntimeException("Can't set messaging delegate when messaging extension is not ready.");
+            }
+            geckoSession.getWebExtensionController().setMessageDelegate(GlDrawHelper.messagingExtension, new ExtensionMessageBridge(portDelegate), "browser");
+        }
+    }
+
+    /**
+     * Returns Long.MIN_VALUE + 1 as a "no value" result whenever a check fails. The header must
+     * have bit 23 clear, bits 8–20 equal to expectedId and bit 5 set.
+     */
+    public static long readTimestamp(final m packet, final int position, final int expectedId) {
+        packet.s(position);
+        if (packet.a() < 5) {
+            return -9223372036854775807L;
+        }
+        final int header = packet.d();
+        if ((0x800000 & header) != 0x0) {
+            return -9223372036854775807L;
+        }
+        if (((0x1FFF00 & header) >> 8) != expectedId) {
+            return -9223372036854775807L;
+        }
+        if ((header & 0x20) == 0x0) {
+            return -9223372036854775807L;
+        }
+        if (packet.j() < 7 || packet.a() < 7) {
+            return -9223372036854775807L;
+        }
+        if ((packet.j() & 0x10) != 0x10) {
+            return -9223372036854775807L;
+        }
+        final byte[] array = new byte[6];
+        System.arraycopy(packet.a, packet.b, array, 0, array.length);
+        packet.b += array.length;
+        // Builds a 33-bit value from five bytes: 8+8+8+8 bits, then the top bit of the fifth.
+        // Bytes 00 00 00 01 80 give (1<<1)|1 = 3. Six bytes are consumed, but the sixth adds
+        // nothing to the result.
+        return (((long)array[0] & 0xFFL) << 25 | ((long)array[1] & 0xFFL) << 17 | ((long)array[2] & 0xFFL) << 9 | ((long)array[3] & 0xFFL) << 1 | ((long)array[4] & 0xFFL) >> 7);
+    }
+
+    /**
+     * Sums values while each one equals 255. For example, 255, 255, 10 gives 520. Returns -1 if
+     * buffer.a() reaches 0 before a value below 255 appears.
+     */
+    public static int readLengthValue(final m buffer) {
+        int total = 0;
+        int value;
+        do {
+            if (buffer.a() == 0) {
+                return -1;
+            }
+            value = buffer.j();
+            total += value;
+        } while (value == 255);
+        return total;
+    }
+
+    /**
+     * Runs while more than one byte remains. Every payload ends with a seek to its computed end,
+     * so a partial read inside one payload never shifts the start of the next.
+     */
+    public static void parseSeiCaptions(final long timeUs, final m seiBuffer, final d.a.c.a.a.a.a.r0.m[] outputs) {
+        while (seiBuffer.a() > 1) {
+            final int payloadType = readLengthValue(seiBuffer);
+            final int payloadSize = readLengthValue(seiBuffer);
+            int nextPosition;
+            // A size that is unreadable or runs past the data jumps to c_4 and skips the rest.
+            if (payloadSize == -1 || payloadSize > seiBuffer.a()) {
+                nextPosition = seiBuffer.c_4;
+            }
+            else {
+                nextPosition = seiBuffer.b + payloadSize;
+                // Only payload type 4 of at least 8 bytes is inspected. Provider 49 must also
+                // carry the identifier read after the provider code. Provider 47 has one extra
+                // byte skipped after the type code.
+                if (payloadType == 4 && payloadSize >= 8) {
+                    final int countryCode = seiBuffer.j();
+                    final int providerCode = seiBuffer.o();
+                    int identifier = 0;
+                    if (providerCode == 49) {
+                        identifier = seiBuffer.d();
+                    }
+                    final int typeCode = seiBuffer.j();
+                    if (providerCode == 47) {
+                        seiBuffer.t(1);
+                    }
+                    final boolean headerMatches = countryCode == 181 && (providerCode == 49 || providerCode == 47) && typeCode == 3;
+                    boolean isCaptionPayload = headerMatches;
+                    if (providerCode == 49) {
+                        isCaptionPayload = (headerMatches & identifier == 1195456820);
+                    }
+                    if (isCaptionPayload) {
+                        deliverSamples(timeUs, seiBuffer, outputs);
+                    }
+                }
+            }
+            seiBuffer.s(nextPosition);
+        }
+    }
+
+    /**
+     * Does nothing unless bit 0x40 of the flags is set. The low five bits count 3-byte samples:
+     * flags 0x45 give 15 bytes.
+     */
+    public static void deliverSamples(final long timeUs, final m seiBuffer, final d.a.c.a.a.a.a.r0.m[] outputs) {
+        final int flags = seiBuffer.j();
+        if ((flags & 0x40) == 0x0) {
+            return;
+        }
+        seiBuffer.t(1);
+        final int sampleLength = (flags & 0x1F) * 3;
+        final int sampleStart = seiBuffer.b;
+        for (final d.a.c.a.a.a.a.r0.m output : outputs) {
+            // Rewinds before each output, so every output gets the same bytes.
+            seiBuffer.s(sampleStart);
+            output.b(seiBuffer, sampleLength);
+            output.a(timeUs, 1, sampleLength, 0, null);
+        }
+    }
+
+    /**
+     * Parents that take a type get every type. Other parents receive only type 0, and before API
+     * 21 only if they implement NestedScrollingParent.
+     */
+    public static void dispatchStopNestedScroll(final ViewParent viewParent, final View view, final int type) {
+        if (viewParent instanceof NestedScrollingParent2) {
+            ((NestedScrollingParent2) viewParent).onStopNestedScroll(view, type);
+        }
+        else if (type == 0) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                try {
+                    // AbstractMethodError is caught for ViewParent classes that do not implement
+                    // these methods.
+                    viewParent.onStopNestedScroll(view);
+                }
+                catch (AbstractMethodError abstractMethodError) {
+                    final StringBuilder sb = new StringBuilder();
+                    sb.append("ViewParent ");
+                    sb.append(viewParent);
+                    sb.append(" does not implement interface method onStopNestedScroll");
+                }
+            }
+            else if (viewParent instanceof NestedScrollingParent) {
+                ((NestedScrollingParent)viewParent).onStopNestedScroll(view);
+            }
+        }
+    }
+
+    public static void dispatchNestedScroll(final ViewParent viewParent, final View view, final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, final int type) {
+        if (viewParent instanceof NestedScrollingParent2) {
+            ((NestedScrollingParent2) viewParent).onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+        }
+        else if (type == 0) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                try {
+                    viewParent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+                }
+                catch (AbstractMethodError abstractMethodError) {
+                    final StringBuilder sb = new StringBuilder();
+                    sb.append("ViewParent ");
+                    sb.append(viewParent);
+                    sb.append(" does not implement interface method onNestedScroll");
+                }
+            }
+            else if (viewParent instanceof NestedScrollingParent) {
+                ((NestedScrollingParent)viewParent).onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+            }
+        }
+    }
+
+    public static void dispatchNestedPreScroll(final ViewParent viewParent, final View view, final int dx, final int dy, final int[] consumed, final int type) {
+        if (viewParent instanceof NestedScrollingParent2) {
+            ((NestedScrollingParent2) viewParent).onNestedPreScroll(view, dx, dy, consumed, type);
+        }
+        else if (type == 0) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                try {
+                    viewParent.onNestedPreScroll(view, dx, dy, consumed);
+                }
+                catch (AbstractMethodError abstractMethodError) {
+                    final StringBuilder sb = new StringBuilder();
+                    sb.append("ViewParent ");
+                    sb.append(viewParent);
+                    sb.append(" does not implement interface method onNestedPreScroll");
+                }
+            }
+            else if (viewParent instanceof NestedScrollingParent) {
+                ((NestedScrollingParent)viewParent).onNestedPreScroll(view, dx, dy, consumed);
+            }
+        }
+    }
+
+    /**
+     * Fling carries no type, so it is always forwarded. It reports false when the parent cannot
+     * take it.
+     */
+    public static boolean dispatchNestedFling(final ViewParent viewParent, final View view, final float velocityX, final float velocityY, final boolean consumed) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            try {
+                return viewParent.onNestedFling(view, velocityX, velocityY, consumed);
+            }
+            catch (AbstractMethodError abstractMethodError) {
+                final StringBuilder sb = new StringBuilder();
+                sb.append("ViewParent ");
+                sb.append(viewParent);
+                sb.append(" does not implement interface method onNestedFling");
+                return false;
+            }
+        }
+        boolean onNestedFling = false;
+        if (viewParent instanceof NestedScrollingParent) {
+            onNestedFling = ((NestedScrollingParent)viewParent).onNestedFling(view, velocityX, velocityY, consumed);
+        }
+        return onNestedFling;
+    }
+
+    public static void setTextAppearanceCompat(final TextView textView, final int resId) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            textView.setTextAppearance(resId);
+        }
+        else {
+            textView.setTextAppearance(textView.getContext(), resId);
+        }
+    }
+    /**
+     * From API 23 the platform method is called directly. Older levels use reflection, looked up
+     * once and cached even when missing.
+     */
+    public static boolean setDrawableLayoutDirection(final Drawable drawable, final int layoutDirection) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return drawable.setLayoutDirection(layoutDirection);
+        }
+        if (!GlDrawHelper.layoutDirectionLookedUp) {
+            try {
+                (GlDrawHelper.layoutDirectionMethod = Drawable.class.getDeclaredMethod("setLayoutDirection", Integer.TYPE)).setAccessible(true);
+            }
+            catch (NoSuchMethodException ex) {
+            }
+            GlDrawHelper.layoutDirectionLookedUp = true;
+        }
+        final Method method = GlDrawHelper.layoutDirectionMethod;
+        if (method != null) {
+            try {
+                method.invoke(drawable, layoutDirection);
+                return true;
+            }
+            catch (Exception ex2) {
+                // After one failed invoke the method is dropped. Later calls return false without
+                // retrying, because the looked-up flag stays set.
+                GlDrawHelper.layoutDirectionMethod = null;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes the Factory2 through reflection. This does nothing when the field does not exist. The
+     * lookup runs only once per process.
+     */
+    public static void forceSetFactory2(final LayoutInflater layoutInflater, final LayoutInflater.Factory2 factory2) {
+        if (!GlDrawHelper.factory2FieldLookedUp) {
+            try {
+                (GlDrawHelper.factory2Field = LayoutInflater.class.getDeclaredField("mFactory2")).setAccessible(true);
+            }
+            catch (NoSuchFieldException ex) {}
+            GlDrawHelper.factory2FieldLookedUp = true;
+        }
+        final Field field = GlDrawHelper.factory2Field;
+        if (field == null) {
+            return;
+        }
+        try {
+            field.set(layoutInflater, factory2);
+        }
+        catch (IllegalAccessException ex2) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("forceSetFactory2 could not set the Factory2 on LayoutInflater ");
+            sb.append(layoutInflater);
+            sb.append("; inflation may have unexpected results.");
+        }
+    }
+
+    /**
+     * Runs inline on the handler's own thread. Posting and then waiting on the latch there would
+     * block forever, because the posted task could never run.
+     */
+    public static <V> V callOnHandler(final Handler handler, final Callable<V> callable) {
+        if (handler.getLooper().getThread() == Thread.currentThread()) {
+            try {
+                return callable.call();
+            }
+            catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+        final v0 result = new v0();
+        final u0 caught = new u0();
+        final CountDownLatch countDownLatch = new CountDownLatch(1);
+        handler.post(new w0(result, callable, caught, countDownLatch));
+        boolean wasInterrupted = false;
+        // Interrupts do not end the wait. They are remembered and restored once the result is in,
+        // so the caller still sees its interrupt status.
+        while (true) {
+            try {
+                countDownLatch.await();
+            }
+            catch (InterruptedException ex3) {
+                wasInterrupted = true;
+                continue;
+            }
+            if (wasInterrupted) {
+                Thread.currentThread().interrupt();
+            }
+            if (caught.a == null) {
+                return (V) result.a;
+            }
+            // rethrow with the handler thread's stack trace followed by the caller's
+            final RuntimeException ex2 = new RuntimeException(caught.a);
+            final StackTraceElement[] stackTrace = caught.a.getStackTrace();
+            final StackTraceElement[] callerTrace = ex2.getStackTrace();
+            final StackTraceElement[] array = new StackTraceElement[stackTrace.length + callerTrace.length];
+            System.arraycopy(stackTrace, 0, array, 0, stackTrace.length);
+            System.arraycopy(callerTrace, 0, array, stackTrace.length, callerTrace.length);
+            ex2.setStackTrace(array);
+            throw ex2;
+        }
+    }
+
+    /**
+     * Walks the ContextWrapper chain. Returns null when no Activity is found.
+     */
+    public static Activity getActivity(Context context)
+    {
+        for(; (context instanceof ContextWrapper); context = ((ContextWrapper)context).getBaseContext())
+        {
+            if(context instanceof Activity)
+                return (Activity)context;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,336 @@
+package app.overlay.window;
+
+import android.graphics.Rect;
+import android.opengl.GLES20;
+
+import app.cursor.ShaderProgram;
+import app.cursor.VirtualCursor;
+import app.vr.RectTracker;
+import app.vr.RegionUpdater;
+import app.vr.VrOverlay;
+import app.vr.input.PendingTouchEvent;
+import app.render.projection.Coordinates;
+import app.render.projection.OrthoProjection;
+import app.render.projection.PerspectiveProjection;
+import app.render.projection.PlanarPoint;
+import app.render.projection.Projection;
+import app.render.texture.FrameBuffer;
+import common.graphics.gl.util.GlDrawHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Renders bufferable children into one framebuffer sized from a perspective projection, then draws
+ * that buffer into the scene, clipped to the changed area.
+ */
+public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
+    public Projection input;
+    public FrameBuffer frameBuffer;
+    public Rect bounds = new Rect();
+    public Rect clipBounds = new Rect();
+    public ShaderProgram shader;
+    public PlanarPoint motionBounds = new PlanarPoint();
+    public boolean dirty = true;
+    public WindowGroup childGroup;
+    public RegionUpdater gestureDetector;
+    public RectTracker.TrackerOwner cameraState = new RectTracker.TrackerOwner();
+    public RectTracker camera;
+    public WindowContainer parent;
+    public ChangeListener listener;
+    public boolean ignoreClip;
+    public int lastPointerId;
+
+    public FrameBufferedWindow(VrOverlay engine, Projection source, ShaderProgram shader) {
+        this.camera = new RectTracker(this.cameraState);
+        this.input = source;
+        // The cast means the source must be a PerspectiveProjection, or construction throws.
+        PerspectiveProjection projection = (PerspectiveProjection)source;
+        this.frameBuffer = new FrameBuffer(projection.viewWidth, projection.viewHeight);
+        this.shader = shader;
+        this.childGroup = new WindowGroup(engine) {
+            @Override
+            public boolean drawOverlay(ShaderProgram shaderProgram) {
+                return false;
+            }
+
+            @Override
+            public boolean drawUnderlay(ShaderProgram shaderProgram) {
+                return false;
+            }
+        };
+        this.childGroup.parent = this;
+        this.gestureDetector = new RegionUpdater(new RegionUpdater.RegionSource() {
+            @Override
+            public Rect getBounds() {
+                return FrameBufferedWindow.this.bounds;
+            }
+
+            @Override
+            public boolean isInvalidated() {
+                return false;
+            }
+
+            @Override
+            public boolean isAccumulating() {
+                return true;
+            }
+        }, source);
+        this.gestureDetector.dirty = true;
+    }
+
+    @Override
+    public void onInit() {
+        this.frameBuffer.createFramebuffer(false);
+        this.dirty = true;
+        this.gestureDetector.dirty = true;
+        this.childGroup.onInit();
+    }
+
+    @Override
+    public boolean hitTest(RectTracker tracker) {
+        return this.gestureDetector.updateRegion(tracker);
+    }
+
+    @Override
+    public boolean draw2() {
+        boolean redraw = false;
+        if(this.shader == null) {
+            return false;
+        } else {
+            int w = this.input.getWidth();
+            int h = this.input.getHeight();
+            FrameBuffer buffer = this.frameBuffer;
+            int i;
+            // A resize invalidates everything: children are resized and the clip resets to the
+            // whole buffer.
+            if(buffer.width != w || buffer.height != h) {
+                this.frameBuffer.setSize(w, h);
+                this.clipBounds.set(0, 0, w, h);
+                this.childGroup.setSize(w, h);
+                this.dirty = true;
+                redraw = true;
+            }
+
+            ArrayList<ViewNode> children = this.childGroup.children;
+            i = children.size();
+            this.cameraState.releaseAll();
+            if(redraw) {
+                this.camera.setRect(this.clipBounds);
+            }
+
+            // a child reporting a change restarts the scan from the top
+            for(i = i - 1; i > -1; --i) {
+                if(((BufferableWindow)children.get(i)).hitTest(this.camera)) {
+                    // Setting i to size restarts the scan, so earlier children are checked again
+                    // once a later one changes the region.
+                    i = children.size();
+                }
+            }
+
+            boolean drawn = false;
+
+            for(i = 0; i < children.size(); ++i) {
+                ((BufferableWindow)children.get(i)).draw2();
+            }
+
+            this.bounds.setEmpty();
+            // Bounds are rebuilt from the children in every pass.
+            this.bindFrameBuffer();
+            if(this.dirty) {
+                GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+                // 16384 is GL_COLOR_BUFFER_BIT; the buffer is cleared only when dirty, so
+                // unchanged areas keep their old pixels.
+                GLES20.glClear(16384);
+            }
+
+            for(i = 0; i < children.size(); ++i) {
+                // A child that drew elsewhere leaves another framebuffer bound, so this one is
+                // bound again first.
+                if(drawn) {
+                    this.bindFrameBuffer();
+                }
+
+                BufferableWindow child = (BufferableWindow)children.get(i);
+                this.bounds.union(child.getBounds());
+                drawn = child.drawUnderlay(this.shader);
+            }
+
+            this.shader.disableAttributes();
+            this.dirty = false;
+            return true;
+        }
+    }
+
+    public final void bindFrameBuffer() {
+        FrameBuffer buffer = this.frameBuffer;
+        if(buffer.framebufferId == 0) {
+            buffer.createFramebuffer(false);
+        }
+
+        // 0x8D40 is GL_FRAMEBUFFER and 3089 is GL_SCISSOR_TEST.
+        GLES20.glBindFramebuffer('\u8d40', buffer.framebufferId);
+        GLES20.glViewport(0, 0, this.input.getWidth(), this.input.getHeight());
+        GLES20.glDisable(3089);
+        this.shader.use();
+    }
+
+    @Override
+    public boolean drawOverlay(ShaderProgram shader) {
+        return this.drawEye(shader, true);
+    }
+
+    @Override
+    public boolean drawUnderlay(ShaderProgram shader) {
+        return this.drawEye(shader, false);
+    }
+
+    public final boolean drawEye(ShaderProgram shader, boolean active) {
+        if(!this.childGroup.isActive()) {
+            return false;
+        } else if(this.dirty) {
+            return false;
+        } else {
+            Rect glBounds = this.gestureDetector.currentBounds;
+            if(!this.ignoreClip && glBounds.isEmpty()) {
+                return false;
+            } else {
+                boolean drawn = false;
+                // Scissoring is used only for ortho input; true tells the caller it is still on.
+                if(!this.ignoreClip && this.input instanceof OrthoProjection) {
+                    GLES20.glScissor(glBounds.left, glBounds.top, glBounds.width(), glBounds.height());
+                    drawn = true;
+                }
+
+                this.frameBuffer.bind();
+                if(active) {
+                    GlDrawHelper.drawQuad(this.input.getScale(), this.input.getViewMatrix(), this.input.getCanvasMatrix(), shader, true);
+                } else {
+                    GlDrawHelper.drawQuad(this.input.getScale(), this.input.getModelViewMatrix(), this.input.getProjectionMatrix(), shader, true);
+                }
+
+                // The changed region is consumed once drawn, so the next eye sees empty bounds
+                // unless ignoreClip is set.
+                glBounds.setEmpty();
+                return drawn;
+            }
+        }
+    }
+
+    @Override
+    public void draw() {
+        this.childGroup.draw();
+    }
+
+    @Override
+    public void addChild(ViewNode view) {
+        if(!(view instanceof BufferableWindow)) {
+            // draw2 casts every child to BufferableWindow, so other node types are rejected here.
+            throw new RuntimeException("FrameBufferedWindow can only have BufferableWindow(s) as children");
+        } else {
+            this.childGroup.insertChild(view, 0, true);
+        }
+    }
+
+    @Override
+    public void removeChild(ViewNode child) {
+        this.childGroup.removeChild(child);
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+        this.input.setScreenSize(width, height);
+        int w = this.input.getWidth();
+        int h = this.input.getHeight();
+        this.childGroup.setSize(w, h);
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        this.childGroup.setActive(active);
+    }
+
+    @Override
+    public VirtualCursor.PointerType getSlot() {
+        return this.childGroup.focusedChild.getSlot();
+    }
+
+    @Override
+    public void setListener(ChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Rect getBounds() {
+        return this.gestureDetector.currentBounds;
+    }
+
+    @Override
+    public void onShown() {
+        this.childGroup.onShown();
+    }
+
+    @Override
+    public void fireListener() {
+        this.childGroup.fireListener();
+        if(this.listener != null) {
+            this.listener.onChanged();
+        }
+
+    }
+
+    @Override
+    public void setParent(WindowContainer parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public WindowContainer getParent() {
+        return this.parent;
+    }
+
+    @Override
+    public boolean onTouchEvent(PendingTouchEvent input) {
+        boolean consumed = false;
+        int pointerId = input.pointerIndex;
+        // A pointer that is not new keeps going to this window even when it is outside the bounds,
+        // so a drag is not lost.
+        boolean newPointer = pointerId == 0 || pointerId != this.lastPointerId;
+        Coordinates coordinates = input.state;
+        if(!newPointer || this.input.contains(coordinates)) {
+            this.input.project(coordinates, this.motionBounds);
+            // Children get the projected point for the call only; the original coordinates are
+            // restored afterwards.
+            input.state = this.motionBounds;
+            consumed = this.childGroup.onTouchEvent(input);
+            if(pointerId != 0 && consumed) {
+                this.lastPointerId = pointerId;
+            }
+
+            input.state = coordinates;
+        }
+
+        return consumed;
+    }
+
+    @Override
+    public ViewNode getFocusedChild() {
+        return this.childGroup.focusedChild;
+    }
+
+    public boolean isVisible() {
+        return this.childGroup.enabledVisible;
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+        this.childGroup.enabledTouch = enabled;
+    }
+
+    @Override
+    public ArrayList<ViewNode> getChildren() {
+        return this.childGroup.children;
+    }
+
+    public void setVisible(boolean visible) {
+        this.childGroup.setVisible(visible);
+    }
+}

@@ -1,0 +1,76 @@
+package app.overlay.window;
+
+import app.gl.GlDrawHelper;
+import app.cursor.Matrix4;
+import app.cursor.ShaderProgram;
+import app.render.projection.OrthoProjection;
+import app.render.projection.PerspectiveProjection;
+import app.render.texture.RenderTarget;
+import app.vr.VrOverlay;
+
+public class SceneViewBinding extends SceneBase {
+    public float offsetX, offsetY;
+    public OrthoProjection cameraView;
+
+    public SceneViewBinding(VrOverlay overlay, RenderTarget viewport, float offsetX, float offsetY) {
+        super(overlay, viewport);
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        // An orthographic view sized to the camera viewport, whose projection and canvas matrices
+        // are taken from the overlay's right and left cameras.
+        cameraView = new OrthoProjection(0, 0, camera.viewWidth, camera.viewHeight) {
+            @Override
+            public Matrix4 getProjectionMatrix() {
+                return overlay.rightCamera;
+            }
+
+            @Override
+            public Matrix4 getCanvasMatrix() {
+                return overlay.leftCamera;
+            }
+        };
+    }
+
+    /**
+     * Keeps the orthographic view's screen size in step with the base scene and rebuilds its
+     * matrix at once.
+     */
+    @Override
+    public void setSize(int i, int i2) {
+        super.setSize(i, i2);
+        OrthoProjection orthoProjection = cameraView;
+        orthoProjection.screenWidth = i;
+        orthoProjection.screenHeight = i2;
+        orthoProjection.updateMatrix();
+    }
+
+    @Override
+    public boolean drawPass(ShaderProgram shaderProgram, boolean z) {
+        OrthoProjection orthoProjection = cameraView;
+        orthoProjection.setViewport(camera.viewWidth, camera.viewHeight);
+        orthoProjection = cameraView;
+        // The offset subtracts the current view height from the vertical position, so the quad is
+        // placed relative to the top of the touch point instead of the bottom.
+        orthoProjection.setOffset((int) ((-offsetX) + screenX), (int) ((offsetY + screenY) - ((float) orthoProjection.currentHeight)));
+        cameraView.updateMatrix();
+        orthoProjection = cameraView;
+        Matrix4 matrix4;
+        float f;
+        // Both branches shift the same view matrix and differ only in direction, with the left eye
+        // moving by minus eyeSeparation and the right eye by plus.
+        if (z) {
+            matrix4 = orthoProjection.viewMatrix;
+            f = -PerspectiveProjection.eyeSeparation;
+        } else {
+            matrix4 = orthoProjection.viewMatrix;
+            f = PerspectiveProjection.eyeSeparation;
+        }
+        // Shifts the view by 0.69 of the eye separation, giving a weaker stereo offset than the
+        // full separation.
+        matrix4.translate(f * 0.69f, 0, 0);
+        viewport.bind();
+        OrthoProjection orthoProjection2 = cameraView;
+        GlDrawHelper.drawQuad(orthoProjection2.scale, z ? orthoProjection2.viewMatrix : orthoProjection2.viewMatrix, z ? cameraView.getCanvasMatrix() : cameraView.getProjectionMatrix(), shaderProgram, true);
+        return false;
+    }
+}

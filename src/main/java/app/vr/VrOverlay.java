@@ -1,0 +1,154 @@
+package app.vr;
+
+import android.app.Activity;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import app.cursor.FrameScheduler;
+import app.cursor.Matrix4;
+import app.cursor.ShaderProgram;
+import app.cursor.ToastPresenter;
+import app.httpserver.ResourceMap;
+import app.overlay.window.WindowContainer;
+import app.vr.input.KeyboardInputController;
+import app.vr.input.VrInputManager;
+
+import com.garsanix.browser_module.HardwareView;
+import com.garsanix.vr_desktop.Applications.SettingsApplication;
+
+import java.util.ArrayList;
+
+/**
+ * Owns the hardware view, per-eye cameras and listener list for drawing the overlay in mono or
+ * side-by-side stereo.
+ */
+public class VrOverlay {
+    /**
+     * Static, so constructing another overlay replaces the scheduler every instance sees.
+     */
+    public static FrameScheduler renderer;
+    public Activity activity;
+    public ViewGroup container;
+    public VrInputManager pointer;
+    public WindowContainer scene;
+    public KeyboardInputController touchHandler;
+    public LoadingScene loadingShader;
+    public int width;
+    public int height;
+    public boolean stereo = false;
+    public HardwareView view;
+    public float baseX = 0.0f;
+    public float scrollX = 0.0f;
+    public ArrayList<OverlayCallback> listeners = new ArrayList<>();
+    public ShaderProgram leftPass = new ShaderProgram(null, null, true, true, false);
+    public ShaderProgram rightPass = new ShaderProgram(null, null, true, true, true);
+    public Matrix4 leftCamera = new Matrix4(true);
+    public Matrix4 rightCamera = new Matrix4(true);
+    public SettingsApplication.SettingsListener settings;
+    public ToastPresenter uiRoot;
+    public ResourceMap touchState = new ResourceMap();
+
+    public interface OverlayCallback {
+        void onAttached();
+
+        void onDraw();
+
+        void onExpandChanged(boolean z);
+
+        void onStereoChanged(boolean z);
+    }
+
+        public class ViewListener implements HardwareView.HardwareViewListener {
+        public int downX;
+        public int downY;
+        public boolean pressed;
+        public RectTracker.TrackerOwner trackerHolder;
+        public RectTracker tracker;
+
+        public ViewListener() {
+            this.pressed = false;
+            this.trackerHolder = new RectTracker.TrackerOwner();
+            this.tracker = new RectTracker(this.trackerHolder);
+        }
+    }
+
+    public VrOverlay(Activity activity, ViewGroup container, FrameScheduler renderer) {
+        this.activity = activity;
+        this.container = container;
+        VrOverlay.renderer = renderer;
+        this.view = new HardwareView(activity, true);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+        this.view.setLayoutParams(flp);
+        this.view.setListener(new ViewListener());
+        // Index 0 puts the view below the container's existing children.
+        container.addView(this.view, 0);
+        this.touchHandler = new KeyboardInputController(this);
+        this.loadingShader = new LoadingScene(activity);
+    }
+
+
+    /**
+     * In stereo each eye gets half the width; for example, a width of 1920 gives 960 per eye.
+     */
+    public int getEyeWidth() {
+        return this.stereo ? this.width / 2 : this.width;
+    }
+
+    /**
+     * Sets the viewport and scissor for one eye; the right eye starts at the eye width only in
+     * stereo, otherwise it shares the left rectangle.
+     */
+    public void drawEye(boolean rightEye, boolean postDraw) {
+        GLES20.glBindFramebuffer(36160, 0);
+        int w = getEyeWidth();
+        int h = this.height;
+        if (rightEye) {
+            GLES20.glViewport(this.stereo ? w : 0, 0, w, h);
+            GLES20.glScissor(this.stereo ? w : 0, 0, w, h);
+        } else {
+            GLES20.glViewport(0, 0, w, h);
+            GLES20.glScissor(0, 0, w, h);
+        }
+        GLES20.glEnable(3089);
+        // Clears only when postDraw is set, and the scissor limits the clear to this eye's half.
+        if (postDraw) {
+            GLES20.glClearColor(0.7f, 0.7f, 0.7f, 0.0f);
+            GLES20.glClear(16384);
+        }
+        GLES20.glEnable(3042);
+        GLES20.glBlendFunc(770, 771);
+        this.leftPass.use();
+    }
+
+    /**
+     * The cameras move in opposite directions, so x shifts the left eye by +x and the right eye by
+     * -x.
+     */
+    public void setScroll(float x) {
+        this.scrollX = x;
+        this.leftCamera.setIdentity();
+        this.rightCamera.setIdentity();
+        Matrix.translateM(this.leftCamera.values, 0, x, 0.0f, 0.0f);
+        this.rightCamera.translate(-x, 0.0f, 0.0f);
+        this.view.requestRender();
+    }
+
+    /**
+     * Listeners see onExpandChanged while stereo still holds the old value and onStereoChanged
+     * after it changes; keep this order.
+     */
+    public void setStereo(boolean val) {
+        if (this.stereo != val) {
+            int i;
+            for (i = 0; i < this.listeners.size(); i++) {
+                ((OverlayCallback) this.listeners.get(i)).onExpandChanged(val);
+            }
+            this.stereo = val;
+            for (i = 0; i < this.listeners.size(); i++) {
+                ((OverlayCallback) this.listeners.get(i)).onStereoChanged(val);
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.vr.input;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+
+import app.overlay.window.WindowContainer;
+import app.render.projection.Angles;
+import app.render.projection.Orientation;
+import app.vr.VrOverlay;
+
+import com.garsanix.vr_desktop.Applications.KeyboardApplication;
+
+/**
+ * Shows and hides the VR keyboard window and sends key events to the container view.
+ */
+public class KeyboardInputController {
+    public KeyboardApplication keyboard;
+    public boolean active = true;
+    public BaseInputConnection inputConnection;
+    public VrOverlay app;
+    public View view;
+    public boolean pendingHide;
+    public String lastText = "";
+    public WindowContainer keyboardState;
+    public Angles transform = new Angles();
+    public MatrixSupplier transformSupplier = () -> transform;
+    public boolean prefixMatch;
+    public Runnable hideTask = this::hideKeyboard;
+
+    public KeyboardInputController(VrOverlay app) {
+        this.app = app;
+        this.view = app.container;
+    }
+
+    public boolean isKeyboardShown() {
+        return this.keyboard.window.group.enabledVisible;
+    }
+
+    public void hideKeyboard() {
+        if (this.keyboard.window.isVisible()) {
+            this.keyboard.window.setInputEnabled(false);
+            this.keyboard.window.setVisible(false);
+            this.keyboard.clearKeyTimeouts();
+        }
+    }
+
+    /**
+     * A null text always schedules a hide. Otherwise the hide is scheduled only when the text
+     * matches lastText, either exactly or, with prefixMatch, when one text starts with the other.
+     */
+    public void requestHide(String textInput, int timeout) {
+        if (textInput == null) {
+            pendingHide = true;
+        } else {
+            if (prefixMatch) {
+                if (!this.lastText.startsWith(textInput) && !textInput.startsWith(this.lastText)) {
+                    return;
+                }
+            } else if (!this.lastText.equals(textInput)) {
+                return;
+            }
+        }
+        VrOverlay.renderer.postDelayed(this.hideTask,"hideKeyboardTask", timeout);
+    }
+
+    public void sendKey(KeyEvent keyEvent) {
+        if (this.inputConnection == null) {
+            // The input connection is created on first use against the container view.
+            this.inputConnection = new BaseInputConnection(this.view, true);
+        }
+        this.inputConnection.sendKeyEvent(keyEvent);
+    }
+
+    public interface MatrixSupplier {
+        Orientation get();
+    }
+}
