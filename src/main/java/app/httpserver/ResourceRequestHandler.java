@@ -9,7 +9,7 @@ import app.render.projection.PerspectiveProjection;
 import app.overlay.window.Wallpaper360Window;
 import app.util.strings.StringConcat;
 
-import common.graphics.gl.helper.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;

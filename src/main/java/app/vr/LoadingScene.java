@@ -3,7 +3,7 @@ package app.vr;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import app.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 import app.cursor.ShaderProgram;
 
 /**

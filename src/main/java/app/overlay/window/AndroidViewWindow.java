@@ -1,6 +1,6 @@
 package app.overlay.window;
 
-import gl.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;

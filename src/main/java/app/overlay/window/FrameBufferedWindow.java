@@ -15,7 +15,7 @@ import app.render.projection.PerspectiveProjection;
 import app.render.projection.PlanarPoint;
 import app.render.projection.Projection;
 import app.render.texture.FrameBuffer;
-import common.graphics.gl.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import java.util.ArrayList;
 

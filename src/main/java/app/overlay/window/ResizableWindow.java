@@ -24,7 +24,7 @@ import com.garsanix.GeckoView.MyGeckoView;
 
 import org.mozilla.geckoview.GeckoSession;
 
-import shared.gl.draw.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 /**
  * A window whose borders act as move and resize handles; anchors 1 to 8 name the edge or corner

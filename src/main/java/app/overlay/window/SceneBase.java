@@ -1,6 +1,6 @@
 package app.overlay.window;
 
-import app.gl.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 import app.cursor.Matrix4;
 import app.cursor.Quad;
 import app.cursor.ShaderProgram;

@@ -14,7 +14,7 @@ import app.render.projection.PerspectiveProjection;
 import app.render.texture.AssetTexture;
 import app.render.texture.FrameBuffer;
 import app.render.texture.RenderTarget;
-import common.graphics.gl.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 /**
  * Renders a 360 wallpaper into its own framebuffer only when the view angles change or a redraw is

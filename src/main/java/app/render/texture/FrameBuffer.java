@@ -2,7 +2,7 @@ package app.render.texture;
 
 import android.opengl.GLES20;
 
-import app.gl.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 /**
  * Off-screen target whose colour attachment is a texture the same size as the buffer.

@@ -10,7 +10,7 @@ import android.opengl.GLUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.gl.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 /**
  * Lazily uploaded GL texture. A textureId of 0 means "not uploaded or failed", and bind() retries

@@ -36,7 +36,7 @@ import app.overlay.window.RootWindowGroup;
 import app.overlay.window.Wallpaper360Window;
 import app.overlay.window.WindowContainer;
 import app.overlay.window.WindowGroup;
-import support.lib.common.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.KeyboardApplication;

@@ -15,7 +15,7 @@ import app.overlay.window.AndroidViewWindow;
 import app.util.strings.StringConcat;
 import app.vr.VrOverlay;
 
-import app.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import com.garsanix.GeckoView.MyGeckoView;
 

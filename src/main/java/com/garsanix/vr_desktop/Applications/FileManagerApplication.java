@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop.Applications;
 
-import app.util.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import android.Manifest;
 import android.content.Context;

@@ -22,7 +22,7 @@ import app.overlay.window.WindowContainer;
 import app.overlay.window.WindowGroup;
 import app.util.strings.StringConcat;
 
-import base.util.io.assets.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import com.garsanix.GeckoView.MyGeckoView;
 

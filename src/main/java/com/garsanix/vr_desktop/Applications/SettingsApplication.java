@@ -1,6 +1,6 @@
 package com.garsanix.vr_desktop.Applications;
 
-import support.gl.drawing.helpers.GlDrawHelper;
+import app.gecko.helpers.GlDrawHelper;
 
 import android.content.Context;
 
