@@ -180,11 +180,12 @@ public abstract class RemoteCursorController {
         return nextEventTime;
     }
     /**
-     * Re-enqueues itself every frame, so one enqueue keeps dispatching running indefinitely.
+     * Re-posts itself every frame (16 ms), so one post keeps dispatching running until
+     * transport.remove(frameTask).
      */
     public Runnable frameTask = () -> {
         transport.postDelayed(flushTask, "Dispatch remote cursor events each frame displaced", 8l);
-        transport.enqueue(this.frameTask);
+        transport.postDelayed(this.frameTask, "Dispatch remote cursor events each frame", 16l);
     };
     public long nextEventTime;
     public ObjectPool<CursorEvent>.PoolEntry currentEntry;
@@ -310,17 +311,17 @@ public abstract class RemoteCursorController {
         // Only a forced disconnect releases keys still held, so the cursor is not left pressed.
         if (forced) {
             // 释放断开时仍处于按下状态的触摸与音量键
-            VirtualCursorListener remoteListener = ((RemoteConnectionHandler)listener).manager.remoteListener;
+            KeyHandler remoteListener = ((RemoteConnectionHandler)listener).manager.remoteListener;
             String reason = "remote cursor disconnection";
-            if (remoteListener.touchPressed) {
-                remoteListener.scheduler.post(remoteListener.touchReleaseTask,
+            if (remoteListener.centerHeld) {
+                remoteListener.scheduler.post(remoteListener.centerReleaseTask,
                         "VirtualCursorListener onTouchUp due to " + reason);
             }
-            if (remoteListener.downPressed) {
+            if (remoteListener.downHeld) {
                 remoteListener.scheduler.post(remoteListener.downReleaseTask,
                         "VirtualCursorListener onVolumeDownReleased due to " + reason);
             }
-            if (remoteListener.upPressed) {
+            if (remoteListener.upHeld) {
                 remoteListener.scheduler.post(remoteListener.upReleaseTask,
                         "VirtualCursorListener onVolumeUpReleased due to " + reason);
             }
@@ -372,6 +373,8 @@ public abstract class RemoteCursorController {
     }
     public static abstract interface Listener {
         void onEvent();
+
+        void onStateChanged(ConnectStatus status);
     }
 
     /**

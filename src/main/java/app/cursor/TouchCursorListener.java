@@ -44,7 +44,7 @@ public class TouchCursorListener implements View.OnTouchListener {
       // Samples are time-stamped slightly in the future and are only applied once their time is
       // reached.
       for (TouchSample sample; (sample = samples.peek()) != null && sample.time <= elapsed;) {
-        ((TouchGestureListener) target).moveBy(sample.dx, sample.dy);
+        ((TouchGestureListener) target).scroll(sample.dx, sample.dy);
         samples.remove();
       }
       if (samples.size() > 0) {

@@ -16,6 +16,12 @@ import java.util.Queue;
 public class TouchInput {
     public boolean dragging = false;
     public boolean enabled = true;
+    public boolean backAsSecondary = true;
+    public boolean primaryDown;
+    public boolean secondaryDown;
+    public float lastX = -1f;
+    public int hotSpotOffsetX;
+    public int hotSpotOffsetY;
     /**
      * Runs on the scheduler and delivers every queued event whose time has arrived, oldest first;
      * later events stay queued and the task reschedules itself while any remain.
@@ -59,7 +65,13 @@ public class TouchInput {
     }
 
     public static interface Listener {
+        void onPress(Pointer pointer);
 
+        void onRelease(Pointer pointer);
+
+        void scroll(float x, float y);
+
+        void moveCursor(float x, float y, boolean smooth);
     }
 
     public abstract class InputEvent {
@@ -103,9 +115,9 @@ public class TouchInput {
         clearEvents();
         Listener listener = this.listener;
         if (pressed) {
-            ((MouseInputHandler) listener).buttonPressed(allowMove ? primaryPointer : secondaryPointer);
+            ((MouseInputHandler) listener).onPress(allowMove ? primaryPointer : secondaryPointer);
         } else {
-            ((MouseInputHandler) listener).buttonReleased(allowMove ? primaryPointer : secondaryPointer);
+            ((MouseInputHandler) listener).onRelease(allowMove ? primaryPointer : secondaryPointer);
         }
         return pressed;
     }

@@ -71,7 +71,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
             switch (origin){
                 case ASSETS:{
                     AssetManager manager = context.getAssets();
-                    exists = GlDrawHelper.assetExists(manager, resourceName);
+                    exists = GlDrawHelper.isAssetDirectory(manager, resourceName);
                 } break;
                 case FILE: {
                     if(debugEnabled) {
@@ -101,7 +101,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
                     try {
                         manager.open(resourceName).close();
                     } catch (FileNotFoundException e) {
-                        directory = GlDrawHelper.assetExists(manager, resourceName);
+                        directory = GlDrawHelper.isAssetDirectory(manager, resourceName);
                     }
                 } break;
                 case CACHE: {
@@ -164,30 +164,30 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
         String response = "Done!";
         SurfaceBinder session = (SurfaceBinder) debugHost;
         if(debug.equals("LISTENERS")){
-            session.attach(session.activity.scene, new SessionScope(session));
+            session.attach(session.activity.eventDispatcher, new SessionScope(session));
         }
 
         else if(debug.equals("IPD+")){
-            session.activity.container.setScroll(session.activity.container.scrollX + 0.01f);
-            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
-            response = "" + session.activity.container.scrollX;
+            session.activity.mainController.setScroll(session.activity.mainController.scrollX + 0.01f);
+            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
+            response = "" + session.activity.mainController.scrollX;
         }
 
         else if(debug.equals("IPD-")){
-            session.activity.container.setScroll(session.activity.container.scrollX - 0.01f);
-            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
-            response = "" + session.activity.container.scrollX;
+            session.activity.mainController.setScroll(session.activity.mainController.scrollX - 0.01f);
+            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
+            response = "" + session.activity.mainController.scrollX;
         }
 
         else if(debug.equals("DISPLACEMENT+")){
             PerspectiveProjection.eyeSeparation += 0.1;
-            session.activity.container.surfaceView.requestRender();
+            session.activity.mainController.view.requestRender();
             response = "" + PerspectiveProjection.eyeSeparation;
         }
 
         else if (debug.equals("DISPLACEMENT-")) {
             PerspectiveProjection.eyeSeparation -= 0.1;
-            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
+            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
             response = "" + PerspectiveProjection.eyeSeparation;
         }
 

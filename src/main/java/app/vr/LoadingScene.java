@@ -15,7 +15,7 @@ public class LoadingScene extends ShaderProgram {
     public int resolutionUniform;
 
     public LoadingScene(Context context) {
-        super(null, GlDrawHelper.readAsset(context, "loadingShader.txt"), false, false, false);
+        super(null, GlDrawHelper.readAssetString(context, "loadingShader.txt"), false, false, false);
     }
 
     @Override

@@ -28,14 +28,14 @@ public class PoseProvider implements KeyboardInputController.MatrixSupplier {
     public SphericalCoordinates get() {
         float maxYaw = PerspectiveProjection.maxYaw();
         float maxPitch = PerspectiveProjection.maxPitch(maxYaw);
-        PerspectiveProjection keyboardCamera = sceneController.key.camera;
+        PerspectiveProjection keyboardCamera = sceneController.keyboard.projection;
         float cameraYaw = keyboardCamera.targetYaw;
         float cameraPitch = keyboardCamera.targetPitch;
         if (this.needsReset ||
                 Math.abs(activity.sceneGraph.offsetX + cameraYaw) > maxYaw ||
                 Math.abs(activity.sceneGraph.offsetY + cameraPitch) > maxPitch
         ) {
-            PerspectiveProjection scenePerspective = ((SceneBase) activity.inputHandler.baseScene).camera;
+            PerspectiveProjection scenePerspective = ((SceneBase) activity.inputHandler.cursor).camera;
             this.target.yaw = (scenePerspective.targetYaw + (-activity.sceneGraph.offsetX));
             // Pitch is pushed below center by 65% of maxPitch, so a maxPitch of 40 lowers it by
             // 26.

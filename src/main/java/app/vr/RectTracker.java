@@ -23,7 +23,7 @@ public class RectTracker {
             int RangeEnd = tracker.rectPool.inUse;
 
             for (int i = 0; i < RangeEnd; i++) {
-                ObjectPool<TrackedRect>.Entry p = tracker.rectPool.release();
+                ObjectPool<TrackedRect>.PoolEntry p = tracker.rectPool.release();
                 p.recycle();
             }
 
@@ -43,7 +43,7 @@ public class RectTracker {
      */
     public void setRect(Rect rect) {
         if (rect != null && !rect.isEmpty()) {
-            RectTracker.TrackedRect r = rectPool.acquire().value;
+            RectTracker.TrackedRect r = rectPool.acquire().item;
             r.rect = rect;
         }
     }
@@ -53,7 +53,7 @@ public class RectTracker {
         int RangeEnd = rectPool.inUse;
 
         for (int i = 0; i < RangeEnd; i++) {
-            RectTracker.TrackedRect r = rectPool.release().value;
+            RectTracker.TrackedRect r = rectPool.release().item;
             if (Rect.intersects(rect, r.rect)) {
                 return true;
             }
@@ -71,8 +71,8 @@ public class RectTracker {
         int RangeEnd = rectPool.inUse;
 
         for (int i = 0; i < RangeEnd; i++) {
-            ObjectPool<TrackedRect>.Entry p = rectPool.release();
-            RectTracker.TrackedRect r = p.value;
+            ObjectPool<TrackedRect>.PoolEntry p = rectPool.release();
+            RectTracker.TrackedRect r = p.item;
             if (rect == r.rect) {
                 p.recycle();
                 return;

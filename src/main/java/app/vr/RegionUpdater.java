@@ -69,13 +69,13 @@ public class RegionUpdater {
                     createRect.setEmpty();
                 } else {
                     max--;
-                    ObjectPool<RectTracker.TrackedRect>.Entry p = rects.release();
-                    RectTracker.TrackedRect r = p.value;
+                    ObjectPool<RectTracker.TrackedRect>.PoolEntry p = rects.release();
+                    RectTracker.TrackedRect r = p.item;
                     createRect.set(r.rect);
 
                     for (int i = max; i > 0; i--) {
                         p = rects.release();
-                        r = p.value;
+                        r = p.item;
                         createRect.union(r.rect);
                     }
                 }

@@ -66,6 +66,10 @@ public class VrOverlay {
         public boolean pressed;
         public RectTracker.TrackerOwner trackerHolder;
         public RectTracker tracker;
+        public VrOverlay outer = VrOverlay.this;
+        public boolean finishBeforeDraw;
+        public int lastWidth;
+        public int lastHeight;
 
         public ViewListener() {
             this.pressed = false;

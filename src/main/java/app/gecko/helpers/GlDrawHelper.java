@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLU;
 import android.os.Build;
-import android.os.Handler;
 import android.os.Trace;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -33,13 +32,6 @@ import app.cursor.Matrix4;
 import app.cursor.Quad;
 import app.cursor.ShaderProgram;
 
-import d.a.c.a.a.a.a.y0.m;
-import d.a.c.a.a.a.a.y0.t;
-import d.b.l0;
-import d.b.u0;
-import d.b.v0;
-import d.b.w0;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,8 +50,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import org.mozilla.gecko.process.GeckoChildProcessServices;
 import org.mozilla.gecko.process.GeckoProcessType;
@@ -89,7 +79,7 @@ public class GlDrawHelper {
             // An out-of-memory error throws l0. Any other error throws a RuntimeException carrying
             // the numeric code.
             if (error == GLES20.GL_OUT_OF_MEMORY) {
-                throw new l0(op);
+                throw new RuntimeException(op);
             }
             throw new RuntimeException(op + ": GLES20 error: " + error);
         }
@@ -192,7 +182,7 @@ public class GlDrawHelper {
     }
 
     public static void endTraceSection() {
-        if (t.a >= 18) {
+        if (Build.VERSION.SDK_INT >= 18) {
             Trace.endSection();
         }
     }
@@ -749,120 +739,6 @@ public class GlDrawHelper {
     }
 
     /**
-     * Returns Long.MIN_VALUE + 1 as a "no value" result whenever a check fails. The header must
-     * have bit 23 clear, bits 8–20 equal to expectedId and bit 5 set.
-     */
-    public static long readTimestamp(final m packet, final int position, final int expectedId) {
-        packet.s(position);
-        if (packet.a() < 5) {
-            return -9223372036854775807L;
-        }
-        final int header = packet.d();
-        if ((0x800000 & header) != 0x0) {
-            return -9223372036854775807L;
-        }
-        if (((0x1FFF00 & header) >> 8) != expectedId) {
-            return -9223372036854775807L;
-        }
-        if ((header & 0x20) == 0x0) {
-            return -9223372036854775807L;
-        }
-        if (packet.j() < 7 || packet.a() < 7) {
-            return -9223372036854775807L;
-        }
-        if ((packet.j() & 0x10) != 0x10) {
-            return -9223372036854775807L;
-        }
-        final byte[] array = new byte[6];
-        System.arraycopy(packet.a, packet.b, array, 0, array.length);
-        packet.b += array.length;
-        // Builds a 33-bit value from five bytes: 8+8+8+8 bits, then the top bit of the fifth.
-        // Bytes 00 00 00 01 80 give (1<<1)|1 = 3. Six bytes are consumed, but the sixth adds
-        // nothing to the result.
-        return (((long)array[0] & 0xFFL) << 25 | ((long)array[1] & 0xFFL) << 17 | ((long)array[2] & 0xFFL) << 9 | ((long)array[3] & 0xFFL) << 1 | ((long)array[4] & 0xFFL) >> 7);
-    }
-
-    /**
-     * Sums values while each one equals 255. For example, 255, 255, 10 gives 520. Returns -1 if
-     * buffer.a() reaches 0 before a value below 255 appears.
-     */
-    public static int readLengthValue(final m buffer) {
-        int total = 0;
-        int value;
-        do {
-            if (buffer.a() == 0) {
-                return -1;
-            }
-            value = buffer.j();
-            total += value;
-        } while (value == 255);
-        return total;
-    }
-
-    /**
-     * Runs while more than one byte remains. Every payload ends with a seek to its computed end,
-     * so a partial read inside one payload never shifts the start of the next.
-     */
-    public static void parseSeiCaptions(final long timeUs, final m seiBuffer, final d.a.c.a.a.a.a.r0.m[] outputs) {
-        while (seiBuffer.a() > 1) {
-            final int payloadType = readLengthValue(seiBuffer);
-            final int payloadSize = readLengthValue(seiBuffer);
-            int nextPosition;
-            // A size that is unreadable or runs past the data jumps to c_4 and skips the rest.
-            if (payloadSize == -1 || payloadSize > seiBuffer.a()) {
-                nextPosition = seiBuffer.c_4;
-            }
-            else {
-                nextPosition = seiBuffer.b + payloadSize;
-                // Only payload type 4 of at least 8 bytes is inspected. Provider 49 must also
-                // carry the identifier read after the provider code. Provider 47 has one extra
-                // byte skipped after the type code.
-                if (payloadType == 4 && payloadSize >= 8) {
-                    final int countryCode = seiBuffer.j();
-                    final int providerCode = seiBuffer.o();
-                    int identifier = 0;
-                    if (providerCode == 49) {
-                        identifier = seiBuffer.d();
-                    }
-                    final int typeCode = seiBuffer.j();
-                    if (providerCode == 47) {
-                        seiBuffer.t(1);
-                    }
-                    final boolean headerMatches = countryCode == 181 && (providerCode == 49 || providerCode == 47) && typeCode == 3;
-                    boolean isCaptionPayload = headerMatches;
-                    if (providerCode == 49) {
-                        isCaptionPayload = (headerMatches & identifier == 1195456820);
-                    }
-                    if (isCaptionPayload) {
-                        deliverSamples(timeUs, seiBuffer, outputs);
-                    }
-                }
-            }
-            seiBuffer.s(nextPosition);
-        }
-    }
-
-    /**
-     * Does nothing unless bit 0x40 of the flags is set. The low five bits count 3-byte samples:
-     * flags 0x45 give 15 bytes.
-     */
-    public static void deliverSamples(final long timeUs, final m seiBuffer, final d.a.c.a.a.a.a.r0.m[] outputs) {
-        final int flags = seiBuffer.j();
-        if ((flags & 0x40) == 0x0) {
-            return;
-        }
-        seiBuffer.t(1);
-        final int sampleLength = (flags & 0x1F) * 3;
-        final int sampleStart = seiBuffer.b;
-        for (final d.a.c.a.a.a.a.r0.m output : outputs) {
-            // Rewinds before each output, so every output gets the same bytes.
-            seiBuffer.s(sampleStart);
-            output.b(seiBuffer, sampleLength);
-            output.a(timeUs, 1, sampleLength, 0, null);
-        }
-    }
-
-    /**
      * Parents that take a type get every type. Other parents receive only type 0, and before API
      * 21 only if they implement NestedScrollingParent.
      */
@@ -1022,52 +898,6 @@ public class GlDrawHelper {
             sb.append("forceSetFactory2 could not set the Factory2 on LayoutInflater ");
             sb.append(layoutInflater);
             sb.append("; inflation may have unexpected results.");
-        }
-    }
-
-    /**
-     * Runs inline on the handler's own thread. Posting and then waiting on the latch there would
-     * block forever, because the posted task could never run.
-     */
-    public static <V> V callOnHandler(final Handler handler, final Callable<V> callable) {
-        if (handler.getLooper().getThread() == Thread.currentThread()) {
-            try {
-                return callable.call();
-            }
-            catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-        final v0 result = new v0();
-        final u0 caught = new u0();
-        final CountDownLatch countDownLatch = new CountDownLatch(1);
-        handler.post(new w0(result, callable, caught, countDownLatch));
-        boolean wasInterrupted = false;
-        // Interrupts do not end the wait. They are remembered and restored once the result is in,
-        // so the caller still sees its interrupt status.
-        while (true) {
-            try {
-                countDownLatch.await();
-            }
-            catch (InterruptedException ex3) {
-                wasInterrupted = true;
-                continue;
-            }
-            if (wasInterrupted) {
-                Thread.currentThread().interrupt();
-            }
-            if (caught.a == null) {
-                return (V) result.a;
-            }
-            // rethrow with the handler thread's stack trace followed by the caller's
-            final RuntimeException ex2 = new RuntimeException(caught.a);
-            final StackTraceElement[] stackTrace = caught.a.getStackTrace();
-            final StackTraceElement[] callerTrace = ex2.getStackTrace();
-            final StackTraceElement[] array = new StackTraceElement[stackTrace.length + callerTrace.length];
-            System.arraycopy(stackTrace, 0, array, 0, stackTrace.length);
-            System.arraycopy(callerTrace, 0, array, stackTrace.length, callerTrace.length);
-            ex2.setStackTrace(array);
-            throw ex2;
         }
     }
 

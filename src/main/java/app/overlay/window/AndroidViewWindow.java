@@ -84,7 +84,7 @@ public class AndroidViewWindow implements BufferableWindow {
         // Resizable windows start drawing on the frame event and other windows on the content
         // event. Either way drawing begins 200 ms later. Returning false leaves the event to other
         // listeners.
-        MyGeckoView.EventListener eventListener = s -> {
+        MyGeckoView.MessageListener eventListener = s -> {
             if(s.equals("Start drawing frame")){
                 if(this instanceof ResizableWindow)
                     scheduleStartDrawing(200);
@@ -94,7 +94,7 @@ public class AndroidViewWindow implements BufferableWindow {
             }
             return false;
         };
-        webView.eventListeners.add(eventListener);
+        webView.messageListeners.add(eventListener);
         this.surfaceWidth = viewport.currentWidth;
         this.surfaceHeight = viewport.currentHeight;
         this.layoutParams = new android.widget.FrameLayout.LayoutParams(this.surfaceWidth, this.surfaceHeight);
@@ -106,7 +106,7 @@ public class AndroidViewWindow implements BufferableWindow {
             public Rect rect = new Rect();
 
             @Override
-            public Rect getDirtyRect() {
+            public Rect getBounds() {
                 if(invalidateState != InvalidateState.NOT_INVALIDATING) {
                     this.rect.set(0, 0, viewport.currentWidth, viewport.currentHeight);
                 } else {
@@ -116,12 +116,12 @@ public class AndroidViewWindow implements BufferableWindow {
             }
 
             @Override
-            public boolean isDirty() {
+            public boolean isInvalidated() {
                 return false;
             }
 
             @Override
-            public boolean isOpaque() {
+            public boolean isAccumulating() {
                 return AndroidViewWindow.this.isOpaque();
             }
         }, viewport);
@@ -270,7 +270,7 @@ public class AndroidViewWindow implements BufferableWindow {
                         --this.resizeBudget;
                         resizeSurface(this, newWidth, newHeight);
                     } else {
-                        VrOverlay.renderer.cancel(this.resizeTask);
+                        VrOverlay.renderer.remove(this.resizeTask);
                         VrOverlay.renderer.postDelayed(this.resizeTask, "Throttled resize", 312L);
                     }
                 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.cursor.Matrix4;
-import app.vr.overlay.OverlayInputSource;
+import app.vr.ActivityCallback;
 import app.vr.VrOverlay;
 import app.vr.input.PendingTouchEvent;
 import app.render.projection.OrthoProjection;
@@ -86,14 +86,14 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
 
 					// The tap test uses yaw/pitch distance from the down point, not screen pixels.
 					if((float)Math.sqrt((double)(dx * dx + dy * dy)) < 1.1224F) {
-						float scale = ((OverlayInputSource)this.inputSource).activity.container.scale;
+						float scale = ((ActivityCallback)this.inputSource).activity.mainController.baseX;
 					 	this.tapListener.onTap((scale + 1.0F) * this.downX - this.scene.offsetX, (scale + 1.0F) * this.downY - this.scene.offsetY);
 					}
 				}
 			 } else if(action == 2 && this.dragging) {
 			 	float deltaX = x - this.dragStartX;
 			 	float deltaY = y - this.dragStartY;
-				float scale = ((OverlayInputSource)this.inputSource).activity.container.scale;
+				float scale = ((ActivityCallback)this.inputSource).activity.mainController.baseX;
 				// The offset moves by delta*(scale+1), matching the (scale+1) factor the tap
 				// position uses.
 				this.scene.offsetX = deltaX * scale + (this.scene.offsetX + deltaX);

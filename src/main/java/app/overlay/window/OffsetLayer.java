@@ -24,13 +24,13 @@ public class OffsetLayer extends RootWindowGroup
 		// offset; it is restored after the operation returns normally.
 		synchronized(PerspectiveProjection.lock)
 		{
-			float oldX = PerspectiveProjection.globalOffsetX;
-			float oldY = PerspectiveProjection.globalOffsetY;
-			PerspectiveProjection.globalOffsetX += offsetX;
-			PerspectiveProjection.globalOffsetY += offsetY;
+			float oldX = PerspectiveProjection.baseYaw;
+			float oldY = PerspectiveProjection.basePitch;
+			PerspectiveProjection.baseYaw += offsetX;
+			PerspectiveProjection.basePitch += offsetY;
 			boolean result = op.invoke(arg);
-			PerspectiveProjection.globalOffsetX = oldX;
-			PerspectiveProjection.globalOffsetY = oldY;
+			PerspectiveProjection.baseYaw = oldX;
+			PerspectiveProjection.basePitch = oldY;
 			return result;
 		}
 	}
@@ -41,7 +41,7 @@ public class OffsetLayer extends RootWindowGroup
 	public final Invoker touchHandler = (arg) -> super.onTouchEvent((PendingTouchEvent)arg);
 	public final Invoker underlayHandler = (arg) -> super.drawUnderlay((ShaderProgram)arg);
 	public final Invoker overlayHandler = (arg) -> super.drawOverlay((ShaderProgram)arg);
-	public final Invoker updateHandler = (arg) -> super.update();
+	public final Invoker updateHandler = (arg) -> super.draw2();
 	
 	public OffsetLayer(VrOverlay vrOverlay)
 	{
@@ -49,7 +49,7 @@ public class OffsetLayer extends RootWindowGroup
 	}
 	
 	@Override
-	public boolean update()
+	public boolean draw2()
 	{
 		return runSynchronized(updateHandler, null);
 	}

@@ -84,7 +84,7 @@ public class ResizableWindow extends AndroidViewWindow
 		GeckoSession session = geckoView.getSession();
 		session.loadUri(theme.resolvedThemePath(overlay.activity));
 		session.getCompositorController().setClearColor(theme.shadowColor());
-		session.open(MyGeckoView.createSettings(overlay.activity));
+		session.open(MyGeckoView.getRuntime(overlay.activity));
 		baseWidth = ortho.currentWidth;
 		baseHeight = ortho.currentHeight;
 		applyScale(1, 1);
@@ -102,7 +102,7 @@ public class ResizableWindow extends AndroidViewWindow
 			}, "Restore normal transparency deduction", 1000);
 		};
 		// The layer clips to dirtyRect, so hitTest decides which part of the window gets redrawn.
-		layer.clipRect = dirtyRect;
+		regionUpdater.currentBounds = dirtyRect;
 		
 		MyGeckoView kugiView = geckoView; 
 		MyGeckoView.MessageListener listener = (message) ->
@@ -189,7 +189,7 @@ public class ResizableWindow extends AndroidViewWindow
 	
 	public final void drawQuad(ShaderProgram program)
 	{
-		GlDrawHelper.drawMesh(quad, viewport.viewMatrix, viewport.getProjectionMatrix(), program, false);
+		GlDrawHelper.drawQuad(quad, viewport.viewMatrix, viewport.getProjectionMatrix(), program, false);
 	}
 	
 	public class BorderShader extends ShaderProgram
@@ -198,7 +198,7 @@ public class ResizableWindow extends AndroidViewWindow
 		
 		public BorderShader()
 		{
-			super(null, GlDrawHelper.loadAsset(geckoView.getContext(), "themes/transparencyShader.txt"), true, true, true);
+			super(null, GlDrawHelper.readAssetString(geckoView.getContext(), "themes/transparencyShader.txt"), true, true, true);
 		}
 
 		@Override
@@ -737,7 +737,7 @@ public class ResizableWindow extends AndroidViewWindow
 		int height = viewport.currentHeight;
 		float scaleX = getScaledX();
 		float scaleY = getScaledY();
-		int left = (int)(theme.leftBorderSize() * scaleX);
+		int left = (int)(theme.textSize() * scaleX);
 		int right = (int)(theme.smallIconSize() * scaleX);
 		int bottom = (int)(theme.paddingBottom() * scaleY);
 		int insetY = (int)(theme.offsetForWidth(borderInset) * scaleY);

@@ -74,13 +74,13 @@ public class RootWindowGroup extends WindowGroup implements ViewNode, Bufferable
         if(active) {
             for(int i = 0; i < n; ++i) {
                 if(children.get(i).drawOverlay(shader)) {
-                    this.engine.drawEye(true, false);
+                    this.engine.drawEye(false, false);
                 }
             }
         } else {
             for(int i = 0; i < n; ++i) {
                 if(children.get(i).drawUnderlay(shader)) {
-                    this.engine.drawEye(false, false);
+                    this.engine.drawEye(true, false);
                 }
             }
         }

@@ -26,7 +26,7 @@ public class SurfaceRenderer implements SurfaceFrameLayout.FrameListener {
 		// Before API 22 the task goes to the overlay renderer; otherwise it goes to the shared
 		// surface view.
 		if(TextureSurfaceHost.legacyMode) {
-			VrOverlay.renderer.queueTask(this.owner.renderTask);
+			VrOverlay.renderer.enqueue(this.owner.renderTask);
 		} else {
 			TextureSurfaceHost.sharedSurfaceView.queueEvent(this.owner.renderTask);
 		}

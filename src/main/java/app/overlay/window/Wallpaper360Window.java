@@ -67,7 +67,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 	public boolean draw2() {
 		boolean updated;
 		boolean shouldRedraw;
-		synchronized(PerspectiveProjection.angleLock) {
+		synchronized(PerspectiveProjection.lock) {
 			// The angles are read under angleLock so yaw and pitch come from the same update; the
 			// copy is compared, not the live values.
 			shouldRedraw = needsRedraw || viewAngleX != PerspectiveProjection.baseYaw || viewAngleY != PerspectiveProjection.basePitch;
@@ -87,7 +87,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 			// Scissoring from an earlier clipped pass would otherwise cut off part of the buffer.
 			GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 
-			synchronized(PerspectiveProjection.angleLock) {
+			synchronized(PerspectiveProjection.lock) {
 				viewAngleX = PerspectiveProjection.baseYaw;
 				viewAngleY = PerspectiveProjection.basePitch;
 			}
@@ -167,7 +167,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 		public int verticalScaleLocation;
 
 		public Wallpaper360Shader(Context context) {
-			super(GlDrawHelper.loadAsset(context, "wallpaper360VertexShader.txt"), GlDrawHelper.loadAsset(context, "wallpaper360FragmentShader.txt"), true, false, false);
+			super(GlDrawHelper.readAssetString(context, "wallpaper360VertexShader.txt"), GlDrawHelper.readAssetString(context, "wallpaper360FragmentShader.txt"), true, false, false);
 		}
 
 		@Override

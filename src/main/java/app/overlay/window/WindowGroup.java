@@ -138,7 +138,7 @@ public abstract class WindowGroup implements WindowContainer {
                             }
                             
                             // The pointer shape follows the leaf that is now under the pointer.
-                            this.engine.pointer.touchController.pointerType = this.pendingChild.getSlot();
+                            this.engine.pointer.touchController.pendingPointerType = this.pendingChild.getSlot();
                             return true;
                         }
                     }

@@ -6,7 +6,7 @@ import android.view.inputmethod.BaseInputConnection;
 
 import app.overlay.window.WindowContainer;
 import app.render.projection.Angles;
-import app.render.projection.Orientation;
+import app.render.projection.SphericalCoordinates;
 import app.vr.VrOverlay;
 
 import com.garsanix.vr_desktop.Applications.KeyboardApplication;
@@ -34,12 +34,12 @@ public class KeyboardInputController {
     }
 
     public boolean isKeyboardShown() {
-        return this.keyboard.window.group.enabledVisible;
+        return this.keyboard.window.childGroup.enabledVisible;
     }
 
     public void hideKeyboard() {
         if (this.keyboard.window.isVisible()) {
-            this.keyboard.window.setInputEnabled(false);
+            this.keyboard.window.setTouchEnabled(false);
             this.keyboard.window.setVisible(false);
             this.keyboard.clearKeyTimeouts();
         }
@@ -73,6 +73,6 @@ public class KeyboardInputController {
     }
 
     public interface MatrixSupplier {
-        Orientation get();
+        SphericalCoordinates get();
     }
 }

@@ -49,7 +49,7 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
             ((SceneBase) this.manager.cursor).updateTouch(worldX, worldY);
             VrInputManager manager2 = this.manager;
             MainActivity activity = ((MainActivity.DeviceBindingImpl) manager2.deviceBinding).mainActivity;
-            float haveAngles = -activity.mainController.scale;
+            float haveAngles = -activity.mainController.baseX;
             activity.cameraRig.offsetX = worldX * haveAngles;
             activity.cameraRig.offsetY = worldY * haveAngles;
             manager2.app.view.requestRender();

@@ -102,6 +102,7 @@ public class VrInputManager {
             this.mediaSession.setCallback(new MediaButtonCallback(this));
             this.mediaSession.setFlags(1);
             this.mediaSession.setPlaybackState(new PlaybackState.Builder().setActions(512L).setState(3, 0L, 0.0f, 0L).build());
+            this.mediaSession.setActive(true);
         }
     }
 
@@ -157,22 +158,22 @@ public class VrInputManager {
         } else {
             long uptimeMillis = SystemClock.uptimeMillis();
             input.deviceId = event.getDeviceId();
-            if (!TouchInput.mouseDetected) {
-                TouchInput.mouseDetected = true;
+            if (!TouchInput.mouseConnected) {
+                TouchInput.mouseConnected = true;
             }
             int action = event.getAction();
             if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_HOVER_MOVE) {
                 // A back button may stand in for the secondary button until a real secondary press
                 // is seen.
                 if (input.backAsSecondary) {
-                    input.secondaryDown = input.updateButton(input.secondaryDown, (event.getButtonState() & MotionEvent.BUTTON_BACK) > 0, false);
+                    input.secondaryDown = input.setPressed(input.secondaryDown, (event.getButtonState() & MotionEvent.BUTTON_BACK) > 0, false);
                 }
-                TouchInput.Motion motion;
+                TouchInput.InputEvent motion;
                 if ((event.getSource() & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE) {
                     // Relative pointer: the coordinates are already deltas
-                    float deltaX = event.getX() * input.relativeScale;
-                    float deltaY = input.relativeScale * event.getY();
-                    motion = input.new RelativeMotion(deltaX, deltaY, uptimeMillis + 15L);
+                    float deltaX = event.getX() * input.scale;
+                    float deltaY = input.scale * event.getY();
+                    motion = input.new DownEvent(deltaX, deltaY, uptimeMillis + 15L);
                 } else if (Build.VERSION.SDK_INT >= 24) {
                     float x = event.getX();
                     // lastX starts at -1, so the first move gives a zero delta.
@@ -186,18 +187,18 @@ public class VrInputManager {
                     float y = event.getY() - input.hotSpotOffsetY;
                     // Motion is stamped 15 ms ahead.
                     long time = uptimeMillis + 15L;
-                    input.postMotion(input.new AbsoluteMotion(-1.0f, y, true, time));
-                    motion = input.new RelativeMotion(moveX, 0.0f, time);
+                    input.enqueue(input.new MoveEvent(-1.0f, y, true, time));
+                    motion = input.new DownEvent(moveX, 0.0f, time);
                 } else {
                     float x = event.getX() - input.hotSpotOffsetX;
                     float y = event.getY() - input.hotSpotOffsetY;
-                    motion = input.new AbsoluteMotion(x, y, false, uptimeMillis + 15L);
+                    motion = input.new MoveEvent(x, y, false, uptimeMillis + 15L);
                 }
-                input.postMotion(motion);
+                input.enqueue(motion);
             } else if (action == MotionEvent.ACTION_BUTTON_PRESS) {
                 // Queued motion is flushed first, so a click lands where the pointer was last
                 // seen.
-                input.flushMotion();
+                input.clearEvents();
                 int actionButton = event.getActionButton();
                 if (actionButton == MotionEvent.BUTTON_PRIMARY) {
                     input.listener.onPress(primary);
@@ -206,7 +207,7 @@ public class VrInputManager {
                     input.listener.onPress(secondary);
                 }
             } else if (action == MotionEvent.ACTION_BUTTON_RELEASE) {
-                input.flushMotion();
+                input.clearEvents();
                 int actionButton = event.getActionButton();
                 if (actionButton == MotionEvent.BUTTON_PRIMARY) {
                     input.listener.onRelease(primary);
@@ -217,8 +218,8 @@ public class VrInputManager {
             } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                 // Older systems report no button actions, so buttons are read from the state
                 if (Build.VERSION.SDK_INT < 23) {
-                    input.primaryDown = input.updateButton(input.primaryDown, (event.getButtonState() & MotionEvent.BUTTON_PRIMARY) > 0, true);
-                    input.secondaryDown = input.updateButton(input.secondaryDown, (event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0, false);
+                    input.primaryDown = input.setPressed(input.primaryDown, (event.getButtonState() & MotionEvent.BUTTON_PRIMARY) > 0, true);
+                    input.secondaryDown = input.setPressed(input.secondaryDown, (event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0, false);
                     if (input.secondaryDown) {
                         input.backAsSecondary = false;
                     }
@@ -231,11 +232,11 @@ public class VrInputManager {
                 // Fractional wheel values are truncated, so a scroll below 1 is ignored.
                 int wheel = (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                 MouseInputHandler mouse = (MouseInputHandler) input.listener;
-                VirtualCursor.InputSource source = VirtualCursor.InputSource.MOUSE;
+                VirtualCursor.ScrollMode source = VirtualCursor.ScrollMode.MOUSE;
                 if (wheel > 0) {
-                    mouse.manager.touchController.wheelUp(source, Math.abs(wheel));
+                    mouse.manager.touchController.scrollBackward(source, Math.abs(wheel));
                 } else if (wheel < 0) {
-                    mouse.manager.touchController.wheelDown(source, Math.abs(wheel));
+                    mouse.manager.touchController.scrollForward(source, Math.abs(wheel));
                 }
             }
             handled = true;
@@ -281,12 +282,12 @@ public class VrInputManager {
                     Class<?> cls = icon.getClass();
                     Field sSystemIconField = cls.getDeclaredField("mSystemIconResourceId");
                     sSystemIconField.setAccessible(true);
-                    arrowIcon.resourceId = sSystemIconField.getInt(icon);
+                    arrowIcon.type = sSystemIconField.getInt(icon);
                     boolean success = false;
                     try {
                         Method setIconMethod = cls.getDeclaredMethod("loadResource", Resources.class, Integer.TYPE);
                         setIconMethod.setAccessible(true);
-                        setIconMethod.invoke(icon, resources, Integer.valueOf(arrowIcon.resourceId));
+                        setIconMethod.invoke(icon, resources, Integer.valueOf(arrowIcon.type));
                         success = true;
                     } catch (Exception ignored) {
                     }
@@ -295,7 +296,7 @@ public class VrInputManager {
                         try {
                             Method setIconMethod2 = cls.getDeclaredMethod("loadResource", Context.class, Resources.class, Integer.TYPE);
                             setIconMethod2.setAccessible(true);
-                            setIconMethod2.invoke(icon, this.app.activity, resources, Integer.valueOf(arrowIcon.resourceId));
+                            setIconMethod2.invoke(icon, this.app.activity, resources, Integer.valueOf(arrowIcon.type));
                         } catch (Exception ignored) {
                         }
                     }
@@ -304,18 +305,18 @@ public class VrInputManager {
                     arrowIcon.bitmap = (Bitmap) bitmapField.get(icon);
                     Field hotSpotX = cls.getDeclaredField("mHotSpotX");
                     hotSpotX.setAccessible(true);
-                    arrowIcon.hotSpotX = hotSpotX.getFloat(icon);
+                    arrowIcon.hotspotX = hotSpotX.getFloat(icon);
                     Field hotSpotY = cls.getDeclaredField("mHotSpotY");
                     hotSpotY.setAccessible(true);
-                    arrowIcon.hotSpotY = hotSpotY.getFloat(icon);
+                    arrowIcon.hotspotY = hotSpotY.getFloat(icon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The hotspot is split between a hover-offset share (25% and 35%) and a sprite
                 // share (75% and 65%).
-                this.hoverHandler.hotSpotOffsetX = (int) Math.ceil(arrowIcon.hotSpotX * 0.25f);
-                this.hoverHandler.hotSpotOffsetY = (int) Math.ceil(arrowIcon.hotSpotY * 0.35f);
-                this.systemCursor = new SceneViewBinding(this.app, new BitmapTexture(new BitmapTexture.BitmapSource() {}, true), (int) Math.floor(arrowIcon.hotSpotX * 0.75f), (int) Math.floor(arrowIcon.hotSpotY * 0.65f));
+                this.hoverHandler.hotSpotOffsetX = (int) Math.ceil(arrowIcon.hotspotX * 0.25f);
+                this.hoverHandler.hotSpotOffsetY = (int) Math.ceil(arrowIcon.hotspotY * 0.35f);
+                this.systemCursor = new SceneViewBinding(this.app, new BitmapTexture(new BitmapHolder(arrowIcon), true), (int) Math.floor(arrowIcon.hotspotX * 0.75f), (int) Math.floor(arrowIcon.hotspotY * 0.65f));
                 this.app.scene.addChild((SceneViewBinding) this.systemCursor);
             }
             if (this.pointerCursor != null) {

@@ -53,17 +53,17 @@ public class HardwareView extends GLSurfaceView {
             } else {
                 VrOverlay.ViewListener viewListener = (VrOverlay.ViewListener) listener;
                 VrOverlay overlay = viewListener.outer;
-                if (overlay.windowManager != null) {
+                if (overlay.scene != null) {
                     // glFinish before each frame on the Mali-400 renderer, as detected in
                     // onSurfaceCreated.
                     if (viewListener.finishBeforeDraw) {
                         GLES20.glFinish();
                     }
-                    for (int i = 0; i < overlay.glListeners.size(); i++) {
-                        overlay.glListeners.get(i).onDrawFrame();
+                    for (int i = 0; i < overlay.listeners.size(); i++) {
+                        overlay.listeners.get(i).onDraw();
                     }
-                    ArrayList<ViewNode> windows = overlay.windowManager.getWindows();
-                    int width = overlay.getRenderWidth();
+                    ArrayList<ViewNode> windows = overlay.scene.getChildren();
+                    int width = overlay.getEyeWidth();
                     int height = overlay.height;
                     // Windows are resized only when the render size changes, under the overlay
                     // lock so the window list cannot change mid-loop.
@@ -73,7 +73,7 @@ public class HardwareView extends GLSurfaceView {
                             for (int i = 0; i < size; i++) {
                                 windows.get(i).setSize(width, height);
                             }
-                            PerspectiveProjection.dirty = false;
+                            PerspectiveProjection.pendingReset = false;
                         }
                         viewListener.lastWidth = width;
                         viewListener.lastHeight = height;
@@ -87,9 +87,9 @@ public class HardwareView extends GLSurfaceView {
                             // later in this frame.
                             if (window instanceof BufferableWindow) {
                                 BufferableWindow bufferable = (BufferableWindow) window;
-                                viewListener.hitTester.reset();
+                                viewListener.trackerHolder.releaseAll();
                                 bufferable.draw2();
-                                bufferable.hitTest(viewListener.rectTracker);
+                                bufferable.hitTest(viewListener.tracker);
                             }
                         }
                     }
@@ -102,17 +102,17 @@ public class HardwareView extends GLSurfaceView {
                         boolean first = true;
                         while (i < size) {
                             ViewNode window = windows.get(i);
-                            overlay.setupPass(true, first);
-                            window.drawUnderlay(overlay.mainPass);
-                            if (overlay.overlayEnabled) {
-                                overlay.setupPass(false, first);
-                                window.drawOverlay(overlay.mainPass);
+                            overlay.drawEye(true, first);
+                            window.drawUnderlay(overlay.leftPass);
+                            if (overlay.stereo) {
+                                overlay.drawEye(false, first);
+                                window.drawOverlay(overlay.leftPass);
                             }
                             i++;
                             first = false;
                         }
                     }
-                    overlay.mainPass.disableAttributes();
+                    overlay.leftPass.disableAttributes();
                     // Drain pending GL errors
                     while (GLES20.glGetError() != GLES20.GL_NO_ERROR) {}
                 }
@@ -138,19 +138,19 @@ public class HardwareView extends GLSurfaceView {
             if (listener == null) {
             } else {
                 VrOverlay.ViewListener viewListener = (VrOverlay.ViewListener) listener;
-                for (int i = 0; i < viewListener.outer.glListeners.size(); i++) {
-                    viewListener.outer.glListeners.get(i).onSurfaceCreated();
+                for (int i = 0; i < viewListener.outer.listeners.size(); i++) {
+                    viewListener.outer.listeners.get(i).onAttached();
                 }
                 String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
                 GLES20.glGetString(GLES20.GL_VENDOR);
                 GLES20.glGetString(GLES20.GL_VERSION);
                 // Mali-400 gets a glFinish before each frame
-                viewListener.finishBeforeDraw = renderer.equals("Mali-400 MP");
+                viewListener.finishBeforeDraw = "Mali-400 MP".equals(renderer);
                 VrOverlay overlay = viewListener.outer;
-                overlay.mainPass.compiled = false;
-                overlay.rightPass.compiled = false;
-                overlay.loadingShader.compiled = false;
-                for (ViewNode window : overlay.windowManager.getWindows()) {
+                overlay.leftPass.linked = false;
+                overlay.rightPass.linked = false;
+                overlay.loadingShader.linked = false;
+                for (ViewNode window : overlay.scene.getChildren()) {
                     window.onInit();
                 }
             }

@@ -90,13 +90,13 @@ public class MainActivity extends Activity {
 
         // Word lists are loaded once per process; the null check on adServers also guards
         // pornDomains because both are assigned together.
-        if (GlDrawHelper.adServers == null) {
-            GlDrawHelper.adServers = new AssetWordSet(this, "AdServers.txt");
+        if (GlDrawHelper.primaryDomainFilter == null) {
+            GlDrawHelper.primaryDomainFilter = new AssetWordSet(this, "AdServers.txt");
 
-            GlDrawHelper.pornDomains = new AssetWordSet(this, "PornBlocking/PornDomains.txt");
-            GlDrawHelper.pornDomains.loadWords(this, "PornBlocking/PornSubdomains.txt");
-            GlDrawHelper.pornDomains.loadWords(this, "PornBlocking/PornTumblr.txt");
-            GlDrawHelper.pornDomains.loadWords(this, "PornBlocking/PornPages.txt");
+            GlDrawHelper.domainFilter = new AssetWordSet(this, "PornBlocking/PornDomains.txt");
+            GlDrawHelper.domainFilter.loadWords(this, "PornBlocking/PornSubdomains.txt");
+            GlDrawHelper.domainFilter.loadWords(this, "PornBlocking/PornTumblr.txt");
+            GlDrawHelper.domainFilter.loadWords(this, "PornBlocking/PornPages.txt");
         }
 
         final View decor = getWindow().getDecorView();
@@ -142,12 +142,12 @@ public class MainActivity extends Activity {
             public void onStereoChanged(boolean stereo) {
                 // Entering stereo with no mouse and no connected remote or bluetooth socket shows
                 // a prompt instead of switching. Stereo is applied only from onPromptButton.
-                if (stereo && GlDrawHelper.getBoolean("Should show connect input device dialog", true)
+                if (stereo && GlDrawHelper.getBooleanPref("Should show connect input device dialog", true)
                         && !TouchInput.mouseConnected
-                        && !(inputHandler.remoteController.socket != null
-                                && inputHandler.remoteController.socket.isConnected())
-                        && !(inputHandler.bluetoothController.socket != null
-                                && inputHandler.bluetoothController.socket.isConnected())) {
+                        && !(inputHandler.wifiRemote.socket != null
+                                && inputHandler.wifiRemote.socket.isConnected())
+                        && !(inputHandler.bluetoothRemote.socket != null
+                                && inputHandler.bluetoothRemote.socket.isConnected())) {
                     final PromptApplication.PromptOptions options = new PromptApplication.PromptOptions(mainController);
                     options.title = "Connect Input Device";
                     options.message = "<style>#messageText { text-align: justify; }</style>" +
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
             // the prompt appears on every later stereo switch until it is chosen.
             public void onPromptButton(String button) {
                 if (button.equals("DON'T ASK AGAIN")) {
-                    GlDrawHelper.putBoolean("Should show connect input device dialog", false);
+                    GlDrawHelper.saveBoolean("Should show connect input device dialog", false);
                 }
 
                 mainController.setStereo(true);
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
         // The IPD default of -0.1 is written only when the key is absent, so a stored value,
         // including zero, is never overwritten.
         if (!GlDrawHelper.prefs.contains("Settings_IPD")) {
-            GlDrawHelper.putFloat("Settings_IPD", -0.1f);
+            GlDrawHelper.saveFloat("Settings_IPD", -0.1f);
         }
         mainController.setScroll(SettingsApplication.getIPD());
 
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
         mainController.uiRoot = toastManager;
 
         inputHandler = new VrInputManager(mainController, sceneGraph, cameraRig,
-                new VrInputManager.DeviceBinding() {});
+                new DeviceBindingImpl(this));
         rootView.setInputManager(inputHandler);
         PointerEventsHandlingView tabletView = findViewById(R.id.pointerEventsHandlingView);
         tabletView.setInputManager(inputHandler);
@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
             @Override
             public void onExpandChanged(boolean expanded) {
                 // yawLimit is assigned first, and pitchLimit is derived from that yaw limit.
-                PerspectiveProjection.pitchLimit = PerspectiveProjection.maxPitch(
-                        PerspectiveProjection.yawLimit = PerspectiveProjection.maxYaw());
-                PerspectiveProjection.limitsChanged = true;
+                PerspectiveProjection.pitchScale = PerspectiveProjection.maxPitch(
+                        PerspectiveProjection.yawScale = PerspectiveProjection.maxYaw());
+                PerspectiveProjection.pendingReset = true;
             }
 
             @Override
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         });
 
         remoteServer = new LocalHttpServer(this);
-        remoteServer.requestHandler = new ResourceRequestHandler(this, mainController.resourceLoader, new SurfaceBinder(this));
+        remoteServer.resolver = new ResourceRequestHandler(this, mainController.touchState, new SurfaceBinder(this));
 
         MyGeckoView.initialize(this);
 
@@ -308,16 +308,16 @@ public class MainActivity extends Activity {
         final Runnable launcherRunnable = new Runnable() {
             @Override
             public void run() {
-                if (GlDrawHelper.launcherReady) {
+                if (GlDrawHelper.messagingExtensionReady) {
                     startLauncher(MainActivity.this);
                 } else {
-                    VrOverlay.renderer.post(this);
+                    VrOverlay.renderer.post(this, "MainActivity startLauncher");
                 }
             }
         };
         // Reposts itself on the render thread until launcherReady is true, so startLauncher runs
         // once, on that thread.
-        VrOverlay.renderer.post(launcherRunnable);
+        VrOverlay.renderer.post(launcherRunnable, "MainActivity startLauncher");
     }
 
     /**
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
      */
     public static void startLauncher(MainActivity activity) {
         activity.launcherApp = new LauncherApplication(activity.mainController);
-        activity.launcherApp.sessionConfig.setTarget(
+        activity.launcherApp.projection.setTarget(
                 -activity.sceneGraph.offsetX,
                 -activity.sceneGraph.offsetY
         );
@@ -364,8 +364,8 @@ public class MainActivity extends Activity {
 
         // The flag is cleared before the prompt is shown, so the welcome prompt appears once even
         // if the prompt is never dismissed.
-        if (GlDrawHelper.getBoolean("First launch", true)) {
-            GlDrawHelper.putBoolean("First launch", false);
+        if (GlDrawHelper.getBooleanPref("First launch", true)) {
+            GlDrawHelper.saveBoolean("First launch", false);
 
             final PromptApplication.PromptOptions options = new PromptApplication.PromptOptions(activity.mainController);
             options.title = "Welcome to GarsaNix Desktop!";
@@ -432,22 +432,22 @@ public class MainActivity extends Activity {
     public void onPause() {
         eventDispatcher.onShown();
 
-        final RemoteCursorController remoteController = inputHandler.remoteController;
-        if (remoteController.listening) {
-            remoteController.stopListening(false);
+        final RemoteCursorController remoteController = inputHandler.wifiRemote;
+        if (remoteController.active) {
+            remoteController.disconnect(false);
         }
-        remoteController.scheduler.removeTask(remoteController.dispatchTask);
-        inputHandler.bluetoothController.pause();
-        inputHandler.touchController.animator.stop();
+        remoteController.transport.remove(remoteController.frameTask);
+        inputHandler.bluetoothRemote.unregister();
+        inputHandler.touchController.scroller.stop();
 
         toastManager.paused = true;
-        toastManager.layout.removeCallbacks(toastManager.hideRunnable);
-        final ToastPresenter.PendingToast pendingToast = toastManager.pendingToast;
+        toastManager.container.removeCallbacks(toastManager.showNext);
+        final ToastPresenter.DelayedShow pendingToast = toastManager.delayedShow;
         // A toast still pending is run at once, and its queued callback is removed so it does not
         // run twice.
-        if (pendingToast.pending) {
+        if (pendingToast.running) {
             pendingToast.run();
-            toastManager.layout.removeCallbacks(toastManager.pendingToast);
+            toastManager.container.removeCallbacks(toastManager.delayedShow);
         }
         super.onPause();
     }
@@ -456,18 +456,18 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         toastManager.paused = false;
-        if (toastManager.showing) {
+        if (toastManager.scheduled) {
             // The hide timer was cancelled in onPause, so a toast still showing gets its full
             // hideDelay again.
-            toastManager.layout.postDelayed(toastManager.hideRunnable, toastManager.hideDelay);
+            toastManager.container.postDelayed(toastManager.showNext, toastManager.nextDelay);
         }
 
-        final RemoteCursorController remoteController = inputHandler.remoteController;
-        if (remoteController.listening) {
-            remoteController.startListening();
+        final RemoteCursorController remoteController = inputHandler.wifiRemote;
+        if (remoteController.active) {
+            remoteController.requestConnect();
         }
-        remoteController.scheduler.addTask(remoteController.dispatchTask, "Dispatch remote cursor events each frame");
-        inputHandler.bluetoothController.resume();
+        remoteController.transport.post(remoteController.frameTask, "Dispatch remote cursor events each frame");
+        inputHandler.bluetoothRemote.register();
         eventDispatcher.draw();
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The key handler gets the first chance; the platform sees the event only when the handler
         // returns false.
-        return inputHandler.keyHandler.onKeyEvent(event.getAction(), event.getKeyCode(), event.getRepeatCount(),
+        return inputHandler.remoteListener.handleKeyEvent(event.getAction(), event.getKeyCode(), event.getRepeatCount(),
                 event.isCtrlPressed(), event.isShiftPressed(), false) || super.dispatchKeyEvent(event);
     }
 
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
     public final void setVrMode(boolean vrMode) {
         PerspectiveProjection.viewDistance = vrMode ? -2.412f : -49;
         PerspectiveProjection.eyeSeparation = vrMode ? 0.2412f : 0;
-        inputHandler.touchController.moveTo(mainController.getEyeWidth() / 2, mainController.height / 2, true, true, false);
+        inputHandler.touchController.reset(mainController.getEyeWidth() / 2, mainController.height / 2, true, true, false);
         cameraRig.offsetX = 0;
         cameraRig.offsetY = 0;
         // Scroll carries the IPD only in stereo; mono uses zero.
@@ -528,14 +528,14 @@ public class MainActivity extends Activity {
      * target view.
      */
     public void updateCursorPosition(float yaw, float pitch) {
-        final PerspectiveProjection projection = launcherApp.sessionConfig;
+        final PerspectiveProjection projection = launcherApp.projection;
         projection.targetYaw = yaw;
         projection.targetPitch = pitch;
-        projection.applyTarget();
+        projection.updateView();
 
-        launcherApp.window.content.setVisible(true);
+        launcherApp.window.childGroup.setVisible(true);
 
-        launcherApp.window.content.dirty = true;
+        launcherApp.window.dirty = true;
         launcherApp.refresh();
     }
 
@@ -545,5 +545,13 @@ public class MainActivity extends Activity {
 
     public static void applyVrMode(final MainActivity activity, final boolean stereo) {
         activity.setVrMode(stereo);
+    }
+
+    public static class DeviceBindingImpl implements VrInputManager.DeviceBinding {
+        public final MainActivity mainActivity;
+
+        public DeviceBindingImpl(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
     }
 }

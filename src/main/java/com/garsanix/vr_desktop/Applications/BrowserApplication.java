@@ -64,7 +64,7 @@ public class BrowserApplication extends GeckoViewApplication {
         }
 
         // Keys and touches are handled by the listeners below, not by the window's defaults.
-        browserView.useDefaultHandling = false;
+        browserView.hoverEnabled = false;
 
         TrackingGeckoSession session = (TrackingGeckoSession) ((AndroidViewWindow) content).geckoView.getSession();
         GeckoSession.NavigationDelegate navigationDelegate = session.getNavigationDelegate();
@@ -98,7 +98,7 @@ public class BrowserApplication extends GeckoViewApplication {
 
     public static void setForwardEnabled(BrowserApplication self, boolean enabled) {
         String jsId = "document.getElementById('forwardButton')";
-        self.browserView.geckoView.runJavascript(
+        self.browserView.geckoView.evaluateJs(
             enabled ?
                 jsId + ".removeAttribute('disabled')"
                 :
@@ -135,14 +135,14 @@ public class BrowserApplication extends GeckoViewApplication {
         String url = input.trim();
         // Input with no scheme that has a space or no dot is treated as a search, e.g. "cat
         // videos" becomes a search URL with "cat+videos" as the query.
-        if (!GlDrawHelper.hasScheme(url) && (url.contains(" ") || !url.contains("."))) {
+        if (!GlDrawHelper.isWebUrl(url) && (url.contains(" ") || !url.contains("."))) {
             try {
                 url = "https://google.com/search?q=" + URLEncoder.encode(url, "utf-8");
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
         }
-        if (!GlDrawHelper.hasScheme(url))
+        if (!GlDrawHelper.isWebUrl(url))
             url = StringConcat.concatTwo("http://", url);
         if (GlDrawHelper.isBlockedUrl(url))
             url = getBlockedPageUrl();
@@ -158,8 +158,8 @@ public class BrowserApplication extends GeckoViewApplication {
                         // Back first ends an active touch grab; only with no grab does it step
                         // back in history. The key is consumed either way, even when there is no
                         // history.
-                        if (host2.touchHandler.isActive()) {
-                            host2.touchHandler.release(null, 0);
+                        if (host2.touchHandler.isKeyboardShown()) {
+                            host2.touchHandler.requestHide(null, 0);
                         }
                         else if (canGoBack) {
                             session.goBack();
@@ -187,14 +187,14 @@ public class BrowserApplication extends GeckoViewApplication {
         String jsId = "document.getElementById('urlText')";
         // Keep the URL from closing or interpolating the template literal
         String escapedUrl = url.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
-        browserView.geckoView.runJavascript(
+        browserView.geckoView.evaluateJs(
             jsId + ".value = `" + escapedUrl + "`"
         );
     }
 
     public final void setLoadingState(boolean loading) {
         this.loading = loading;
-        browserView.geckoView.runJavascript(
+        browserView.geckoView.evaluateJs(
             loading ?
                 "document.getElementById(  'stopButton').style.display = 'inline-block';" +
                 "document.getElementById('reloadButton').style.display =         'none';"
@@ -207,7 +207,7 @@ public class BrowserApplication extends GeckoViewApplication {
 
     public final void enableReload() {
         popUp = true;
-        browserView.geckoView.runJavascript(
+        browserView.geckoView.evaluateJs(
             "document.getElementById('reloadButton').removeAttribute('disabled')"
         );
     }
@@ -218,7 +218,7 @@ public class BrowserApplication extends GeckoViewApplication {
             // Skips the colon and the space after it, e.g. "Load URL: abc" gives "abc".
             String url = message.substring(message.indexOf(":") + 2);
             url = normalizeUrl(url);
-            if (GlDrawHelper.opensExternally(url)) {
+            if (GlDrawHelper.isMarketUrl(url)) {
                 try {
                     host2.activity.startActivity(
                         new Intent(
@@ -248,13 +248,13 @@ public class BrowserApplication extends GeckoViewApplication {
         }
         else if (message.equals("Start drawing frame")) {
             Activity act = host2.activity;
-            String content = GlDrawHelper.readAsset(act, "apps/browser/controls/content.html");
-            String css = GlDrawHelper.readAsset(act, "apps/browser/controls/content.css");
-            String js = GlDrawHelper.readAsset(act, "apps/browser/controls/content.js");
+            String content = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.html");
+            String css = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.css");
+            String js = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.js");
             // The CSS and markup go inside a template literal without escaping, so these asset
             // files must not contain backticks or "${".
-            view.runJavascript("document.getElementById('extraUiContainer').innerHTML = `" + StringConcat.concatThree("<style>", css, "</style>") + content + "`");
-            view.runJavascript(js);
+            view.evaluateJs("document.getElementById('extraUiContainer').innerHTML = `" + StringConcat.concatThree("<style>", css, "</style>") + content + "`");
+            view.evaluateJs(js);
             // Restoring reapplies the state kept in fields, because the controls page has just
             // been rebuilt and lost it.
             if (restoring) {

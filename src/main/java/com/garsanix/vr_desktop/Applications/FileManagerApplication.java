@@ -54,14 +54,13 @@ public class FileManagerApplication extends SelfThemedApplication {
         LaunchParams params = new LaunchParams(FILE_MANAGER_URL, app) {{
             width = (int) (500 * scale);
             height = (int) (300 * scale);
-            scaleDimensions = true;
             themeName = "fileManagerTheme";
-            anchorsEnabled = true;
+            visible = true;
             hideOnClose = false;
         }};
         this.initialize(params);
         ResizableWindow window = super.framedWindow;
-        window.useDefaultHandling = false;
+        window.hoverEnabled = false;
 
         boolean hasPermission = true;
         int apiLevel = Build.VERSION.SDK_INT;
@@ -81,7 +80,7 @@ public class FileManagerApplication extends SelfThemedApplication {
         if (!hasPermission) {
             // Without permission the prompt is scheduled after a short delay and the constructor
             // returns early, so no message listeners are added.
-            VrOverlay.renderer.schedule(
+            VrOverlay.renderer.postDelayed(
                 () -> showPermissionDialog(app),
                 "Close file manager",
                 200
@@ -151,15 +150,15 @@ public class FileManagerApplication extends SelfThemedApplication {
         String lastSegment = filePath.substring(filePath.lastIndexOf(".") + 1);
         String launchString;
         if (lastSegment.equals("pdf")) {
-            File pdfDir = GlDrawHelper.getCacheFile(app.activity, "apps/pdf");
+            File pdfDir = GlDrawHelper.getAssetCacheFile(app.activity, "apps/pdf");
             // The PDF viewer assets are copied into the cache only on first use.
             if (!pdfDir.exists()) {
                 Context ctx = app.activity;
-                File oldRoot = GlDrawHelper.getCacheFile(ctx, "apps/pdf");
+                File oldRoot = GlDrawHelper.getAssetCacheFile(ctx, "apps/pdf");
                 AssetManager am = ctx.getAssets();
                 String folderToUnzip = "apps/pdf";
                 String targetFolder = oldRoot.getPath();
-                GlDrawHelper.extractAssets(am, folderToUnzip, targetFolder);
+                GlDrawHelper.copyAssets(am, folderToUnzip, targetFolder);
                 oldRoot.getPath();
             }
             // The viewer reads this generated script to learn which file to show; it is rewritten
@@ -298,7 +297,7 @@ public class FileManagerApplication extends SelfThemedApplication {
         // Keep the listing from closing or interpolating the template literal
         String escapedData = data.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
         MyGeckoView listingView = super.framedWindow.geckoView;
-        listingView.runJavascript("updateFilesList(`" + escapedData + "`)");
+        listingView.evaluateJs("updateFilesList(`" + escapedData + "`)");
     }
 
     public final void goUp() {

@@ -94,7 +94,7 @@ public class FramedWindowApplication implements ComponentProvider {
             this.activity,
             new OrthoProjection(0, 0, params.width, params.height),
             params.themeSource,
-            new ResizableWindow.ResizingCallback() {
+            new ResizableWindow.ResizeCallback() {
 
                 // bounds comes from params.bounds, which is null by default; layout calls need it
                 // to be set.
@@ -179,9 +179,9 @@ public class FramedWindowApplication implements ComponentProvider {
             self.borderInset = barHeight;
             MyGeckoView frameView = self.geckoView;
             // The page's bar height is set 0.2 px above the bar height, e.g. 30 becomes 30.2px.
-            frameView.runJavascript("document.documentElement.style.setProperty('--extraBar-height', '" + (barHeight + 0.2F) + "px')");
+            frameView.evaluateJs("document.documentElement.style.setProperty('--extraBar-height', '" + (barHeight + 0.2F) + "px')");
             // Resizing to the current size reruns layout with the new border inset.
-            self.resize(self.bounds.currentWidth, self.bounds.currentHeight);
+            self.resize(self.viewport.currentWidth, self.viewport.currentHeight);
         }
         // Always returns false so other listeners also get the page messages.
         return false;

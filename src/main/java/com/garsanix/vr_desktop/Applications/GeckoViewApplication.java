@@ -14,7 +14,7 @@ import app.overlay.window.ResizableWindow;
 import app.overlay.window.RootWindowGroup;
 import app.overlay.window.ViewNode;
 
-import lib.support.io.assets.StyleGenerators;
+import app.gecko.helpers.GlDrawHelper;
 
 import com.garsanix.GeckoView.MyGeckoView;
 
@@ -28,21 +28,21 @@ public class GeckoViewApplication  extends FramedWindowApplication {
     public ThemeDimens layout;
 
     public GeckoViewApplication(LaunchConfig params) {
-        host = params.overlay;
-        layout = params.dimens;
+        host = params.activity;
+        layout = params.themeSource;
         Activity context = host.activity;
-        MyGeckoView geckoView = MyGeckoView.create(host);
+        MyGeckoView geckoView = MyGeckoView.createView(host);
 
         GeckoSession session = geckoView.getSession();
         session.setNavigationDelegate(new GeckoSession.NavigationDelegate() {
             @Override
             public GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
-                ViewNode  vanilaParents =surface.activity;
+                ViewNode  vanilaParents =surface.parent;
                 while (!(vanilaParents instanceof OffsetLayer))
                     vanilaParents = vanilaParents.getParent();
 
                 OffsetLayer parents = (OffsetLayer)vanilaParents;
-                return GeckoResult.fromValue((((AndroidViewWindow)GeckoViewApplication.create(null, host, (RootWindowGroup) surface.activity, -parents.offsetX, -parents.offsetY,  480, 320).content)).geckoView.getSession());
+                return GeckoResult.fromValue((((AndroidViewWindow)GeckoViewApplication.create(null, host, (RootWindowGroup) surface.parent, -parents.offsetX, -parents.offsetY,  480, 320).content)).geckoView.getSession());
             }
             @Override
             public GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error) {
@@ -94,7 +94,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
                 }
 
                 StringBuilder html = new StringBuilder("data:text/html,");
-                html.append(StyleGenerators.readAssetText(host.activity, "errorTemplate.html").replace("$ERROR",
+                html.append(GlDrawHelper.readAssetString(host.activity, "errorTemplate.html").replace("$ERROR",
                         categoryName + "<br>" + codeName));
 
                 return GeckoResult.fromValue(html.toString());
@@ -124,7 +124,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             public void onTitleChange(GeckoSession session, String title) {
                 AndroidViewWindow titleWindow = browserView;
                 if(titleWindow.drawStarted){
-                    titleWindow.geckoView.evaluateScript("document.getElementById('titleBar').textContent = `" + title + "`");
+                    titleWindow.geckoView.evaluateJs("document.getElementById('titleBar').textContent = `" + title + "`");
                 }else{
                     // Retry until the page has started drawing
                     Runnable setPageTitleTask = new Runnable() {
@@ -132,18 +132,18 @@ public class GeckoViewApplication  extends FramedWindowApplication {
                         @Override
                         public void run() {
                             if(titleWindow.drawStarted){
-                                titleWindow.geckoView.evaluateScript("document.getElementById('titleBar').textContent = `"
+                                titleWindow.geckoView.evaluateJs("document.getElementById('titleBar').textContent = `"
                                         + title + "`");
                             }else{
                                 if(retries > 0) {
-                                    VrOverlay.renderer.schedule(this, "setPageTitleTask", 100);
+                                    VrOverlay.renderer.postDelayed(this, "setPageTitleTask", 100);
                                     retries--;
                                 }
                             }
                         }
                     };
 
-                    VrOverlay.renderer.schedule(setPageTitleTask, "setPageTitleTask", 100);
+                    VrOverlay.renderer.postDelayed(setPageTitleTask, "setPageTitleTask", 100);
                 }
             }
 
@@ -157,7 +157,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         boolean showFullscreenButton = params.showFullscreenButton;
         MyGeckoView.MessageListener consoleListener = message -> {
             if(message.startsWith("Page started")){
-                if(showFullscreenButton) contentView.sendCommand("EnableFullscreenButton");
+                if(showFullscreenButton) contentView.sendEvent("EnableFullscreenButton");
             }else if(message.equals("fullScreenButtonPressed")){
                 if(isFullscreen) exitFullscreen();
                 else enterFullscreen();
@@ -174,6 +174,10 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         VrOverlay.OverlayCallback callback = new VrOverlay.OverlayCallback() {
             boolean wasFullscreen;
 
+            @Override public void onAttached() {}
+
+            @Override public void onDraw() {}
+
             @Override public void onExpandChanged(boolean isExpanded) {
                 wasFullscreen = isFullscreen;
                 if(wasFullscreen) exitFullscreen();
@@ -182,7 +186,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             @Override
             public void onStereoChanged(boolean stereoEnabled) {
                 if(wasFullscreen){
-                    VrOverlay.renderer.schedule(() -> maximizeFromTask(GeckoViewApplication.this), "Maximize", 500);
+                    VrOverlay.renderer.postDelayed(() -> maximizeFromTask(GeckoViewApplication.this), "Maximize", 500);
                 }
             }
         };
@@ -199,13 +203,13 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
     public static GeckoViewApplication create(String url, VrOverlay host, RootWindowGroup surface, float x, float y, int width, int height){
         LaunchConfig params = new LaunchConfig(null, host);
-        params.offsetX = x;
-        params.offsetY = y;
+        params.x = x;
+        params.y = y;
         params.width = width;
         params.height = height;
         GeckoViewApplication view = new GeckoViewApplication(params);
         surface.addChild(view.surface);
-        host.container.requestRender();
+        host.view.requestRender();
         return view;
     }
 
@@ -214,7 +218,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
     public boolean isFullscreen;
 
     public final void enterFullscreen(){
-        AndroidViewWindow window = this.browserView;
+        ResizableWindow window = this.browserView;
         PerspectiveProjection windowFrame = (PerspectiveProjection) window.target;
 
         if(!isFullscreen){
@@ -234,7 +238,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
         window.resize(width, height);
         // Undo the offset of the nearest offset layer
-        ViewNode vanilaParents =surface.activity;
+        ViewNode vanilaParents =surface.parent;
         while (!(vanilaParents instanceof OffsetLayer))
             vanilaParents = vanilaParents.getParent();
 
@@ -244,7 +248,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
     public final void exitFullscreen(){
         if(!isFullscreen) return;
-        ((AndroidViewWindow) content).geckoView.runScript("document.exitFullscreen()");
+        ((AndroidViewWindow) content).geckoView.evaluateJs("document.exitFullscreen()");
 
         ResizableWindow window = this.browserView;
 
@@ -260,7 +264,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         self.enterFullscreen();
     }
 
-    public static class LaunchConfig extends FramedWindowApplication.WindowParams {
+    public static class LaunchConfig extends FramedWindowApplication.FramedWindowParams {
         public String startUrl;
 
         public VirtualCursor.PointerType inputMode = VirtualCursor.PointerType.FINGER;

@@ -24,7 +24,7 @@ public class KeyboardApplication extends SelfThemedApplication {
         LaunchParams params = new LaunchParams(INDEX_PAGE, vrHost);
         params.width = (int) (640 * density);
         params.height = (int) (280 * density);
-        params.resizable = false;
+        params.visible = false;
         params.floating = true;
         params.themeName = "keyboardTheme";
         params.hideOnClose = true;
@@ -33,7 +33,7 @@ public class KeyboardApplication extends SelfThemedApplication {
 
         // Messages sent by the keyboard page
         char[] str = new char[1];
-        browserView.geckoView.messageListeners.add(msg -> {
+        framedWindow.geckoView.messageListeners.add(msg -> {
             if(msg.startsWith("Focus")){
                 MyGeckoView.activeView.dispatchGenericMotionEvent(MyGeckoView.activeView.getLastHoverEvent());
             }else if(msg.startsWith("Char ")){
@@ -51,15 +51,15 @@ public class KeyboardApplication extends SelfThemedApplication {
             return true;
         });
 
-        browserView.hoverEnabled = true;
-        FrameLayout container = browserView.geckoView;
+        framedWindow.hoverEnabled = true;
+        FrameLayout container = framedWindow.geckoView;
         container.setFocusable(false);
         container.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 
     public final void typeChar(char key){
         MyGeckoView.editable.replace(MyGeckoView.selectionStart, MyGeckoView.selectionEnd, "" + key);
-        this.desktop.rootView.playSoundEffect(SoundEffectConstants.CLICK);
+        host.container.playSoundEffect(SoundEffectConstants.CLICK);
     }
 
     public final void specialKey(int id){
@@ -70,16 +70,16 @@ public class KeyboardApplication extends SelfThemedApplication {
               keyEventSink.sendKey(new KeyEvent(0, 0, 1, KeyEvent.KEYCODE_V,
                       0, KeyEvent.META_CTRL_ON));
         }
-        this.desktop.rootView.playSoundEffect(SoundEffectConstants.CLICK);
+        host.container.playSoundEffect(SoundEffectConstants.CLICK);
     }
 
     public void clearKeyTimeouts(){
-        this.browserView.geckoView.runScript("removeKeyTimeouts()");
+        this.framedWindow.geckoView.evaluateJs("removeKeyTimeouts()");
     }
 
     public final void sendKeyCode(int code) {
         keyEventSink.sendKey(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         keyEventSink.sendKey(new KeyEvent(KeyEvent.ACTION_UP, code));
-        this.desktop.rootView.playSoundEffect(SoundEffectConstants.CLICK);
+        host.container.playSoundEffect(SoundEffectConstants.CLICK);
     }
 }

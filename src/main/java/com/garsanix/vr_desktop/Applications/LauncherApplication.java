@@ -43,8 +43,6 @@ public class LauncherApplication extends SelfThemedApplication {
 
     public VrOverlay host;
 
-    public ResizableWindow window;
-
     public boolean generateThumbnails = false;
 
     public AppLoader thumbnailer;
@@ -65,8 +63,6 @@ public class LauncherApplication extends SelfThemedApplication {
         launchParams.themeName = "launcherTheme";
         initialize(launchParams);
 
-        this.window = framedWindow;
-
         framedWindow.hoverEnabled = false;
 
         // One-shot listener: it waits for the page's ready message, fills in the actions, then
@@ -81,14 +77,14 @@ public class LauncherApplication extends SelfThemedApplication {
 
                 // Each action string is parsed later by launchFromAction: the first item is the
                 // target, the rest are comma-separated options.
-                window.geckoView.evaluateJs("addLauncherAction(           'Files',       '../fileManager/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.FileManagerApplication')");
-                window.geckoView.evaluateJs("addLauncherAction(        'Settings',          '../settings/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.SettingsApplication')");
-                window.geckoView.evaluateJs("addLauncherAction(         'Browser', '../browser/startPage/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.BrowserApplication')");
-                window.geckoView.evaluateJs("addLauncherAction(          'White!',             '../white/icon.png', 'Launch:apps/white/index.html,fromAssets,mouseInput,fixedFrame,dimensions:400x640,scaleDimensions')");
-                window.geckoView.evaluateJs("addLauncherAction(       'The Cube!',          '../the_cube/icon.png', 'Launch:apps/the_cube/index.html,fromAssets,mouseInput,fixedFrame,dimensions:400x640,scaleDimensions')");
-                window.geckoView.evaluateJs("addLauncherAction('Marble Labyrinth',  '../marble_labyrinth/icon.png', 'Launch:apps/marble_labyrinth/index.html,fromAssets,mouseInput,fixedFrame,dimensions:480x640,scaleDimensions')");
-                window.geckoView.evaluateJs("addLauncherAction(      'Cub n Pup!',         '../cub_n_pup/icon.png', 'Launch:apps/cub_n_pup/index.html,fromAssets,fixedFrame,dimensions:560x580,scaleDimensions')");
-                window.geckoView.evaluateJs("addLauncherAction(           'Cymon',             '../cymon/icon.png', 'Launch:apps/cymon/index.html,fromAssets,mouseInput,fixedFrame,dimensions:360x360,scaleDimensions')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(           'Files',       '../fileManager/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.FileManagerApplication')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(        'Settings',          '../settings/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.SettingsApplication')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(         'Browser', '../browser/startPage/icon.png', 'Launch:com.garsanix.vr_desktop.Applications.BrowserApplication')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(          'White!',             '../white/icon.png', 'Launch:apps/white/index.html,fromAssets,mouseInput,fixedFrame,dimensions:400x640,scaleDimensions')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(       'The Cube!',          '../the_cube/icon.png', 'Launch:apps/the_cube/index.html,fromAssets,mouseInput,fixedFrame,dimensions:400x640,scaleDimensions')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction('Marble Labyrinth',  '../marble_labyrinth/icon.png', 'Launch:apps/marble_labyrinth/index.html,fromAssets,mouseInput,fixedFrame,dimensions:480x640,scaleDimensions')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(      'Cub n Pup!',         '../cub_n_pup/icon.png', 'Launch:apps/cub_n_pup/index.html,fromAssets,fixedFrame,dimensions:560x580,scaleDimensions')");
+                framedWindow.geckoView.evaluateJs("addLauncherAction(           'Cymon',             '../cymon/icon.png', 'Launch:apps/cymon/index.html,fromAssets,mouseInput,fixedFrame,dimensions:360x360,scaleDimensions')");
 
                 if (generateThumbnails)
                 {
@@ -100,7 +96,7 @@ public class LauncherApplication extends SelfThemedApplication {
                     float densityMultiplier = MyGeckoView.getGlobalDisplayDensity();
                     // Icon size follows both display density and the view scale, so 64 at density
                     // 2.0 and scale 1.5 gives a 192 pixel square.
-                    final int thumbnailSize = (int) (64 * densityMultiplier * window.geckoView.getScale());
+                    final int thumbnailSize = (int) (64 * densityMultiplier * framedWindow.geckoView.getScale());
                     final Bitmap thumbnailBitmap = Bitmap.createBitmap(thumbnailSize, thumbnailSize, Bitmap.Config.ARGB_8888);
                     final Canvas canvas = new Canvas(thumbnailBitmap);
                     // One bitmap and canvas are reused for every app, so each icon is drawn and
@@ -108,7 +104,7 @@ public class LauncherApplication extends SelfThemedApplication {
                     thumbnailer = new AppLoader(host.activity);
 
                     // Renders each installed app's icon into the cache and adds it to the launcher
-                    AppLoader.AppCallback appCallback = appInfo ->
+                    AppLoader.AppListener appCallback = appInfo ->
                     {
                         // Skips this application's own package so it does not list itself.
                         if (appInfo.packageName.startsWith("com.garsanix.vr_desktop"))
@@ -155,7 +151,7 @@ public class LauncherApplication extends SelfThemedApplication {
 
                         // The package and activity are inserted unescaped, and launchFromAction
                         // splits on commas, so a comma in either would break the action.
-                        window.geckoView.evaluateJs(new StringBuilder()
+                        framedWindow.geckoView.evaluateJs(new StringBuilder()
                                                     .append("addLauncherAction('").append(escapedLabel).append("', '")
                                                     .append(thumbnailHttpPath).append("', 'Launch:")
                                                     .append(appInfo.packageName).append(",activityName:").append(appInfo.activityName).append("')")
@@ -164,21 +160,21 @@ public class LauncherApplication extends SelfThemedApplication {
                     // Any load already running is cancelled before the callback and a new task are
                     // set.
                     thumbnailer.cancelLoad();
-                    thumbnailer.callback = appCallback;
-                    thumbnailer.task = (AppLoader.LoadTask) thumbnailer.new LoadTask(null).execute(new Void[0]);
+                    thumbnailer.listener = appCallback;
+                    thumbnailer.loadTask = (AppLoader.AppLoadTask) thumbnailer.new AppLoadTask().execute(new Void[0]);
                 }
                 // Removal happens inside the callback, which relies on the listener list
                 // tolerating changes during dispatch.
-                window.geckoView.messageListeners.remove(this);
+                framedWindow.geckoView.messageListeners.remove(this);
                 return true;
             }
         };
-        window.geckoView.messageListeners.add(launchHandler);
+        framedWindow.geckoView.messageListeners.add(launchHandler);
 
         // Registered after launchHandler, so the ready message is handled there and every later
         // message reaches handleMessage.
         MyGeckoView.MessageListener messageHandler = this::handleMessage;
-        window.geckoView.messageListeners.add(messageHandler);
+        framedWindow.geckoView.messageListeners.add(messageHandler);
     }
 
     /**
@@ -193,7 +189,7 @@ public class LauncherApplication extends SelfThemedApplication {
             String hour = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY));
             String minute = String.format("%02d", calendar.get(Calendar.MINUTE));
 
-            window.geckoView.evaluateJs("clockElement.textContent = '" + hour + ":" + minute + "';");
+            framedWindow.geckoView.evaluateJs("clockElement.textContent = '" + hour + ":" + minute + "';");
 
             return true;
         }
@@ -238,8 +234,8 @@ public class LauncherApplication extends SelfThemedApplication {
         PerspectiveProjection oldConfig = app.getConfig();
         LaunchParams launchParams = new LaunchParams(null, host);
         // New windows open facing the same direction as the app that launched them.
-        launchParams.offsetYaw = oldConfig.targetYaw;
-        launchParams.offsetPitch = oldConfig.targetPitch;
+        launchParams.x = oldConfig.targetYaw;
+        launchParams.y = oldConfig.targetPitch;
         launchParams.width = 640;
         launchParams.height = 400;
         boolean selfThemedWindow = false;
@@ -248,7 +244,7 @@ public class LauncherApplication extends SelfThemedApplication {
         // Options are split on commas, so no value, arguments included, may contain a comma.
         String[] actions = msg.split(",");
         // Only text after the first colon is kept, so URLs containing colons stay intact.
-        launchParams.target = actions[0].substring(actions[0].indexOf(':') + 1);
+        launchParams.startUrl = actions[0].substring(actions[0].indexOf(':') + 1);
 
         float densityScale = MyGeckoView.getGlobalDisplayDensity() * 1.0f;
         boolean dimensionsAreScaled = false;
@@ -261,20 +257,20 @@ public class LauncherApplication extends SelfThemedApplication {
             {
                 // The asset directory is copied to app storage only the first time; later launches
                 // reuse the copy.
-                File appCacheDir = GlDrawHelper.getAppDir(host.activity, launchParams.target);
+                File appCacheDir = GlDrawHelper.getAssetCacheFile(host.activity, launchParams.startUrl);
                 if (!appCacheDir.exists()) {
                     Context context = host.activity;
-                    String assetPath = launchParams.target;
-                    File targetDir = GlDrawHelper.getAppDir(context, assetPath);
-                    GlDrawHelper.copyAssetDir(context.getAssets(), assetPath, targetDir.getPath());
+                    String assetPath = launchParams.startUrl;
+                    File targetDir = GlDrawHelper.getAssetCacheFile(context, assetPath);
+                    GlDrawHelper.copyAssets(context.getAssets(), assetPath, targetDir.getPath());
 
                     targetDir.getPath();
                 }
-                launchParams.target = StringConcat.startBuilder("file://").append(appCacheDir.getPath()).append("/index.html").toString();
+                launchParams.startUrl = StringConcat.startBuilder("file://").append(appCacheDir.getPath()).append("/index.html").toString();
             }
             else if (actions[i].equals("fromAssets"))
             {
-                launchParams.target = ResourceRequestHandler.assetUrl(launchParams.target);
+                launchParams.startUrl = ResourceRequestHandler.assetUrl(launchParams.startUrl);
             }
             else if (actions[i].equals("mouseInput"))
             {
@@ -283,7 +279,6 @@ public class LauncherApplication extends SelfThemedApplication {
             else if (actions[i].equals("fixedFrame"))
             {
                 launchParams.visible = false;
-                launchParams.resizable = false;
             }
             else if (actions[i].startsWith("dimensions:"))
             {
@@ -308,7 +303,7 @@ public class LauncherApplication extends SelfThemedApplication {
                 String envSubStr = actions[i].substring(actions[i].indexOf(':') + 1);
                 // Splits on the first colon after "env:", so "env:key:value" stores key and value;
                 // a value may itself hold colons.
-                host.touchState.values.put(envSubStr.substring(0, envSubStr.indexOf(':')),
+                host.touchState.entries.put(envSubStr.substring(0, envSubStr.indexOf(':')),
                                            envSubStr.substring(envSubStr.indexOf(':') + 1));
             }
             else if (actions[i].startsWith("arguments:"))
@@ -326,12 +321,12 @@ public class LauncherApplication extends SelfThemedApplication {
 
         ComponentProvider componentProvider = null;
         Class staticClass = null;
-        if (!launchParams.target.contains("/"))
+        if (!launchParams.startUrl.contains("/"))
         {
             // An activity name means an installed Android app, started as its own task instead of
             // in a window.
             if (activityName != null) {
-                ComponentName componentName = new ComponentName(launchParams.target, activityName);
+                ComponentName componentName = new ComponentName(launchParams.startUrl, activityName);
                 Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                       launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                       launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -346,7 +341,7 @@ public class LauncherApplication extends SelfThemedApplication {
             // returns null at once.
             if (arguments != null) {
                 try {
-                    staticClass = Class.forName(launchParams.target);
+                    staticClass = Class.forName(launchParams.startUrl);
                     Constructor constructor = staticClass.getConstructor(VrOverlay.class, String.class);
                     componentProvider = (ComponentProvider) constructor.newInstance(host, arguments);
                 }
@@ -361,7 +356,7 @@ public class LauncherApplication extends SelfThemedApplication {
             if (componentProvider == null) {
                 try
                 {
-                    staticClass = Class.forName(launchParams.target);
+                    staticClass = Class.forName(launchParams.startUrl);
                     Method getInstance = staticClass.getDeclaredMethod("getInstance", VrOverlay.class);
                     componentProvider = (ComponentProvider) getInstance.invoke(null, host);
                 }
@@ -395,8 +390,8 @@ public class LauncherApplication extends SelfThemedApplication {
                 launchParams.width *= densityScale;
                 launchParams.height *= densityScale;
                 // Shrink the window so that it fits into the visible area
-                float scaledWidth = launchParams.width + launchParams.themeSource.getPaddingLeft(1.0f) + launchParams.themeSource.getPaddingRight(1.0f);
-                float scaledHeight = launchParams.height + launchParams.themeSource.getPaddingTop(1.0f, 0.0f) + launchParams.themeSource.getPaddingBottom(1.0f);
+                float scaledWidth = launchParams.width + launchParams.themeSource.paddingTop(1.0f) + launchParams.themeSource.paddingRight(1.0f);
+                float scaledHeight = launchParams.height + launchParams.themeSource.insetForSize(1.0f, 0.0f) + launchParams.themeSource.paddingLeft(1.0f);
                 // The tighter of the two fit ratios is used to keep the aspect ratio. A 1000 wide
                 // frame in an 800 wide eye gives 0.8.
                 float widthScale = scaledWidth > host.getEyeWidth() ? host.getEyeWidth() / scaledWidth : 1.0f;
@@ -404,7 +399,7 @@ public class LauncherApplication extends SelfThemedApplication {
                 float finalScale = widthScale < heightScale ? widthScale : heightScale;
                 launchParams.width *= finalScale;
                 launchParams.height *= finalScale;
-                launchParams.scale = finalScale;
+                launchParams.scaleFactor = finalScale;
             }
 
             // The launcher's parent is assumed to be the root window group; new windows are added
@@ -413,9 +408,9 @@ public class LauncherApplication extends SelfThemedApplication {
             if (selfThemedWindow)
             {
                 SelfThemedApplication newApp = new SelfThemedApplication(launchParams);
-                rootWindow.addChild(newApp.surface);
+                rootWindow.addChild(newApp.window);
 
-                launchParams.host.renderView.requestRender();
+                launchParams.activity.view.requestRender();
 
                 return newApp;
             }
@@ -424,7 +419,7 @@ public class LauncherApplication extends SelfThemedApplication {
                 FramedWindowApplication newApp = new GeckoViewApplication(launchParams);
                 rootWindow.addChild(newApp.surface);
 
-                launchParams.host.renderView.requestRender();
+                launchParams.activity.view.requestRender();
 
                 return newApp;
             }

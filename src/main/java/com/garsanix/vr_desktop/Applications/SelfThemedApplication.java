@@ -8,6 +8,7 @@ import app.render.projection.CameraProjection;
 import app.render.projection.OrthoProjection;
 import app.render.projection.PerspectiveProjection;
 import app.ui.theme.ThemeDimens;
+import app.ui.theme.ThemeMath;
 import app.overlay.window.AndroidViewWindow;
 import app.overlay.window.FrameBufferedWindow;
 import app.overlay.window.ResizableWindow;
@@ -57,22 +58,22 @@ public class SelfThemedApplication implements ComponentProvider {
 	}
 
 	public void initialize(LaunchParams params) {
-		host = params.host;
+		host = params.activity;
 		// The projection is created first because the window, the resize callback and the theme
 		// dimensions all read it.
-		projection = new CameraProjection(host, params.offsetX, params.offsetY, params.width, params.height);
+		projection = new CameraProjection(host, params.x, params.y, params.width, params.height);
 
 		// The window renders through the same projection, so the cast relies on projection having
 		// been built as a CameraProjection just above.
-		window = new FrameBufferedWindow(host, (CameraProjection) projection, host.shaderCache);
+		window = new FrameBufferedWindow(host, (CameraProjection) projection, host.leftPass);
 		window.ignoreClip = true;
 
 		ThemeDimens baseDimens = params.themeSource;
 		// Serves the theme's content page under "<themeName>.html"
-		host.resourceMap.entries.put(params.themeName + ".html", "<include>/assets/" + baseDimens.themeAssetPath(host.activity) + "/content.html</include>");
+		host.touchState.entries.put(params.themeName + ".html", "<include>/assets/" + baseDimens.themeAssetPath(host.activity) + "/content.html</include>");
 
 		String startUrl = params.startUrl;
-		float scale = params.scale;
+		float scale = params.scaleFactor;
 		boolean floating = params.floating;
 		boolean hideOnClose = params.hideOnClose;
 		ResizableWindow.ResizeCallback resizeCallback = new ResizableWindow.ResizeCallback() {
@@ -137,10 +138,10 @@ public class SelfThemedApplication implements ComponentProvider {
 			}
 
 			@Override
-			public int entryHeight(float width) {
+			public int offsetForWidth(float width) {
 				// A floating window uses the theme's fixed entry height, otherwise the full scaled
 				// view height.
-				return floating ? baseDimens.entryHeight(0) : scaledHeight();
+				return floating ? baseDimens.offsetForWidth(0) : scaledHeight();
 			}
 
 			public final int scaledHeight() {
@@ -187,12 +188,32 @@ public class SelfThemedApplication implements ComponentProvider {
 			public int paddingBottom() {
 				// Floating windows pad the bottom by what the scaled height exceeds the fixed
 				// entry height, so the two always add up to the scaled height.
-				return floating ? scaledHeight() - baseDimens.entryHeight(0) : 0;
+				return floating ? scaledHeight() - baseDimens.offsetForWidth(0) : 0;
 			}
 
 			@Override
 			public int zeroInset() {
 				return 0;
+			}
+
+			@Override
+			public int paddingLeft(float px) {
+				return ThemeMath.leftInset(this, px);
+			}
+
+			@Override
+			public int paddingTop(float px) {
+				return ThemeMath.topInset(this, px);
+			}
+
+			@Override
+			public int paddingRight(float px) {
+				return ThemeMath.bottomInset(this, px);
+			}
+
+			@Override
+			public int insetForSize(float px, float size) {
+				return ThemeMath.insetForSize(this, px, size);
 			}
 
 			@Override
@@ -206,18 +227,18 @@ public class SelfThemedApplication implements ComponentProvider {
 			}
 		}, resizeCallback);
 		framedWindow.target = projection;
-		framedWindow.anchorsEnabled = params.anchorsEnabled;
-		framedWindow.inputMode = params.inputMode;
+		framedWindow.anchorsEnabled = params.visible;
+		framedWindow.pointerType = params.inputMode;
 
 		window.addChild(framedWindow);
 
-		GeckoSession session = framedWindow.browserView.getSession();
+		GeckoSession session = framedWindow.geckoView.getSession();
 		session.setNavigationDelegate(new GeckoSession.NavigationDelegate() {
 			@Override
 			public GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
 				// Pages that open a new session get a separate 480 by 320 browser window in the
 				// same root group as this one.
-				return GeckoResult.fromValue(((AndroidViewWindow) GeckoViewApplication.create(null, host, (RootWindowGroup) SelfThemedApplication.this.window.parent, 0.0f, 0.0f, 480, 320).geckoView).browserView.getSession());
+				return GeckoResult.fromValue(((AndroidViewWindow) GeckoViewApplication.create(null, host, (RootWindowGroup) SelfThemedApplication.this.window.parent, 0.0f, 0.0f, 480, 320).content).geckoView.getSession());
 			}
 		});
 
@@ -226,11 +247,11 @@ public class SelfThemedApplication implements ComponentProvider {
 			public void onTitleChange(GeckoSession session, String title) {
 				// The title is quoted as a JSON string so quotes or markup in it cannot break the
 				// script; a null title becomes the text "null".
-				framedWindow.browserView.evaluateJs("document.getElementById('titleBar').textContent = " + JSONObject.quote(String.valueOf(title)));
+				framedWindow.geckoView.evaluateJs("document.getElementById('titleBar').textContent = " + JSONObject.quote(String.valueOf(title)));
 			}
 		});
 
-		framedWindow.changeListener = new ViewNode.ChangeListener() {
+		framedWindow.destroyListener = new ViewNode.ChangeListener() {
 			@Override
 			public void onChanged() {
 				// The listener is copied once so the null check and the call use the same
@@ -244,7 +265,7 @@ public class SelfThemedApplication implements ComponentProvider {
 	}
 
 	public void refresh() {
-		framedWindow.relayout();
+		framedWindow.resize(framedWindow.viewport.currentWidth, framedWindow.viewport.currentHeight);
 	}
 
 	public SelfThemedApplication() {

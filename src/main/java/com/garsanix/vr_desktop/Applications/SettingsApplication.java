@@ -9,7 +9,6 @@ import app.browser.delegates.ComponentProvider;
 import app.httpserver.ResourceRequestHandler;
 
 import com.garsanix.GeckoView.MyGeckoView;
-import com.garsanix.vr_desktop.MainActivity.SettingsBridge;
 
 public class SettingsApplication extends SelfThemedApplication {
 	public static final String settingsPage = ResourceRequestHandler.assetUrl("apps/settings/index.html");
@@ -20,7 +19,7 @@ public class SettingsApplication extends SelfThemedApplication {
 	 * Each getter gives the default used when its preference has not yet been stored.
 	 */
 	public static boolean isStereo() {
-		return GlDrawHelper.getBoolean("Settings_Stereo", false);
+		return GlDrawHelper.getBooleanPref("Settings_Stereo", false);
 	}
 	public static float getIPD() {
 		return GlDrawHelper.prefs.getFloat("Settings_IPD", 0f);
@@ -29,10 +28,10 @@ public class SettingsApplication extends SelfThemedApplication {
 		return GlDrawHelper.prefs.getFloat("Settings_Scale", 0f);
 	}
 	public static boolean isVrLookingAround() {
-		return GlDrawHelper.getBoolean("Settings_VR_LookingAround", true);
+		return GlDrawHelper.getBooleanPref("Settings_VR_LookingAround", true);
 	}
 	public static boolean isDesktopLookingAround() {
-		return GlDrawHelper.getBoolean("Settings_DESKTOP_LookingAround", false);
+		return GlDrawHelper.getBooleanPref("Settings_DESKTOP_LookingAround", false);
 	}
 	public static int getRemoteCursorPort() {
 		return GlDrawHelper.prefs.getInt("Settings_Remote_Cursor_TCP_Port", 12024);
@@ -59,12 +58,12 @@ public class SettingsApplication extends SelfThemedApplication {
 		params.height = (int) (300 * scale);
 		params.floating = true;
 		params.themeName = "settingsTheme";
-		params.anchorsEnabled = false;
+		params.visible = false;
 		params.hideOnClose = false;
 
 		initialize(params);
 		// Set after initialize because framedWindow exists only once initialize has run.
-		framedWindow.acceptsInput = false;
+		framedWindow.interactive = false;
 
 		windowListener = new FramedWindowApplication.WindowListener() {
 			@Override
@@ -81,7 +80,7 @@ public class SettingsApplication extends SelfThemedApplication {
 			}
 		};
 
-		MyGeckoView settingsView = framedWindow.browserView;
+		MyGeckoView settingsView = framedWindow.geckoView;
 		MyGeckoView.MessageListener settingsListener = (message) -> {
 			return handleMessage(settingsView, message);
 		};
@@ -94,20 +93,20 @@ public class SettingsApplication extends SelfThemedApplication {
 		// The page reports that it has started; every stored value is pushed into it before it is
 		// told to show itself.
 		if (message.startsWith("Settings started")) {
-			settingsView.runScript("updateSetting('VR: " + isStereo() + "')");
-			settingsView.runScript("updateSetting('IPD: " + getIPD() + "')");
-			settingsView.runScript("updateSetting('Scale: " + sliderFromScale(getScale()) + "')");
-			settingsView.runScript("updateSetting('VRLookingAround: " + isVrLookingAround() + "')");
-			settingsView.runScript("updateSetting('DesktopLookingAround: " + isDesktopLookingAround() + "')");
-			settingsView.runScript("updateSetting('Show settings')");
+			settingsView.evaluateJs("updateSetting('VR: " + isStereo() + "')");
+			settingsView.evaluateJs("updateSetting('IPD: " + getIPD() + "')");
+			settingsView.evaluateJs("updateSetting('Scale: " + sliderFromScale(getScale()) + "')");
+			settingsView.evaluateJs("updateSetting('VRLookingAround: " + isVrLookingAround() + "')");
+			settingsView.evaluateJs("updateSetting('DesktopLookingAround: " + isDesktopLookingAround() + "')");
+			settingsView.evaluateJs("updateSetting('Show settings')");
 		} else if (message.startsWith("VR: ")) {
 			int idx = message.indexOf(":");
 			// The value starts two characters after the colon, skipping the colon and the
 			// following space.
 			boolean stereo = Boolean.parseBoolean(message.substring(idx + 2));
 			if (isStereo() != stereo) {
-				GlDrawHelper.putBoolean("Settings_Stereo", stereo);
-				if (l != null) ((SettingsBridge) l).setStereo(stereo);
+				GlDrawHelper.saveBoolean("Settings_Stereo", stereo);
+				if (l != null) l.onStereoChanged(stereo);
 			}
 		} else if (message.startsWith("IPD: ")) {
 			int idx = message.indexOf(":");
@@ -117,22 +116,22 @@ public class SettingsApplication extends SelfThemedApplication {
 			// A value equal to the stored one is neither saved again nor passed on to the
 			// listener.
 			if (getIPD() != ipd) {
-				GlDrawHelper.putFloat("Settings_IPD", ipd);
-				if (l != null) ((SettingsBridge) l).setIpd(ipd);
+				GlDrawHelper.saveFloat("Settings_IPD", ipd);
+				if (l != null) l.onScrollChanged(ipd);
 			}
 		} else if (message.startsWith("VRLookingAround: ")) {
 			int idx = message.indexOf(":");
 			boolean lookAround = Boolean.parseBoolean(message.substring(idx + 2));
 			if (isVrLookingAround() != lookAround) {
-				GlDrawHelper.putBoolean("Settings_VR_LookingAround", lookAround);
-				if (l != null) ((SettingsBridge) l).setVrLookingAround(lookAround);
+				GlDrawHelper.saveBoolean("Settings_VR_LookingAround", lookAround);
+				if (l != null) l.onVrLookingAroundChanged(lookAround);
 			}
 		} else if (message.startsWith("DesktopLookingAround: ")) {
 			int idx = message.indexOf(":");
 			boolean lookAround = Boolean.parseBoolean(message.substring(idx + 2));
 			if (isDesktopLookingAround() != lookAround) {
-				GlDrawHelper.putBoolean("Settings_DESKTOP_LookingAround", lookAround);
-				if (l != null) ((SettingsBridge) l).setDesktopLookingAround(lookAround);
+				GlDrawHelper.saveBoolean("Settings_DESKTOP_LookingAround", lookAround);
+				if (l != null) l.onDesktopLookingAroundChanged(lookAround);
 			}
 		} else if (message.startsWith("Scale: ")) {
 			int idx = message.indexOf(":");
@@ -140,8 +139,8 @@ public class SettingsApplication extends SelfThemedApplication {
 			// The page sends a slider position, while the stored value is the actual scale.
 			float scale = scaleFromSlider(hostContext.activity, sliderScale);
 			if (getScale() != scale) {
-				GlDrawHelper.putFloat("Settings_Scale", scale);
-				if (l != null) ((SettingsBridge) l).setScale(scale);
+				GlDrawHelper.saveFloat("Settings_Scale", scale);
+				if (l != null) l.onDensityChanged(scale);
 			}
 		} else
 			return false;
@@ -175,6 +174,10 @@ public class SettingsApplication extends SelfThemedApplication {
 	}
 
 	public interface SettingsListener {
-
+		void onDensityChanged(float density);
+		void onScrollChanged(float scroll);
+		void onStereoChanged(boolean stereo);
+		void onVrLookingAroundChanged(boolean vrLookingAround);
+		void onDesktopLookingAroundChanged(boolean desktopLookingAround);
 	}
 }

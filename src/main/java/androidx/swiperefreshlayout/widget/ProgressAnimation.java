@@ -1,4 +1,4 @@
-package app.swiperefresh.animation;
+package androidx.swiperefreshlayout.widget;
 
 import android.view.animation.Animation;
 import android.view.animation.Transformation;

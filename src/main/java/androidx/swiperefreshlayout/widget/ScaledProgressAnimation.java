@@ -1,4 +1,4 @@
-package app.swiperefresh.animation;
+package androidx.swiperefreshlayout.widget;
 
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -14,9 +14,9 @@ public class ScaledProgressAnimation extends Animation {
 
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation transformation) {
-		// Progress moves from layout.x down to 0; with x = 0.8, halfway (0.5) gives 0.8 - 0.4 =
-		// 0.4.
-		layout.setAnimationProgress(layout.x - layout.x * interpolatedTime);
-		layout.k(interpolatedTime);
+		// Progress moves from layout.mStartingScale down to 0; with mStartingScale = 0.8, halfway
+		// (0.5) gives 0.8 - 0.4 = 0.4.
+		layout.setAnimationProgress(layout.mStartingScale - layout.mStartingScale * interpolatedTime);
+		layout.moveToStart(interpolatedTime);
 	}
 }
