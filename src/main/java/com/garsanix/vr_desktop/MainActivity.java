@@ -458,7 +458,9 @@ public class MainActivity extends Activity {
         toastManager.paused = false;
         if (toastManager.scheduled) {
             // The hide timer was cancelled in onPause, so a toast still showing gets its full
-            // hideDelay again.
+            // hideDelay again. Removed first so a chain already posted (before the first resume)
+            // is not doubled.
+            toastManager.container.removeCallbacks(toastManager.showNext);
             toastManager.container.postDelayed(toastManager.showNext, toastManager.nextDelay);
         }
 
@@ -533,7 +535,7 @@ public class MainActivity extends Activity {
         projection.targetPitch = pitch;
         projection.updateView();
 
-        launcherApp.window.childGroup.setVisible(true);
+        launcherApp.window.setVisible(true);
 
         launcherApp.window.dirty = true;
         launcherApp.refresh();
