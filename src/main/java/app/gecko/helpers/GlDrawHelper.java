@@ -76,7 +76,7 @@ public class GlDrawHelper {
         //gl错误
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            // An out-of-memory error throws l0. Any other error throws a RuntimeException carrying
+            // An out-of-memory error throws a RuntimeException with the op alone. Any other error throws a RuntimeException carrying
             // the numeric code.
             if (error == GLES20.GL_OUT_OF_MEMORY) {
                 throw new RuntimeException(op);

@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
             GlDrawHelper.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
-        // Word lists are loaded once per process; the null check on adServers also guards
-        // pornDomains because both are assigned together.
+        // Word lists are loaded once per process; the null check on primaryDomainFilter also guards
+        // domainFilter because both are assigned together.
         if (GlDrawHelper.primaryDomainFilter == null) {
             GlDrawHelper.primaryDomainFilter = new AssetWordSet(this, "AdServers.txt");
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onExpandChanged(boolean expanded) {
-                // yawLimit is assigned first, and pitchLimit is derived from that yaw limit.
+                // yawScale is assigned first, and pitchScale is derived from that yaw limit.
                 PerspectiveProjection.pitchScale = PerspectiveProjection.maxPitch(
                         PerspectiveProjection.yawScale = PerspectiveProjection.maxYaw());
                 PerspectiveProjection.pendingReset = true;
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        // Reposts itself on the render thread until launcherReady is true, so startLauncher runs
+        // Reposts itself on the render thread until messagingExtensionReady is true, so startLauncher runs
         // once, on that thread.
         VrOverlay.renderer.post(launcherRunnable, "MainActivity startLauncher");
     }
