@@ -81,6 +81,10 @@ public class MyGeckoView extends FrameLayout {
         display = session.acquireDisplay();
         surfaceHost = new TextureSurfaceHost(context);
         surfaceHost.listener = this::surfaceChanged;
+        // A page view takes focus as GeckoView does, so keys reach it (the keyboard turns this off
+        // for its own view).
+        setFocusable(true);
+        setFocusableInTouchMode(true);
         // Waits on the renderer until the messaging extension is registered.
         GlDrawHelper.setMessageDelegate2(session, portDelegate, VrOverlay.renderer);
     }

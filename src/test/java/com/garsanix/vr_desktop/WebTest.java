@@ -1,0 +1,373 @@
+package com.garsanix.vr_desktop;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+
+import app.gecko.helpers.GlDrawHelper;
+import app.overlay.window.AndroidViewWindow;
+import app.vr.input.KeyboardInputController;
+import app.vr.input.WindowEventListener;
+
+import com.garsanix.GeckoView.MyGeckoView;
+import com.garsanix.vr_desktop.Applications.BrowserApplication;
+import com.garsanix.vr_desktop.Applications.KeyboardApplication;
+import com.garsanix.vr_desktop.Applications.LauncherApplication;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.WebExtension;
+import org.mozilla.geckoview.WebRequestError;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 9 (browser), 10 (adult-site blocking), 12 (VR keyboard) and 19 (local HTTP server). */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    // ---- job 9: browser ----
+
+    @Test
+    public void browserLoadsSearchesNavigatesAndShowsButtonStates() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            BrowserApplication browser = openBrowser(app, app.launcher());
+            GeckoSession page = contentView(browser).getSession();
+            assertEquals(List.of(BrowserApplication.startPageUrl), page.loads);
+
+            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+            assertTrue(scripts(frame).get(0).startsWith("document.getElementById('extraUiContainer').innerHTML = `<style>"));
+
+            frame.pagePostMessage("Load URL: cat videos");
+            frame.pagePostMessage("Load URL: example.net");
+            assertEquals(List.of(BrowserApplication.startPageUrl, "https://google.com/search?q=cat+videos", "http://example.net"), page.loads);
+            // The first step away from the start page purges it from history.
+            assertEquals(List.of("https://google.com/search?q=cat+videos", "http://example.net"), page.history);
+            List<String> sent = scripts(frame);
+            assertEquals("document.getElementById('urlText').value = `http://example.net`", lastWith(sent, "urlText"));
+            assertEquals("document.getElementById('backwardButton').removeAttribute('disabled')", lastWith(sent, "backwardButton"));
+            assertEquals("document.getElementById('forwardButton').setAttribute('disabled', '')", lastWith(sent, "forwardButton"));
+            assertTrue(sent.contains("document.getElementById('reloadButton').removeAttribute('disabled')"));
+            assertTrue(lastWith(sent, "stopButton").contains("'stopButton').style.display =         'none'"));
+            assertFalse(browser.loading);
+
+            frame.pagePostMessage("Go backward");
+            assertEquals("https://google.com/search?q=cat+videos", last(page.loads));
+            assertEquals("document.getElementById('forwardButton').removeAttribute('disabled')", lastWith(scripts(frame), "forwardButton"));
+            assertFalse(browser.canGoBack);
+            frame.pagePostMessage("Go forward");
+            frame.pagePostMessage("Reload");
+            frame.pagePostMessage("Stop");
+            assertEquals(List.of("https://google.com/search?q=cat+videos", "http://example.net", "http://example.net"),
+                    page.loads.subList(3, page.loads.size()));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void browserOpensMarketLinksOutsideAndBlockedSitesAsTheBlockedPage() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            BrowserApplication browser = openBrowser(app, app.launcher());
+            GeckoSession page = contentView(browser).getSession();
+            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+            String blockedPage = "http://localhost:24012/assets/PornBlocking/PornSiteBlocked.html";
+
+            frame.pagePostMessage("Load URL: market://details?id=some.app");
+            Intent market = shadowOf(app.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, market.getAction());
+            assertEquals("market://details?id=some.app", market.getDataString());
+            assertEquals(1, page.loads.size());
+
+            // Typed in the URL bar
+            frame.pagePostMessage("Load URL: www.adult.example");
+            assertEquals(blockedPage, last(page.loads));
+            assertEquals("document.getElementById('urlText').value = ``", lastWith(scripts(frame), "urlText"));
+            // Followed from inside a page: the engine asks the navigation delegate first.
+            page.loadUri("https://blocked-site.test/a");
+            page.loadUri("market://details?id=other.app");
+            assertEquals(List.of(BrowserApplication.startPageUrl, blockedPage, blockedPage), page.loads);
+            assertEquals("market://details?id=other.app", shadowOf(app.activity).getNextStartedActivity().getDataString());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void browserPageEventsTitleLoadErrorPopUpAndFullScreen() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            BrowserApplication browser = openBrowser(app, app.launcher());
+            MyGeckoView content = contentView(browser);
+            GeckoSession page = content.getSession();
+            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+
+            // Title: waits for the frame to start drawing
+            contentDelegate(page).onTitleChange(page, "Kittens");
+            assertFalse(scripts(frame).contains("document.getElementById('titleBar').textContent = `Kittens`"));
+            app.idle(400);
+            assertTrue(scripts(frame).contains("document.getElementById('titleBar').textContent = `Kittens`"));
+
+            // Load error: the error page from errorTemplate.html, and the content starts drawing
+            String[] errorPage = new String[1];
+            page.getNavigationDelegate().onLoadError(page, "http://nowhere.invalid", new WebRequestError(37, 3))
+                    .accept(html -> errorPage[0] = html);
+            assertTrue(errorPage[0], errorPage[0].startsWith("data:text/html,<!DOCTYPE html>"));
+            assertTrue(errorPage[0], errorPage[0].contains("<p>ERROR_CATEGORY_NETWORK<br>ERROR_UNKNOWN_HOST</p>"));
+            app.idle(300);
+            assertTrue(((AndroidViewWindow) browser.content).drawStarted);
+
+            // Pop-up: a new browser window beside this one, its session handed to the engine unloaded
+            int sessions = GeckoSession.sessions.size();
+            int windows = browser.getController().getParent().getChildren().size();
+            GeckoSession[] popUp = new GeckoSession[1];
+            page.getNavigationDelegate().onNewSession(page, "http://example.net/popup").accept(s -> popUp[0] = s);
+            assertTrue(GeckoSession.sessions.indexOf(popUp[0]) >= sessions);
+            assertTrue(popUp[0].loads.isEmpty());
+            assertEquals(windows + 1, browser.getController().getParent().getChildren().size());
+
+            // Full screen: from the frame's button, then from the page
+            WebExtension.Port contentPort = AppHarness.page(content, "Page started"); // the page connects
+            frame.pagePostMessage("Page started");
+            assertTrue(events(frame).contains("EnableFullscreenButton"));
+            int width = browser.browserView.viewport.currentWidth;
+            frame.pagePostMessage("fullScreenButtonPressed");
+            assertTrue(browser.isFullscreen);
+            assertNotEquals(width, browser.browserView.viewport.currentWidth);
+            frame.pagePostMessage("fullScreenButtonPressed");
+            assertFalse(browser.isFullscreen);
+            assertEquals(width, browser.browserView.viewport.currentWidth);
+            assertTrue(scripts(contentPort).contains("document.exitFullscreen()"));
+            contentDelegate(page).onFullScreen(page, true);
+            assertTrue(browser.isFullscreen);
+            contentDelegate(page).onFullScreen(page, false);
+            assertFalse(browser.isFullscreen);
+        } finally {
+            app.stop();
+        }
+    }
+
+    // ---- job 10: adult-site blocking ----
+
+    @Test
+    public void blockedUrlsComeFromTheAssetListsAndAdultTopLevelDomains() throws Exception {
+        GlDrawHelper.primaryDomainFilter = null; // a new process: MainActivity loads the lists
+        GlDrawHelper.domainFilter = null;
+        AppHarness app = AppHarness.start();
+        try {
+            assertTrue(GlDrawHelper.isBlockedUrl("http://adult.example/"));             // PornDomains.txt
+            assertTrue(GlDrawHelper.isBlockedUrl("https://www.adult.example.com/x"));   // PornSubdomains.txt
+            assertTrue(GlDrawHelper.isBlockedUrl("https://nsfw-blog.tumblr.example"));  // PornTumblr.txt
+            assertTrue(GlDrawHelper.isBlockedUrl("http://example.org/nsfw/pages/1"));   // PornPages.txt
+            assertTrue(GlDrawHelper.isBlockedUrl("http://m.shop.blocked-site.test"));
+            assertTrue(GlDrawHelper.isBlockedUrl("https://anything.xxx"));
+            assertTrue(GlDrawHelper.isBlockedUrl("https://Cams.Porn/live"));
+            assertFalse(GlDrawHelper.isBlockedUrl("https://example.com/adults-only-in-name"));
+            assertFalse(GlDrawHelper.isBlockedUrl("https://google.com/search?q=adult.example"));
+            assertFalse(GlDrawHelper.isBlockedUrl(BrowserApplication.startPageUrl));
+        } finally {
+            app.stop();
+        }
+    }
+
+    // ---- job 12: VR keyboard ----
+
+    @Test
+    public void keyboardStartsHiddenAndTypesIntoTheFocusedPage() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            LauncherApplication launcher = app.launcher();
+            KeyboardApplication keyboard = buildKeyboard(app);
+            assertFalse(app.activity.mainController.touchHandler.isKeyboardShown());
+
+            BrowserApplication browser = openBrowser(app, launcher);
+            AppHarness.page(browser.browserView.geckoView, "Load URL: example.net").pagePostMessage("Load URL: example.com");
+            // The page's text field takes focus: the view gets focus and the input method connects.
+            app.controller.windowFocusChanged(true);
+            MyGeckoView focused = contentView(browser);
+            assertTrue(focused.requestFocus());
+            focused.onCreateInputConnection(new EditorInfo());
+
+            WebExtension.Port keyboardPage = AppHarness.page(keyboard.framedWindow.geckoView, "Char h");
+            keyboardPage.pagePostMessage("Char i");
+            assertEquals("hi", MyGeckoView.editable.toString());
+
+            // Keys go through the window to the focused page: Back steps the browser back.
+            keyboardPage.pagePostMessage("Key " + KeyEvent.KEYCODE_BACK);
+            app.idle(50);
+            assertEquals("http://example.net", last(focused.getSession().loads));
+
+            List<String> keys = new ArrayList<>();
+            focused.setOnKeyListener((v, code, event) -> keys.add(event.getAction() + ":" + code + ":" + event.isCtrlPressed()));
+            keyboardPage.pagePostMessage("Key " + KeyEvent.KEYCODE_A);
+            keyboardPage.pagePostMessage("Special 102");
+            app.idle(50);
+            assertEquals(List.of("0:29:false", "1:29:false", "0:50:true", "1:50:true"), keys);
+
+            // "Focus" replays the last hover event into the page that takes text.
+            List<MotionEvent> hovers = new ArrayList<>();
+            focused.setOnHoverListener((v, e) -> hovers.add(e));
+            MotionEvent hover = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, 10, 20, 0);
+            hover.setSource(InputDevice.SOURCE_MOUSE);
+            focused.setLastHoverEvent(hover);
+            keyboardPage.pagePostMessage("Focus");
+            assertFalse(hovers.isEmpty());
+            assertEquals(20f, hovers.get(0).getY(), 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    // ---- job 19: local HTTP server ----
+
+    @Test
+    public void httpServerServesAssetsEnvIncludesAndCacheFolders() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            app.launcher(); // its self-themed page puts launcherTheme.html into the ResourceMap
+            waitForServer(app);
+
+            String css = get("/assets/apps/browser/controls/content.css");
+            assertTrue(css, css.startsWith("HTTP/1.1 200 OK\n"));
+            assertTrue(css.endsWith(GlDrawHelper.readAssetString(app.activity, "apps/browser/controls/content.css")));
+
+            app.activity.mainController.touchState.entries.put("greeting", "hello from env");
+            assertEquals("HTTP/1.1 200 OK\nServer: GarsaNix Desktop\n\nhello from env", get("/env/greeting"));
+
+            // launcher page <include>s /env/launcherTheme.html, which <include>s the theme's content.html
+            String launcher = get("/assets/apps/launcher/index.html");
+            String theme = GlDrawHelper.readAssetString(app.activity, "themes/darkWindowTheme/content.html");
+            assertFalse(launcher.contains("<include>"));
+            assertTrue(launcher.contains(theme));
+
+            File dir = new File(app.activity.getCacheDir(), "webtest");
+            dir.mkdirs();
+            Files.write(new File(dir, "data.txt").toPath(), "cached bytes".getBytes(UTF_8));
+            assertTrue(get("/cache/webtest").endsWith("<head><meta http-equiv='Refresh' content='0; URL=/cache/webtest/index.html'></head>"));
+            assertTrue(get("/cache/webtest/data.txt").endsWith("\n\ncached bytes"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void httpServerFileOnlyInDebugDebugCommandsAnd404() throws Exception {
+        AppHarness app = AppHarness.start();
+        try {
+            waitForServer(app);
+            File file = File.createTempFile("webtest", ".txt");
+            Files.write(file.toPath(), "file bytes".getBytes(UTF_8));
+            String notFound = "HTTP/1.1 404 Not Found\nServer: GarsaNix Desktop\n\n<h1>404, resource: /file/" + file.getAbsolutePath() + " not found!</h1>";
+            assertEquals(notFound, get("/file/" + file.getAbsolutePath()));
+            ((app.httpserver.ResourceRequestHandler) app.activity.remoteServer.resolver).debugEnabled = true;
+            assertTrue(get("/file/" + file.getAbsolutePath()).endsWith("\n\nfile bytes"));
+
+            float scroll = app.activity.mainController.scrollX;
+            String ipd = get("/debug/IPD+");
+            assertEquals(scroll + 0.01f, app.activity.mainController.scrollX, 1e-6);
+            assertTrue(ipd.endsWith("\n\n" + app.activity.mainController.scrollX));
+            assertTrue(get("/debug/WHAT").endsWith("\n\nUnknown debug request: WHAT"));
+
+            assertTrue(get("/assets/no/such.file").startsWith("HTTP/1.1 404 Not Found\n"));
+            assertTrue(get("/env/noSuchKey").startsWith("HTTP/1.1 404 Not Found\n"));
+            assertTrue(get("/elsewhere").startsWith("HTTP/1.1 404 Not Found\n"));
+            file.delete();
+        } finally {
+            app.stop();
+        }
+    }
+
+    // ---- helpers ----
+
+    /** Opens the browser as the launcher's "Launch:" Browser action does. */
+    private static BrowserApplication openBrowser(AppHarness app, LauncherApplication launcher) {
+        BrowserApplication browser = (BrowserApplication) LauncherApplication.launchFromAction(app.activity.mainController, launcher,
+                "Launch:com.garsanix.vr_desktop.Applications.BrowserApplication");
+        app.idle(100);
+        return browser;
+    }
+
+    private static MyGeckoView contentView(BrowserApplication browser) {
+        return ((AndroidViewWindow) browser.content).geckoView;
+    }
+
+    /** Builds the keyboard as startLauncher does after its expiry check. */
+    private static KeyboardApplication buildKeyboard(AppHarness app) {
+        KeyboardInputController keyboardInput = app.activity.mainController.touchHandler;
+        keyboardInput.keyboardState = app.activity.rightController;
+        keyboardInput.keyboard = new KeyboardApplication(keyboardInput.app);
+        keyboardInput.keyboardState.addChild(keyboardInput.keyboard.window);
+        keyboardInput.keyboard.windowListener = new WindowEventListener(keyboardInput);
+        keyboardInput.requestHide(null, 0);
+        app.idle(100);
+        return keyboardInput.keyboard;
+    }
+
+    /** The engine's content delegate, which the stand-in keeps private. */
+    private static GeckoSession.ContentDelegate contentDelegate(GeckoSession session) throws Exception {
+        Field field = GeckoSession.class.getDeclaredField("mContentDelegate");
+        field.setAccessible(true);
+        return (GeckoSession.ContentDelegate) field.get(session);
+    }
+
+    private static List<String> scripts(WebExtension.Port port) {
+        return sent(port, "script");
+    }
+
+    private static List<String> events(WebExtension.Port port) {
+        return sent(port, "event");
+    }
+
+    private static List<String> sent(WebExtension.Port port, String key) {
+        List<String> out = new ArrayList<>();
+        for (JSONObject message : port.messages) {
+            if (message.has(key)) out.add(message.optString(key));
+        }
+        return out;
+    }
+
+    private static String lastWith(List<String> scripts, String text) {
+        String found = null;
+        for (String script : scripts) {
+            if (script.contains(text)) found = script;
+        }
+        return found;
+    }
+
+    private static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
+
+    private static void waitForServer(AppHarness app) throws InterruptedException {
+        for (int i = 0; i < 100 && (app.activity.remoteServer.serverSocket == null || !app.activity.remoteServer.serverSocket.isBound()); i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull("port 24012 not bound (held by another run?)", app.activity.remoteServer.serverSocket);
+    }
+
+    /** One GET over a real socket; the server answers and closes. */
+    private static String get(String path) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", 24012)) {
+            socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:24012\r\n\r\n").getBytes(UTF_8));
+            socket.getOutputStream().flush();
+            return new String(socket.getInputStream().readAllBytes(), UTF_8);
+        }
+    }
+}
