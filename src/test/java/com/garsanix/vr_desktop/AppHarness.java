@@ -40,7 +40,9 @@ public final class AppHarness {
 
     /** Builds MainActivity; its GL surface appears (1920x1080) once onCreate has built the overlay. */
     public static AppHarness start() {
-        app.gecko.helpers.GlDrawHelper.prefs = null; // a new process: preferences of this test's application
+        // a new process: preferences of this test's application, no settings window yet
+        app.gecko.helpers.GlDrawHelper.prefs = null;
+        com.garsanix.vr_desktop.Applications.SettingsApplication.instance = null;
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         final Application app = RuntimeEnvironment.getApplication();
@@ -84,6 +86,7 @@ public final class AppHarness {
     /** Builds the launcher as startLauncher does before its expiry check removes it again. */
     public LauncherApplication launcher() {
         activity.launcherApp = new LauncherApplication(activity.mainController);
+        activity.launcherApp.projection.setTarget(-activity.sceneGraph.offsetX, -activity.sceneGraph.offsetY);
         activity.leftController.addChild(activity.launcherApp.window);
         activity.remoteCursor.tapListener = (x, y) -> activity.updateCursorPosition(x, y);
         idle(100);

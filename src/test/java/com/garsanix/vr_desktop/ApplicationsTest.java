@@ -146,7 +146,6 @@ public class ApplicationsTest {
     @Test
     public void launchOpensAppClassesFacingTheLauncher() throws Exception {
         app = AppHarness.start();
-        SettingsApplication.instance = null; // a new process: no settings window yet
         MainActivity a = app.activity;
         LauncherApplication launcher = app.launcher();
         ShadowEnvironment.addExternalDir("sdcard"); // storage the file manager's permission check reads
@@ -246,7 +245,6 @@ public class ApplicationsTest {
     }
 
     private SettingsApplication openSettings() {
-        SettingsApplication.instance = null; // a new process: no settings window yet
         AppHarness.page(app.launcher().framedWindow.geckoView, "Launch:" + APPS + "SettingsApplication");
         return SettingsApplication.instance;
     }

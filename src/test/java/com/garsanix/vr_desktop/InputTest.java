@@ -331,7 +331,6 @@ public class InputTest {
         app = AppHarness.start();
         cursor = app.activity.inputHandler.touchController;
         LauncherApplication launcher = app.launcher();
-        launcher.projection.setTarget(-app.activity.sceneGraph.offsetX, -app.activity.sceneGraph.offsetY);
         app.frame();
         app.idle(100);
         List<String> got = new ArrayList<>();

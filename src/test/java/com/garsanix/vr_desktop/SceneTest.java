@@ -39,7 +39,6 @@ public class SceneTest {
 
     @After
     public void stop() throws Exception {
-        SettingsApplication.instance = null; // the settings window is a process-wide singleton
         if (app != null) app.stop();
     }
 
@@ -69,7 +68,7 @@ public class SceneTest {
     public void launchedWindowDrawsAfterItsPagesStartThenMovesResizesAndCloses() throws Exception {
         app = AppHarness.start();
         MainActivity a = app.activity;
-        FrameBufferedWindow w = launch(app, facingLauncher(app), WHITE);
+        FrameBufferedWindow w = launch(app, app.launcher(), WHITE);
         ResizableWindow frame = frame(w);
         AndroidViewWindow content = content(w);
         // the surface the device gives the page's TextureView
@@ -118,7 +117,7 @@ public class SceneTest {
     public void clickRaisesAWindowAndHoverReachesItsFramePage() throws Exception {
         app = AppHarness.start();
         MainActivity a = app.activity;
-        LauncherApplication launcher = facingLauncher(app);
+        LauncherApplication launcher = app.launcher();
         FrameBufferedWindow big = launch(app, launcher, WHITE + ",dimensions:800x500");
         FrameBufferedWindow small = launch(app, launcher, WHITE);
         assertSame(small, last(a));
@@ -150,7 +149,7 @@ public class SceneTest {
     public void frameBordersPickTheirAnchorsAndPageMessagesDriveOnlyFixedFrames() throws Exception {
         app = AppHarness.start();
         MainActivity a = app.activity;
-        LauncherApplication launcher = facingLauncher(app);
+        LauncherApplication launcher = app.launcher();
         FrameBufferedWindow w = launch(app, launcher, WHITE);
         ResizableWindow frame = frame(w);
         float x = frame.viewport.currentWidth, y = frame.viewport.currentHeight;
@@ -319,12 +318,6 @@ public class SceneTest {
     }
 
     /** The launcher as startLauncher aims it: facing the camera. */
-    private static LauncherApplication facingLauncher(AppHarness app) {
-        LauncherApplication launcher = app.launcher();
-        launcher.projection.setTarget(-app.activity.sceneGraph.offsetX, -app.activity.sceneGraph.offsetY);
-        return launcher;
-    }
-
     private static FrameBufferedWindow launch(AppHarness app, LauncherApplication launcher, String action) {
         AppHarness.page(launcher.framedWindow.geckoView, action);
         app.idle(50);
