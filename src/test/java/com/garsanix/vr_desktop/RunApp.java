@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs MainActivity under Robolectric (the app's host here) for -Drun.seconds (default 5)
  * while its HTTP (24012) and remote-cursor (12024) servers answer, then prints what the GeckoView
- * stand-in was asked to load and run. Surefire runs it only when named: -Dtest=RunApp.
+ * stand-in was asked to load and run, and so which prompts opened. Surefire runs it only when named: -Dtest=RunApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -17,6 +17,12 @@ public class RunApp {
     public void run() throws Exception {
         final AppHarness app = AppHarness.start();
         System.out.println("MainActivity started; HTTP on 127.0.0.1:24012, remote cursor on 127.0.0.1:12024");
+        // The engine stand-in runs no page script: play each prompt page's start, so it shows its text.
+        for (final GeckoSession session : GeckoSession.sessions) {
+            if (session.loads.toString().contains("/apps/prompt/")) {
+                session.getWebExtensionController().connectNative("browser").pagePostMessage("Prompt started");
+            }
+        }
         final long end = System.currentTimeMillis() + 1000L * Long.getLong("run.seconds", 5);
         while (System.currentTimeMillis() < end) {
             app.idle(16);
