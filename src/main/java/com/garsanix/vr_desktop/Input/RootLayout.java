@@ -24,13 +24,11 @@ public class RootLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (inputManager == null) return super.onTouchEvent(event);
         return inputManager.handleMotionEvent(event);
     }
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (inputManager == null) return super.onGenericMotionEvent(event);
         return inputManager.handleMotionEvent(event);
     }
 }
