@@ -4,7 +4,8 @@
 // through; each page shown is reported (page start, location, back/forward availability, page
 // stop) and recorded in `loads`. Loads asked for before open() wait for it. Every session made is
 // listed in `sessions`, so a test or the start can read what was loaded; what pages were sent is on
-// getWebExtensionController().ports (see WebExtension).
+// getWebExtensionController().ports (see WebExtension), and what
+// events the page was handed on getPanZoomController().events.
 package org.mozilla.geckoview;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class GeckoSession {
     private ContentDelegate mContentDelegate;
     private CompositorController compositorController;
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController();
+    private final PanZoomController panZoomController = new PanZoomController();
 
     public GeckoSession(final GeckoSessionSettings settings) {
         sessions.add(this);
@@ -153,6 +155,10 @@ public class GeckoSession {
 
     public WebExtension.SessionController getWebExtensionController() {
         return webExtensionController;
+    }
+
+    public PanZoomController getPanZoomController() {
+        return panZoomController;
     }
 
     public interface NavigationDelegate {

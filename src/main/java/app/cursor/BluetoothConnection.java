@@ -92,9 +92,9 @@ public class BluetoothConnection extends RemoteCursorController  {
     // blocking.
     String input = null;
     try {
-      // available() guards readLine() from blocking, though a partial line can still block until
-      // its newline arrives.
-      if (inputStream.available() > 0) {
+      // ready() guards readLine() from blocking, counting lines the reader has already buffered,
+      // though a partial line can still block until its newline arrives.
+      if (reader.ready()) {
         input = reader.readLine();
       }
     } catch (Exception e) {

@@ -56,6 +56,7 @@ public abstract class RemoteCursorController {
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
             VrInputManager.pressButton(((RemoteConnectionHandler)listener).manager, true);
+            ((RemoteConnectionHandler)listener).manager.remoteListener.centerHeld = true;
         }
     };
     public EventHandler touchUpHandler = new EventHandler() {
@@ -63,6 +64,7 @@ public abstract class RemoteCursorController {
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
             VrInputManager.releaseButton(((RemoteConnectionHandler)listener).manager, true);
+            ((RemoteConnectionHandler)listener).manager.remoteListener.centerHeld = false;
         }
     };
     public EventHandler volumeDownPressedHandler = new EventHandler() {

@@ -46,6 +46,19 @@ public class KeyboardInputController {
     }
 
     /**
+     * Cancels a queued hide and shows the keyboard where transformSupplier aims it, with its touch
+     * back on. Before the keyboard is built there is nothing to show.
+     */
+    public void showKeyboard() {
+        if (this.keyboard == null) return;
+        VrOverlay.renderer.remove(this.hideTask);
+        SphericalCoordinates target = this.transformSupplier.get();
+        this.keyboard.projection.setTarget(target.getYaw(), target.getPitch());
+        this.keyboard.window.setVisible(true);
+        this.keyboard.window.setTouchEnabled(true);
+    }
+
+    /**
      * A null text always schedules a hide. Otherwise the hide is scheduled only when the text
      * matches lastText, either exactly or, with prefixMatch, when one text starts with the other.
      */

@@ -20,6 +20,7 @@ import app.gecko.session.TrackingGeckoSession;
 import app.vr.VrOverlay;
 
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
+import com.garsanix.vr_desktop.MainActivity;
 
 import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoDisplay;
@@ -178,6 +179,22 @@ public class MyGeckoView extends FrameLayout {
         }
     }
 
+    /**
+     * The view takes every touch and pointer event on it and hands it to the page, as GeckoView's
+     * view does.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        session.getPanZoomController().onTouchEvent(event);
+        return true;
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        session.getPanZoomController().onMotionEvent(event);
+        return true;
+    }
+
     public void setLastHoverEvent(MotionEvent event) {
         lastHoverEvent = event;
     }
@@ -187,8 +204,8 @@ public class MyGeckoView extends FrameLayout {
     }
 
     /**
-     * The view whose page asks for text input becomes the one the VR keyboard types into; the
-     * selection fields follow the field's own selection as text goes in.
+     * The view whose page asks for text input becomes the one the VR keyboard types into, and the
+     * keyboard is shown; the selection fields follow the field's own selection as text goes in.
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
@@ -212,6 +229,7 @@ public class MyGeckoView extends FrameLayout {
                 selectionEnd = Selection.getSelectionEnd(s);
             }
         }, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ((MainActivity) getContext()).mainController.touchHandler.showKeyboard();
         return connection;
     }
 }

@@ -536,6 +536,7 @@ public class MainActivity extends Activity {
         projection.updateView();
 
         launcherApp.window.setVisible(true);
+        launcherApp.window.setTouchEnabled(true);
 
         launcherApp.window.dirty = true;
         launcherApp.refresh();

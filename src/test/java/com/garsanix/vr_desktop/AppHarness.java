@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.browser_module.HardwareView;
+import com.garsanix.vr_desktop.Applications.KeyboardApplication;
 import com.garsanix.vr_desktop.Applications.LauncherApplication;
 
 import org.mozilla.geckoview.WebExtension;
@@ -23,7 +24,16 @@ import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import app.cursor.VirtualCursor;
+import app.overlay.window.FrameBufferedWindow;
+import app.overlay.window.SceneBase;
+import app.render.projection.Angles;
+import app.render.projection.PerspectiveProjection;
+import app.render.projection.PlanarPoint;
+import app.vr.PoseProvider;
 import app.vr.VrOverlay;
+import app.vr.input.KeyboardInputController;
+import app.vr.input.WindowEventListener;
 
 /** Starts MainActivity as the device would, standing in for the GL thread that Robolectric lacks. */
 public final class AppHarness {
@@ -91,6 +101,46 @@ public final class AppHarness {
         activity.remoteCursor.tapListener = (x, y) -> activity.updateCursorPosition(x, y);
         idle(100);
         return activity.launcherApp;
+    }
+
+    /** Builds the VR keyboard, hidden, as startLauncher does after its expiry check. */
+    public KeyboardApplication keyboard() {
+        KeyboardInputController keyboardInput = activity.mainController.touchHandler;
+        keyboardInput.keyboardState = activity.rightController;
+        keyboardInput.keyboard = new KeyboardApplication(keyboardInput.app);
+        keyboardInput.keyboardState.addChild(keyboardInput.keyboard.window);
+        keyboardInput.keyboard.windowListener = new WindowEventListener(keyboardInput);
+        keyboardInput.requestHide(null, 0);
+        keyboardInput.transformSupplier = new PoseProvider(activity, keyboardInput);
+        idle(100);
+        return keyboardInput.keyboard;
+    }
+
+    /** Runs op with the scene's offsets applied, as a touch reaching the window sees them. */
+    public static void inScene(MainActivity a, Runnable op) {
+        a.cameraRig.runSynchronized(o -> a.sceneGraph.runSynchronized(o2 -> { op.run(); return true; }, null), null);
+    }
+
+    /** The direction of a pixel of the window. */
+    public static Angles at(MainActivity a, FrameBufferedWindow w, float x, float y) {
+        Angles out = new Angles();
+        PlanarPoint in = new PlanarPoint();
+        in.setXY(x, y);
+        inScene(a, () -> w.input.project(in, out));
+        return out;
+    }
+
+    /** Puts the cursor where it points in the given direction. */
+    public static void cursorTo(MainActivity a, Angles p) {
+        SceneBase sprite = (SceneBase) a.inputHandler.cursor;
+        float x = (p.yaw / -PerspectiveProjection.maxYaw() + 1) / 2 * sprite.width;
+        float y = (p.pitch / PerspectiveProjection.maxPitch(sprite.camera.targetYaw) + 1) / 2 * sprite.height;
+        a.inputHandler.touchController.reset(x, y, true, true, false);
+    }
+
+    /** The cursor sends a hover every third tick. */
+    public static void hover(VirtualCursor cursor) {
+        for (int i = 0; i < 3; i++) cursor.tickTask.run();
     }
 
     /** Plays the page's side: the content script connects and sends a string. */

@@ -47,6 +47,8 @@ public class InputTest {
     private static final int PORT = 12124;
     private AppHarness app;
     private VirtualCursor cursor;
+    private LauncherApplication launcher;
+    private float launcherYaw, launcherPitch;
     private final List<AutoCloseable> closeLater = new ArrayList<>();
 
     @After
@@ -60,33 +62,34 @@ public class InputTest {
     // Job 13: mouse moves, primary/secondary clicks and wheel reach the window under the cursor.
     @Test
     public void mouseMovesClicksAndScrollsTheWindowUnderTheCursor() throws Exception {
-        List<String> got = startWithLauncher();
+        List<MotionEvent> got = startWithLauncher();
         for (int x = 100; x <= 120; x += 5) mouse(MotionEvent.ACTION_HOVER_MOVE, x, 540, 0, 0);
         app.idle(50);
         assertTrue(TouchInput.mouseConnected);
         assertEquals(960 + 20 * 1.1f, cursor.cursorPos.x, 0.01f);
         assertEquals(540, cursor.cursorPos.y, 0.01f);
-        assertEquals("[HOVER_MOVE]", got.toString());
+        assertEquals("[HOVER_MOVE]", describe(got));
 
         got.clear();
         mouse(MotionEvent.ACTION_BUTTON_PRESS, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
         mouse(MotionEvent.ACTION_BUTTON_RELEASE, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
         mouse(MotionEvent.ACTION_BUTTON_PRESS, 120, 540, MotionEvent.BUTTON_SECONDARY, 0);
         mouse(MotionEvent.ACTION_BUTTON_RELEASE, 120, 540, MotionEvent.BUTTON_SECONDARY, 0);
-        assertEquals("[DOWN, UP, DOWN secondary, UP secondary]", got.toString());
+        assertEquals("[DOWN, UP, DOWN secondary, UP secondary]", describe(got));
+        assertLauncherStays();
 
         got.clear();
         mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, 1);
         scrollFrame();
         mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, -1);
         scrollFrame();
-        assertEquals("[SCROLL +, SCROLL -]", got.toString());
+        assertEquals("[SCROLL +, SCROLL -]", describe(got));
     }
 
     // Job 14: the touchscreen is a touchpad: drag moves the cursor, tap clicks, double-tap-hold drags.
     @Test
     public void touchscreenDragMovesTapClicksDoubleTapHoldDrags() throws Exception {
-        List<String> got = startWithLauncher();
+        List<MotionEvent> got = startWithLauncher();
         finger(MotionEvent.ACTION_DOWN, 100, 100);
         finger(MotionEvent.ACTION_MOVE, 116, 100);
         app.idle(50);
@@ -95,14 +98,15 @@ public class InputTest {
         // 16 px grows to 16^1.5 = 64, times 0.2412
         assertEquals(960 + 64 * 0.2412f, cursor.cursorPos.x, 0.01f);
         assertEquals(540, cursor.cursorPos.y, 0.01f);
-        assertEquals("[]", got.toString());
+        assertEquals("[]", describe(got));
 
         finger(MotionEvent.ACTION_DOWN, 100, 100);
         app.idle(50);
         finger(MotionEvent.ACTION_UP, 100, 100);
-        assertEquals("[]", got.toString());
+        assertEquals("[]", describe(got));
         app.idle(300);
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
+        assertLauncherStays();
 
         got.clear();
         float x0 = cursor.cursorPos.x;
@@ -116,17 +120,17 @@ public class InputTest {
         finger(MotionEvent.ACTION_UP, 116, 100);
         app.idle(300);
         assertEquals(x0 + 64 * 0.2412f, cursor.cursorPos.x, 0.01f);
-        assertEquals("[DOWN, MOVE, UP]", got.toString());
+        assertEquals("[DOWN, MOVE, UP]", describe(got));
     }
 
     // Job 15: keys through dispatchKeyEvent (centre clicks, volume scrolls, page keys) and media buttons.
     @Test
     public void keysAndMediaButtonsClickAndScroll() throws Exception {
-        List<String> got = startWithLauncher();
+        List<MotionEvent> got = startWithLauncher();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0));
         app.idle(50);
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0));
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
 
         got.clear();
         VirtualCursor.ScrollAnimator scroller = cursor.scroller;
@@ -142,7 +146,7 @@ public class InputTest {
         scrollFrame();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0));
         scrollFrame();
-        assertEquals("[SCROLL -, SCROLL +, SCROLL +, SCROLL -]", got.toString());
+        assertEquals("[SCROLL -, SCROLL +, SCROLL +, SCROLL -]", describe(got));
 
         got.clear();
         app.idle(50);
@@ -150,27 +154,27 @@ public class InputTest {
         app.idle(50);
         mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
         app.idle(50);
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
     }
 
     // KeyHandler rules: auto-repeats are swallowed, presses under 40 ms apart are delayed, and
     // keys it does not own (or a ctrl shortcut going down) are left to the platform.
     @Test
     public void keyRepeatsThrottleAndPassThrough() throws Exception {
-        List<String> got = startWithLauncher();
+        List<MotionEvent> got = startWithLauncher();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0));
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 3));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0));
-        assertEquals("[DOWN]", got.toString());
+        assertEquals("[DOWN]", describe(got));
         app.idle(50);
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
 
         assertFalse(app.activity.inputHandler.remoteListener.handleKeyEvent(
                 KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, true, false, false));
         assertTrue(app.activity.inputHandler.remoteListener.handleKeyEvent(
                 KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 0, true, false, false));
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, 0));
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
     }
 
     // Job 16: remote phone over TCP on the port from the preferences.
@@ -178,7 +182,7 @@ public class InputTest {
     public void remotePhoneOverTcp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("Settings_Remote_Cursor_TCP_Port", PORT).commit();
-        List<String> got = startWithLauncher();
+        List<MotionEvent> got = startWithLauncher();
         SocketConnection remote = app.activity.inputHandler.wifiRemote;
         assertEquals(PORT, remote.port);
         Phone phone = new Phone();
@@ -195,7 +199,7 @@ public class InputTest {
         phone.send("TD");
         phone.send("TU");
         waitFor(() -> got.size() >= 2);
-        assertEquals("[DOWN, UP]", got.toString());
+        assertEquals("[DOWN, UP]", describe(got));
 
         phone.send("VDP");
         waitFor(() -> cursor.scroller.mode == VirtualCursor.ScrollMode.STEP);
@@ -215,9 +219,15 @@ public class InputTest {
             Thread.sleep(3);
         }
         assertTrue(remote.isConnected());
+        got.clear();
+        phone.send("TD");
+        waitFor(() -> got.size() == 1);
         waitFor(() -> "Remote not responding".equals(toastText()));
         phone.expect(null);
         assertFalse(remote.isConnected());
+        // the touch held when it was dropped is released
+        waitFor(() -> got.size() == 2);
+        assertEquals("[DOWN, UP]", describe(got));
 
         Phone again = new Phone();
         again.send("Exampleco VR Browser?");
@@ -254,8 +264,7 @@ public class InputTest {
     public void bluetoothRemotePausedAndResumedWithTheActivity() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        app = AppHarness.start();
-        cursor = app.activity.inputHandler.touchController;
+        List<MotionEvent> got = startWithLauncher();
         BluetoothConnection bt = app.activity.inputHandler.bluetoothRemote;
         app.idle(50);
         assertNull(bt.serverSocket);
@@ -270,6 +279,11 @@ public class InputTest {
         phone.flush();
         waitFor(() -> cursor.cursorPos.x != 960);
         assertEquals(960 - 2 * 12.1224f, cursor.cursorPos.x, 0.01f);
+        // lines written together are all handled, not left in the reader until the next write
+        phone.write("TD\nTU\n".getBytes());
+        phone.flush();
+        waitFor(() -> got.size() == 2);
+        assertEquals("[DOWN, UP]", describe(got));
 
         app.controller.pause();
         assertNull(bt.socket);
@@ -326,25 +340,33 @@ public class InputTest {
 
     // ---- helpers ----
 
-    /** Starts the app with the launcher facing the camera; returns what its page view is sent. */
-    private List<String> startWithLauncher() {
+    /** Starts the app with the launcher facing the camera; returns what its page is handed. */
+    private List<MotionEvent> startWithLauncher() {
         app = AppHarness.start();
         cursor = app.activity.inputHandler.touchController;
-        LauncherApplication launcher = app.launcher();
+        launcher = app.launcher();
         app.frame();
         app.idle(100);
-        List<String> got = new ArrayList<>();
-        View page = launcher.framedWindow.geckoView;
-        page.setOnTouchListener((v, e) -> got.add(describe(e)));
-        page.setOnGenericMotionListener((v, e) -> got.add(describe(e)));
-        return got;
+        launcherYaw = launcher.projection.targetYaw;
+        launcherPitch = launcher.projection.targetPitch;
+        return launcher.framedWindow.geckoView.getSession().getPanZoomController().events;
     }
 
-    private static String describe(MotionEvent e) {
-        String s = MotionEvent.actionToString(e.getAction()).replace("ACTION_", "");
-        if (e.getButtonState() == MotionEvent.BUTTON_SECONDARY) s += " secondary";
-        if (e.getAction() == MotionEvent.ACTION_SCROLL) s += e.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0 ? " +" : " -";
-        return s;
+    /** A click on the launcher's page is the page's: the launcher does not turn to the cursor. */
+    private void assertLauncherStays() {
+        assertEquals(launcherYaw, launcher.projection.targetYaw, 0);
+        assertEquals(launcherPitch, launcher.projection.targetPitch, 0);
+    }
+
+    private static String describe(List<MotionEvent> events) {
+        List<String> out = new ArrayList<>();
+        for (MotionEvent e : events) {
+            String s = MotionEvent.actionToString(e.getAction()).replace("ACTION_", "");
+            if (e.getButtonState() == MotionEvent.BUTTON_SECONDARY) s += " secondary";
+            if (e.getAction() == MotionEvent.ACTION_SCROLL) s += e.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0 ? " +" : " -";
+            out.add(s);
+        }
+        return out.toString();
     }
 
     /** One frame of the scroll animation (Robolectric's frame clock is not System.nanoTime()). */

@@ -1,8 +1,13 @@
 package com.garsanix.vr_desktop;
 
+import static com.garsanix.vr_desktop.AppHarness.at;
+import static com.garsanix.vr_desktop.AppHarness.cursorTo;
+import static com.garsanix.vr_desktop.AppHarness.hover;
+import static com.garsanix.vr_desktop.AppHarness.inScene;
 import static org.junit.Assert.*;
 
 import android.graphics.SurfaceTexture;
+import android.view.MotionEvent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,7 +17,9 @@ import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.cursor.ShaderProgram;
 import app.cursor.VirtualCursor;
@@ -265,7 +272,8 @@ public class SceneTest {
         app = AppHarness.start();
         MainActivity a = app.activity;
         LauncherApplication launcher = app.launcher();
-        launcher.window.setVisible(false);
+        AppHarness.page(launcher.framedWindow.geckoView, "closeWindow"); // its own close hides it
+        assertFalse(launcher.window.isVisible());
         app.frame();
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
         VirtualCursor cursor = a.inputHandler.touchController;
@@ -274,6 +282,16 @@ public class SceneTest {
         cursor.sendDown();
         cursor.sendUp();
         assertTrue(launcher.window.isVisible());
+        assertEquals(sprite.toWorldX(x) - 180, launcher.projection.targetYaw, 1e-4f);
+        assertEquals(sprite.toWorldY(y), launcher.projection.targetPitch, 1e-4f);
+
+        // a click there now is the shown launcher's, which stays where it is
+        app.frame();
+        List<MotionEvent> page = launcher.framedWindow.geckoView.getSession().getPanZoomController().events;
+        page.clear();
+        cursor.sendDown();
+        cursor.sendUp();
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), page.stream().map(MotionEvent::getAction).collect(Collectors.toList()));
         assertEquals(sprite.toWorldX(x) - 180, launcher.projection.targetYaw, 1e-4f);
         assertEquals(sprite.toWorldY(y), launcher.projection.targetPitch, 1e-4f);
     }
@@ -337,32 +355,10 @@ public class SceneTest {
         return (AndroidViewWindow) w.getChildren().get(1);
     }
 
-    /** Runs op with the scene's offsets applied, as a touch reaching the window sees them. */
-    private static void inScene(MainActivity a, Runnable op) {
-        a.cameraRig.runSynchronized(o -> a.sceneGraph.runSynchronized(o2 -> { op.run(); return true; }, null), null);
-    }
-
-    /** The direction of a pixel of the window. */
-    private static Angles at(MainActivity a, FrameBufferedWindow w, float x, float y) {
-        Angles out = new Angles();
-        PlanarPoint in = new PlanarPoint();
-        in.setXY(x, y);
-        inScene(a, () -> w.input.project(in, out));
-        return out;
-    }
-
     private static PlanarPoint planar(MainActivity a, FrameBufferedWindow w, Angles direction) {
         PlanarPoint out = new PlanarPoint();
         inScene(a, () -> w.input.project(direction, out));
         return out;
-    }
-
-    /** Puts the cursor where it points in the given direction. */
-    private static void cursorTo(MainActivity a, Angles p) {
-        SceneBase sprite = (SceneBase) a.inputHandler.cursor;
-        float x = (p.yaw / -PerspectiveProjection.maxYaw() + 1) / 2 * sprite.width;
-        float y = (p.pitch / PerspectiveProjection.maxPitch(sprite.camera.targetYaw) + 1) / 2 * sprite.height;
-        a.inputHandler.touchController.reset(x, y, true, true, false);
     }
 
     /** Puts the cursor at a fraction of the eye; returns its x. */
@@ -379,11 +375,6 @@ public class SceneTest {
         cursorTo(a, to);
         cursor.tickTask.run();
         cursor.sendUp();
-    }
-
-    /** The cursor sends a hover every third tick. */
-    private static void hover(VirtualCursor cursor) {
-        for (int i = 0; i < 3; i++) cursor.tickTask.run();
     }
 
     private static String lastCursorEvent(WebExtension.Port port) throws Exception {

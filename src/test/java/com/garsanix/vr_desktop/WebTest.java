@@ -1,20 +1,24 @@
 package com.garsanix.vr_desktop;
 
+import static com.garsanix.vr_desktop.AppHarness.at;
+import static com.garsanix.vr_desktop.AppHarness.cursorTo;
+import static com.garsanix.vr_desktop.AppHarness.hover;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
 import app.gecko.helpers.GlDrawHelper;
 import app.overlay.window.AndroidViewWindow;
+import app.overlay.window.FrameBufferedWindow;
+import app.overlay.window.SceneBase;
+import app.render.projection.Angles;
+import app.render.projection.PerspectiveProjection;
 import app.vr.input.KeyboardInputController;
-import app.vr.input.WindowEventListener;
 
 import com.garsanix.GeckoView.MyGeckoView;
 import com.garsanix.vr_desktop.Applications.BrowserApplication;
@@ -190,12 +194,14 @@ public class WebTest {
     // ---- job 12: VR keyboard ----
 
     @Test
-    public void keyboardStartsHiddenAndTypesIntoTheFocusedPage() throws Exception {
+    public void keyboardShowsForAFieldAndTypesIntoItsPage() throws Exception {
         AppHarness app = AppHarness.start();
         try {
+            MainActivity a = app.activity;
             LauncherApplication launcher = app.launcher();
-            KeyboardApplication keyboard = buildKeyboard(app);
-            assertFalse(app.activity.mainController.touchHandler.isKeyboardShown());
+            KeyboardApplication keyboard = app.keyboard();
+            KeyboardInputController input = a.mainController.touchHandler;
+            assertFalse(input.isKeyboardShown());
 
             BrowserApplication browser = openBrowser(app, launcher);
             AppHarness.page(browser.browserView.geckoView, "Load URL: example.net").pagePostMessage("Load URL: example.com");
@@ -204,15 +210,43 @@ public class WebTest {
             MyGeckoView focused = contentView(browser);
             assertTrue(focused.requestFocus());
             focused.onCreateInputConnection(new EditorInfo());
+            // Shown with its touch on, below the cursor's view (PoseProvider).
+            assertTrue(input.isKeyboardShown());
+            assertTrue(keyboard.window.childGroup.enabledTouch);
+            SceneBase sprite = (SceneBase) a.inputHandler.cursor;
+            float maxPitch = PerspectiveProjection.maxPitch(PerspectiveProjection.maxYaw());
+            assertEquals(sprite.camera.targetYaw - a.sceneGraph.offsetX, keyboard.projection.targetYaw, 1e-4f);
+            assertEquals(sprite.camera.targetPitch - maxPitch * 0.65f - a.sceneGraph.offsetY, keyboard.projection.targetPitch, 1e-4f);
 
             WebExtension.Port keyboardPage = AppHarness.page(keyboard.framedWindow.geckoView, "Char h");
             keyboardPage.pagePostMessage("Char i");
             assertEquals("hi", MyGeckoView.editable.toString());
 
-            // Keys go through the window to the focused page: Back steps the browser back.
+            // Back hides the keyboard first; then it steps the browser back.
+            keyboardPage.pagePostMessage("Key " + KeyEvent.KEYCODE_BACK);
+            app.idle(50);
+            assertFalse(input.isKeyboardShown());
+            assertEquals("http://example.com", last(focused.getSession().loads));
             keyboardPage.pagePostMessage("Key " + KeyEvent.KEYCODE_BACK);
             app.idle(50);
             assertEquals("http://example.net", last(focused.getSession().loads));
+
+            // The next field focus shows it again.
+            focused.onCreateInputConnection(new EditorInfo());
+            assertTrue(input.isKeyboardShown());
+
+            // The cursor leaves the page for the keyboard; "Focus" replays the page's hover exit.
+            app.frame();
+            cursorTo(a, center(a, browser.surface));
+            hover(a.inputHandler.touchController);
+            cursorTo(a, center(a, keyboard.window));
+            hover(a.inputHandler.touchController);
+            List<MotionEvent> pageGot = focused.getSession().getPanZoomController().events;
+            assertEquals(MotionEvent.ACTION_HOVER_EXIT, last(pageGot).getAction());
+            int before = pageGot.size();
+            keyboardPage.pagePostMessage("Focus");
+            assertEquals(before + 1, pageGot.size());
+            assertEquals(MotionEvent.ACTION_HOVER_EXIT, last(pageGot).getAction());
 
             List<String> keys = new ArrayList<>();
             focused.setOnKeyListener((v, code, event) -> keys.add(event.getAction() + ":" + code + ":" + event.isCtrlPressed()));
@@ -221,15 +255,10 @@ public class WebTest {
             app.idle(50);
             assertEquals(List.of("0:29:false", "1:29:false", "0:50:true", "1:50:true"), keys);
 
-            // "Focus" replays the last hover event into the page that takes text.
-            List<MotionEvent> hovers = new ArrayList<>();
-            focused.setOnHoverListener((v, e) -> hovers.add(e));
-            MotionEvent hover = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, 10, 20, 0);
-            hover.setSource(InputDevice.SOURCE_MOUSE);
-            focused.setLastHoverEvent(hover);
-            keyboardPage.pagePostMessage("Focus");
-            assertFalse(hovers.isEmpty());
-            assertEquals(20f, hovers.get(0).getY(), 0);
+            // Its own close hides it.
+            keyboardPage.pagePostMessage("closeWindow");
+            assertFalse(input.isKeyboardShown());
+            assertFalse(keyboard.window.childGroup.enabledTouch);
         } finally {
             app.stop();
         }
@@ -308,18 +337,6 @@ public class WebTest {
         return ((AndroidViewWindow) browser.content).geckoView;
     }
 
-    /** Builds the keyboard as startLauncher does after its expiry check. */
-    private static KeyboardApplication buildKeyboard(AppHarness app) {
-        KeyboardInputController keyboardInput = app.activity.mainController.touchHandler;
-        keyboardInput.keyboardState = app.activity.rightController;
-        keyboardInput.keyboard = new KeyboardApplication(keyboardInput.app);
-        keyboardInput.keyboardState.addChild(keyboardInput.keyboard.window);
-        keyboardInput.keyboard.windowListener = new WindowEventListener(keyboardInput);
-        keyboardInput.requestHide(null, 0);
-        app.idle(100);
-        return keyboardInput.keyboard;
-    }
-
     /** The engine's content delegate, which the stand-in keeps private. */
     private static GeckoSession.ContentDelegate contentDelegate(GeckoSession session) throws Exception {
         Field field = GeckoSession.class.getDeclaredField("mContentDelegate");
@@ -351,8 +368,12 @@ public class WebTest {
         return found;
     }
 
-    private static String last(List<String> list) {
+    private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
+    }
+
+    private static Angles center(MainActivity a, FrameBufferedWindow w) {
+        return at(a, w, w.input.getWidth() / 2f, w.input.getHeight() / 2f);
     }
 
     private static void waitForServer(AppHarness app) throws InterruptedException {
