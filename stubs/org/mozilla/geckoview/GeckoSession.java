@@ -4,8 +4,8 @@
 // through; each page shown is reported (page start, location, back/forward availability, page
 // stop) and recorded in `loads`. Loads asked for before open() wait for it. Every session made is
 // listed in `sessions`, so a test or the start can read what was loaded; what pages were sent is on
-// getWebExtensionController().ports (see WebExtension), and what
-// events the page was handed on getPanZoomController().events.
+// getWebExtensionController().ports (see WebExtension), and the events a page was handed are on
+// getPanZoomController().events.
 package org.mozilla.geckoview;
 
 import java.util.ArrayList;
