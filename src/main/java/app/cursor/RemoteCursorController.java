@@ -15,7 +15,7 @@ import java.util.ListIterator;
  * and replays them each frame.
  */
 public abstract class RemoteCursorController {
-    public boolean scheduled;
+    public volatile boolean scheduled;
 
     public boolean active;
     /**

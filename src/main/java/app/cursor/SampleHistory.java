@@ -21,17 +21,18 @@ public class SampleHistory
   public boolean weighted;
 
   /**
-   * Timestamp 0 means now. The new sample is a running average over the history, and the older
-   * entries shift down one slot.
+   * Timestamp 0 means now. The new sample is a running average over the samples already held (the
+   * first is taken as it is), and the older entries shift down one slot.
    */
   public void addSample(float velocity, long timestamp, int coordinate) {
     timestamp = timestamp == 0L ? SystemClock.uptimeMillis() : timestamp;
+    int filled = count;
     count = count < samples.length ? count + 1 : count;
 
     float sum = 0.0F;
     for (int i = count - 1; i > 0; --i)
     {
-      sum += samples[i].velocity;
+      if (i < filled) sum += samples[i].velocity;
 
       samples[i].velocity = samples[i - 1].velocity;
       samples[i].timestamp = samples[i - 1].timestamp;
@@ -42,7 +43,7 @@ public class SampleHistory
 
     // Weighted mode gives the history average two thirds of the weight: for an average of 3 and a
     // new value of 6, the result is (6 + 6) / 3 = 4.
-    samples[0].velocity = weighted ? ((totalVelocity / count) * 2.0F + velocity) / 3.0F : (totalVelocity + velocity) / (count + 1);
+    samples[0].velocity = filled == 0 ? velocity : weighted ? ((totalVelocity / filled) * 2.0F + velocity) / 3.0F : (totalVelocity + velocity) / (filled + 1);
     samples[0].timestamp = timestamp;
     samples[0].coordinate = coordinate;
   }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -31,14 +32,14 @@ public class LocalHttpServer {
         new Thread(){
             public void run(){
                 try {
-                    serverSocket = new ServerSocket(24012);
+                    // Only this device's pages reach the server, not the network.
+                    serverSocket = new ServerSocket(24012, 50, InetAddress.getLoopbackAddress());
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
                 }
                 while(running){
-                    try {
-                        Socket socket = serverSocket.accept();
+                    try (Socket socket = serverSocket.accept()) {
                         ByteArrayOutputStream data = new ByteArrayOutputStream();
 
                         byte[] buffer = new byte[1024];

@@ -159,7 +159,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
     }
 
     public final LocalHttpServer.Resource handleDebug(String request){
-        if(!request.startsWith("/debug")) return null;
+        if(!debugEnabled || !request.startsWith("/debug/")) return null;
         final String debug = request.substring("/debug/".length());
         String response = "Done!";
         SurfaceBinder session = (SurfaceBinder) debugHost;
@@ -211,7 +211,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
 
             if (include.startsWith("/")) {
                 LocalHttpServer.Resource resource = resolve(include);
-                icontent = new String(resource.content);
+                icontent = resource == null ? "" : new String(resource.content);
             } else {
                 String baseDir  = new File(filename).getParent();
                 if(baseDir != null) {

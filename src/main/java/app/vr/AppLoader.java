@@ -47,6 +47,8 @@ public class AppLoader {
          */
         protected void onProgressUpdate(AppInfo... values) {
             super.onProgressUpdate(values);
+            // Updates still queued when the load is cancelled find no listener, so they are dropped.
+            if (isCancelled()) return;
             for (AppInfo app : values) {
                 listener.onAppLoaded(app);
             }

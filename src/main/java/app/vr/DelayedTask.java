@@ -16,10 +16,10 @@ public class DelayedTask {
         this.handler = newHandler;
         this.tag = newTag;
         this.delayMs = newDelay;
-        // The wrapper clears scheduled after the task runs, so the task may call schedule again.
+        // The wrapper clears scheduled before the task runs, so the task may call schedule again.
         this.task = () -> {
-            newTask.run();
             this.scheduled = false;
+            newTask.run();
         };
     }
 

@@ -199,9 +199,9 @@ public class GlDrawHelper {
 
     /**
      * Splits a URI string into four offsets: [index of the scheme ':', path start, start of '?' or
-     * '#', length]. The codes 35, 63, 47 and 58 are '#', '?', '/' and ':'. A ':' after the first
-     * '/', '?' or '#' is not a scheme separator, so index 0 becomes -1. Null or empty input gives
-     * {-1, 0, 0, 0}.
+     * '#', start of '#' or the length]. The codes 35, 63, 47 and 58 are '#', '?', '/' and ':'. A
+     * ':' after the first '/', '?' or '#' is not a scheme separator, so index 0 becomes -1. Null or
+     * empty input gives {-1, 0, 0, 0}.
      */
     public static int[] parseUriOffsets(final String s) {
         final int[] array = new int[4];
@@ -252,7 +252,7 @@ public class GlDrawHelper {
         array[0] = colonIndex;
         array[1] = pathStart;
         array[2] = queryStart;
-        array[3] = length;
+        array[3] = end;
         return array;
     }
 
@@ -327,7 +327,7 @@ public class GlDrawHelper {
         final int[] refOffsets = parseUriOffsets(referenceUri);
         if (refOffsets[0] == -1) {
             final int[] baseOffsets = parseUriOffsets(baseUri);
-            // An empty reference yields the whole base, fragment included.
+            // An empty or fragment-only reference yields the base up to its own fragment.
             if (refOffsets[3] == 0) {
                 sb.append(baseUri, 0, baseOffsets[3]);
                 sb.append(referenceUri);
@@ -465,7 +465,7 @@ public class GlDrawHelper {
                             return true;
                         }
                         // also match the host followed by up to two path segments
-                        final String rest = s.substring(s.indexOf(domain) + domain.length());
+                        final String rest = s.substring(s.toLowerCase().indexOf(domain) + domain.length());
                         if (rest.length() >= 2) {
                             final String[] segments = rest.substring(1).split("/");
                             for (int k = 0; k < 2 && k < segments.length; k++) {
@@ -570,6 +570,7 @@ public class GlDrawHelper {
             for (String file : filelist) {
                 boolean file_success = false;
                 InputStream in_stream = null;
+                OutputStream out_stream = null;
                 String src_path = src_dir + '/' + file;
                 String dest_path = dest_dir + '/' + file;
                 boolean is_dir;
@@ -589,7 +590,7 @@ public class GlDrawHelper {
                         File dst_file = new File(dest_path);
                         dst_file.createNewFile();
 
-                        OutputStream out_stream = new FileOutputStream(dest_path);
+                        out_stream = new FileOutputStream(dest_path);
                         // Transfer bytes from in_stream to out_stream
                         byte[] buf = new byte[1024];
                         int len;
@@ -602,6 +603,9 @@ public class GlDrawHelper {
                         file_success = true;
                     } catch (Exception err) {
                         err.printStackTrace();
+                    } finally {
+                        if (in_stream != null) in_stream.close();
+                        if (out_stream != null) out_stream.close();
                     }
                 }
                 if(!file_success) {
@@ -618,8 +622,7 @@ public class GlDrawHelper {
     public static byte[] readFileBytes(String fname) {
         // Get the file and read it.
         byte[] bytes = null;
-        try {
-            InputStream stream = new FileInputStream(fname);
+        try (InputStream stream = new FileInputStream(fname)) {
             // available() sets the array size, and the array holds whatever a single read()
             // returns.
             bytes = new byte[stream.available()];
@@ -640,8 +643,7 @@ public class GlDrawHelper {
     public static byte[] readAssetBytes(Context c, String asset_path) {
         // Get the file and read it.
         byte[] bytes = null;
-        try {
-            InputStream stream = c.getAssets().open(asset_path);
+        try (InputStream stream = c.getAssets().open(asset_path)) {
             bytes = new byte[stream.available()];
             stream.read(bytes);
             stream.close();

@@ -34,14 +34,16 @@ public class TextureSurfaceHost implements TextureView.SurfaceTextureListener {
     // 实现TextureView.SurfaceTextureListener接口方法，处理SurfaceTexture可用事件
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        // A new Surface wraps each available texture; the previous one is replaced, not released
-        // here.
+        // A new Surface wraps each available texture; the previous one is released once the
+        // listener has the new one.
+        Surface previous = surface;
         surface = new Surface(surfaceTexture);
         this.width = width;
         this.height = height;
         if (listener != null) {
             listener.onSurfaceChanged(surface, width, height);
         }
+        if (previous != null) previous.release();
     }
 
     // 实现TextureView.SurfaceTextureListener接口方法，处理SurfaceTexture销毁事件

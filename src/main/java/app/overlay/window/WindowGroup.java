@@ -115,7 +115,7 @@ public abstract class WindowGroup implements WindowContainer {
                 while(i > -1) {
                     ViewNode child = this.children.get(i);
                     if(child.onTouchEvent(input)) {
-                        if(this.focusedChild != child) {
+                        if(this.focusedChild != child && !(index == 0 && this.pointerId != 0)) {
                             // The previous leaf gets the hover-exit event before focus moves away
                             // from it.
                             if(this.pendingChild != null) {

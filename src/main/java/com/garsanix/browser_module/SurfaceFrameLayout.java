@@ -53,8 +53,8 @@ public class SurfaceFrameLayout extends FrameLayout {
         Canvas canvas = null;
         int version = Build.VERSION.SDK_INT;
         // Below API 23, the hidden lockHardwareCanvas is looked up once by reflection. If it is
-        // missing, useReflection stops further lookups and the software lockCanvas is used
-        // instead.
+        // missing or its call throws, useReflection stops further lookups and the software
+        // lockCanvas is used instead.
         if (version < 23) {
             if (this.lockCanvasMethod == null && this.useReflection) {
                 try {
@@ -74,6 +74,9 @@ public class SurfaceFrameLayout extends FrameLayout {
                     canvas = (Canvas)this.lockCanvasMethod.invoke(this.surface);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.lockCanvasMethod = null;
+                    this.useReflection = false;
+                    canvas = this.surface.lockCanvas((Rect)null);
                 }
             } else {
                 canvas = this.surface.lockCanvas((Rect)null);

@@ -418,9 +418,8 @@ public class MainActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
-                // A RESULT_OK for the bluetooth request raises an exception on purpose; other
-                // result codes are ignored.
-                throw new NullPointerException();
+                // Bluetooth is on: BluetoothConnection's state receiver connects; other result
+                // codes are ignored.
             }
         }
     }

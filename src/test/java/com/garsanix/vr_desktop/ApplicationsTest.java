@@ -258,7 +258,7 @@ public class ApplicationsTest {
         MyGeckoView view = settings.framedWindow.geckoView;
 
         assertEquals(Arrays.asList("updateSetting('VR: false')", "updateSetting('IPD: -0.1')",
-                "updateSetting('Scale: " + settings.sliderFromScale(0f) + "')",
+                "updateSetting('Scale: " + settings.sliderFromScale(MyGeckoView.getGlobalDisplayDensity()) + "')",
                 "updateSetting('VRLookingAround: true')", "updateSetting('DesktopLookingAround: false')",
                 "updateSetting('Show settings')"),
                 scripts(AppHarness.page(view, "Settings started")));

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.garsanix.vr_desktop.Applications.BrowserApplication;
 import com.garsanix.vr_desktop.Applications.LauncherApplication;
 
 import org.junit.After;
@@ -84,6 +85,20 @@ public class InputTest {
         mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, -1);
         scrollFrame();
         assertEquals("[SCROLL +, SCROLL -]", describe(got));
+
+        // The wheel turned over another window keeps the launcher's press until its release.
+        BrowserApplication beside = (BrowserApplication) LauncherApplication.launchFromAction(app.activity.mainController,
+                launcher, "Launch:com.garsanix.vr_desktop.Applications.BrowserApplication");
+        beside.viewport.setTarget(launcherYaw - 40, launcherPitch); // off the launcher
+        app.idle(100);
+        app.frame();
+        got.clear();
+        mouse(MotionEvent.ACTION_BUTTON_PRESS, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
+        AppHarness.cursorTo(app.activity, AppHarness.at(app.activity, beside.surface, 100, 100));
+        mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, 1);
+        scrollFrame();
+        mouse(MotionEvent.ACTION_BUTTON_RELEASE, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
+        assertEquals("[DOWN, UP]", describe(got));
     }
 
     // Job 14: the touchscreen is a touchpad: drag moves the cursor, tap clicks, double-tap-hold drags.
@@ -270,6 +285,7 @@ public class InputTest {
         assertNull(bt.serverSocket);
 
         shadowOf(adapter).setEnabled(true);
+        app.activity.onActivityResult(2, android.app.Activity.RESULT_OK, null); // the user let Bluetooth on
         bluetoothTurnedOn();
         waitFor(() -> bt.serverSocket != null);
         BluetoothSocket socket = shadowOf(bt.serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));

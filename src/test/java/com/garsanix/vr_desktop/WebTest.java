@@ -128,6 +128,8 @@ public class WebTest {
             assertFalse(scripts(frame).contains("document.getElementById('titleBar').textContent = `Kittens`"));
             app.idle(400);
             assertTrue(scripts(frame).contains("document.getElementById('titleBar').textContent = `Kittens`"));
+            contentDelegate(page).onTitleChange(page, "Use `npm` for $5 \\o/");
+            assertEquals("document.getElementById('titleBar').textContent = `Use \\`npm\\` for \\$5 \\\\o/`", lastWith(scripts(frame), "titleBar"));
 
             // Load error: the error page from errorTemplate.html, and the content starts drawing
             String[] errorPage = new String[1];
@@ -305,10 +307,14 @@ public class WebTest {
             Files.write(file.toPath(), "file bytes".getBytes(UTF_8));
             String notFound = "HTTP/1.1 404 Not Found\nServer: GarsaNix Desktop\n\n<h1>404, resource: /file/" + file.getAbsolutePath() + " not found!</h1>";
             assertEquals(notFound, get("/file/" + file.getAbsolutePath()));
+            float scroll = app.activity.mainController.scrollX;
+            assertTrue(get("/debug/IPD+").startsWith("HTTP/1.1 404 Not Found\n"));
+            assertEquals(scroll, app.activity.mainController.scrollX, 0);
+            // only this device's pages reach the server
+            assertTrue(app.activity.remoteServer.serverSocket.getInetAddress().isLoopbackAddress());
             ((app.httpserver.ResourceRequestHandler) app.activity.remoteServer.resolver).debugEnabled = true;
             assertTrue(get("/file/" + file.getAbsolutePath()).endsWith("\n\nfile bytes"));
 
-            float scroll = app.activity.mainController.scrollX;
             String ipd = get("/debug/IPD+");
             assertEquals(scroll + 0.01f, app.activity.mainController.scrollX, 1e-6);
             assertTrue(ipd.endsWith("\n\n" + app.activity.mainController.scrollX));

@@ -168,11 +168,12 @@ public class FileManagerApplication extends SelfThemedApplication {
             try {
                 File file = new File(path);
                 file.createNewFile();
-                OutputStream outputStream = new FileOutputStream(file);
-                byte[] data = content.getBytes();
-                outputStream.write(data);
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] data = content.getBytes();
+                    outputStream.write(data);
+                    outputStream.flush();
+                    outputStream.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -130,10 +130,11 @@ public class LauncherApplication extends SelfThemedApplication {
                             try {
                                 File file = new File(thumbnailFullPath);
                                 file.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(byteArray);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
+                                    fos.write(byteArray);
+                                    fos.flush();
+                                    fos.close();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
