@@ -23,7 +23,7 @@ public class WindowEventListener implements FramedWindowApplication.WindowListen
     @Override
     public boolean canClose(ComponentProvider windowState) {
         this.manager.pendingHide = true;
-        // Returning false keeps the window open.
+        // Returning false lets the window close itself; the keyboard window hides (hideOnClose).
         return false;
     }
 }
