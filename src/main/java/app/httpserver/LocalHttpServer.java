@@ -32,8 +32,8 @@ public class LocalHttpServer {
         new Thread(){
             public void run(){
                 try {
-                    // Only this device's pages reach the server, not the network.
-                    serverSocket = new ServerSocket(24012, 50, InetAddress.getLoopbackAddress());
+                    // Bound where the pages' localhost URLs point, so other devices can't reach it.
+                    serverSocket = new ServerSocket(24012, 50, InetAddress.getByName("localhost"));
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
