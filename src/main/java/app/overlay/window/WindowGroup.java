@@ -146,7 +146,7 @@ public abstract class WindowGroup implements WindowContainer {
                     --i;
                 }
                 
-                if(this.pendingChild != null) {
+                if(this.pendingChild != null && !(index == 0 && this.pointerId != 0)) {
                     this.pendingChild.onTouchEvent(this.inputEvent);
                     this.pendingChild = null;
                 }

@@ -86,7 +86,7 @@ public class InputTest {
         scrollFrame();
         assertEquals("[SCROLL +, SCROLL -]", describe(got));
 
-        // The wheel turned over another window keeps the launcher's press until its release.
+        // A wheel over another window, or none, leaves the launcher's press alone until its release.
         BrowserApplication beside = (BrowserApplication) LauncherApplication.launchFromAction(app.activity.mainController,
                 launcher, "Launch:com.garsanix.vr_desktop.Applications.BrowserApplication");
         beside.viewport.setTarget(launcherYaw - 40, launcherPitch); // off the launcher
@@ -95,6 +95,9 @@ public class InputTest {
         got.clear();
         mouse(MotionEvent.ACTION_BUTTON_PRESS, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
         AppHarness.cursorTo(app.activity, AppHarness.at(app.activity, beside.surface, 100, 100));
+        mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, 1);
+        scrollFrame();
+        cursor.reset(1900, 540, true, true, false); // and over no window
         mouse(MotionEvent.ACTION_SCROLL, 120, 540, 0, 1);
         scrollFrame();
         mouse(MotionEvent.ACTION_BUTTON_RELEASE, 120, 540, MotionEvent.BUTTON_PRIMARY, 0);
