@@ -49,7 +49,8 @@ public class TextureSurfaceHost implements TextureView.SurfaceTextureListener {
     // 实现TextureView.SurfaceTextureListener接口方法，处理SurfaceTexture销毁事件
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning false tells TextureView not to release the SurfaceTexture itself: the window
+        // goes on drawing from it and releases it when it is destroyed.
         return false;
     }
 

@@ -133,6 +133,10 @@ public class AndroidViewWindow implements BufferableWindow {
     public void detachView() {
         this.overlay.container.removeView(this.geckoView);
         this.geckoView.getSession().close();
+        // The texture outlives its TextureView (see onInit), so it and its Surface are released
+        // with the window.
+        if (this.surfaceTexture != null) this.surfaceTexture.release();
+        if (this.geckoView.getSurface() != null) this.geckoView.getSurface().release();
     }
 
     @Override
