@@ -100,6 +100,8 @@ public abstract class WindowGroup implements WindowContainer {
             return false;
         } else {
             int index = input.pointerIndex;
+            // Another pointer holds capture, so a pointer 0 event moves no focus.
+            boolean captured = index == 0 && this.pointerId != 0;
             // A non-zero pointer that is already captured goes straight to the focused child
             // without a hit test, until its UP (action 1) releases it.
             if(index != 0 && index == this.pointerId) {
@@ -115,7 +117,7 @@ public abstract class WindowGroup implements WindowContainer {
                 while(i > -1) {
                     ViewNode child = this.children.get(i);
                     if(child.onTouchEvent(input)) {
-                        if(this.focusedChild != child && !(index == 0 && this.pointerId != 0)) {
+                        if(this.focusedChild != child && !captured) {
                             // The previous leaf gets the hover-exit event before focus moves away
                             // from it.
                             if(this.pendingChild != null) {
@@ -126,7 +128,7 @@ public abstract class WindowGroup implements WindowContainer {
                         
                         // A pointer 0 event does not take focus away while another pointer holds
                         // capture.
-                        if(index == 0 && this.pointerId != 0) {
+                        if(captured) {
                             return true;
                         } else {
                             this.pointerId = index;
@@ -146,7 +148,7 @@ public abstract class WindowGroup implements WindowContainer {
                     --i;
                 }
                 
-                if(this.pendingChild != null && !(index == 0 && this.pointerId != 0)) {
+                if(this.pendingChild != null && !captured) {
                     this.pendingChild.onTouchEvent(this.inputEvent);
                     this.pendingChild = null;
                 }

@@ -122,9 +122,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
             @Override
             public void onTitleChange(GeckoSession session, String pageTitle) {
-                // The title goes inside a template literal, so its backslashes, backticks and '$'
-                // are escaped.
-                String title = String.valueOf(pageTitle).replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
+                String title = PromptApplication.escapeTemplateLiteral(pageTitle);
                 AndroidViewWindow titleWindow = browserView;
                 if(titleWindow.drawStarted){
                     titleWindow.geckoView.evaluateJs("document.getElementById('titleBar').textContent = `" + title + "`");

@@ -129,7 +129,7 @@ public class PromptApplication extends SelfThemedApplication {
     }
 
     // Text is placed inside a JavaScript template literal
-    private static String escapeTemplateLiteral(String value) {
+    static String escapeTemplateLiteral(String value) {
         // Backslash is escaped first so the backslashes added for backtick and dollar are not
         // doubled. A null value becomes the text "null".
         return String.valueOf(value).replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");

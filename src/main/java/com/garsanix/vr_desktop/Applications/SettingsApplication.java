@@ -95,7 +95,7 @@ public class SettingsApplication extends SelfThemedApplication {
 		if (message.startsWith("Settings started")) {
 			settingsView.evaluateJs("updateSetting('VR: " + isStereo() + "')");
 			settingsView.evaluateJs("updateSetting('IPD: " + getIPD() + "')");
-			settingsView.evaluateJs("updateSetting('Scale: " + sliderFromScale(getScale() != 0 ? getScale() : MyGeckoView.getGlobalDisplayDensity()) + "')");
+			settingsView.evaluateJs("updateSetting('Scale: " + sliderFromScale(MyGeckoView.getGlobalDisplayDensity()) + "')");
 			settingsView.evaluateJs("updateSetting('VRLookingAround: " + isVrLookingAround() + "')");
 			settingsView.evaluateJs("updateSetting('DesktopLookingAround: " + isDesktopLookingAround() + "')");
 			settingsView.evaluateJs("updateSetting('Show settings')");
