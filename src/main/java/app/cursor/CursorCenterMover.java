@@ -1,7 +1,5 @@
 package app.cursor;
 
-import app.vr.input.TouchEventDispatcher;
-
 /**
  * Re-centres the cursor on every scheduler pass once the view has a size, stopping after 21
  * resets.
@@ -19,11 +17,11 @@ public class CursorCenterMover implements Runnable {
 
   @Override
   public void run() {
-    int eyeHeight = ((TouchEventDispatcher) source).getHeight();
+    int eyeHeight = source.getHeight();
     // A height of 0 means layout has not happened; it retries without using up the count.
     if (eyeHeight > 0) {
       // The arguments are passed height first, then width.
-      cursor.reset(eyeHeight * 0.5f, ((TouchEventDispatcher) source).getWidth() * 0.5f,
+      cursor.reset(eyeHeight * 0.5f, source.getWidth() * 0.5f,
           true, true, true);
       if (remaining-- == 0) return;
     }

@@ -1,7 +1,7 @@
 package app.cursor;
 
 /**
- * Marker type for cursor receivers; users cast it to the concrete listener.
+ * Receives the scrolls, presses and releases of the touch cursor.
  */
 public interface CursorTarget {
   void scroll(float x, float y);

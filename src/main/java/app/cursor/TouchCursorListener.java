@@ -4,8 +4,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.vr.input.TouchGestureListener;
-
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -22,8 +20,8 @@ public class TouchCursorListener implements View.OnTouchListener {
   public int tapCount;
 
   public Runnable tapTask = () -> {
-    ((TouchGestureListener) target).press();
-    ((TouchGestureListener) target).release();
+    target.press();
+    target.release();
   };
 
   public class TouchSample {
@@ -44,7 +42,7 @@ public class TouchCursorListener implements View.OnTouchListener {
       // Samples are time-stamped slightly in the future and are only applied once their time is
       // reached.
       for (TouchSample sample; (sample = samples.peek()) != null && sample.time <= elapsed;) {
-        ((TouchGestureListener) target).scroll(sample.dx, sample.dy);
+        target.scroll(sample.dx, sample.dy);
         samples.remove();
       }
       if (samples.size() > 0) {
@@ -59,7 +57,7 @@ public class TouchCursorListener implements View.OnTouchListener {
     final int action = event.getAction(),
         scaledTouchSlop = 10, doubleTapTimeout = 250, delayedPressIntervalMillis = 150;
     float x = event.getX(), y = event.getY();
-    if (((TouchGestureListener) target) == null) throw null;
+    if (target == null) throw null;
     final long now = SystemClock.uptimeMillis();
     if (action == MotionEvent.ACTION_DOWN) {
       // A second down within 250 ms cancels the pending single tap and starts a press that holds
@@ -67,7 +65,7 @@ public class TouchCursorListener implements View.OnTouchListener {
       if (now - lastDownTime < doubleTapTimeout) {
         scheduler.remove(tapTask);
         tapCount++;
-        ((TouchGestureListener) target).press();
+        target.press();
       } else {
         tapCount = 0;
       }
@@ -88,10 +86,10 @@ public class TouchCursorListener implements View.OnTouchListener {
           scheduler.postDelayed(tapTask, "sendTapTask", doubleTapTimeout - pressDuration);
         }
       } else {
-        ((TouchGestureListener) target).release();
+        target.release();
         if (tapCount == 1 && pressDuration < doubleTapTimeout && distance < scaledTouchSlop) {
-          ((TouchGestureListener) target).press();
-          ((TouchGestureListener) target).release();
+          target.press();
+          target.release();
         }
         // Backdating by 150 ms shortens the window in which the next down counts as a double tap.
         lastDownTime = now - delayedPressIntervalMillis;
@@ -120,10 +118,9 @@ public class TouchCursorListener implements View.OnTouchListener {
     if (virtualDy > 1 || virtualDy < -1) {
       virtualDy = (float) Math.signum(virtualDy) * (float) Math.pow(Math.abs(virtualDy), 1.5f);
     }
-    CursorTarget t = target;
     float dxCm = virtualDx * 0.2412f;
     float dyCm = virtualDy * 0.2412f;
-    if (((TouchGestureListener)t) == null) throw null;
+    if (target == null) throw null;
     // Signs are negated so the cursor moves against the finger; 150 / 10 in integer math delays
     // each sample by 15 ms.
     TouchSample sample = new TouchSample(-dxCm, -dyCm,

@@ -8,8 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 
-import app.vr.input.MouseInputHandler;
-
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -34,9 +32,9 @@ public class TouchInput {
             // enqueued in time order.
             while ((iE = this.events.peek()) != null && iE.timeMillis <= t) {
                 if (iE instanceof TouchInput.MoveEvent) {
-                    ((MouseInputHandler) this.listener).moveCursor(iE.posX, iE.posY, ((TouchInput.MoveEvent) iE).secondary);
+                    this.listener.moveCursor(iE.posX, iE.posY, ((TouchInput.MoveEvent) iE).secondary);
                 } else {
-                    ((MouseInputHandler) this.listener).scroll(iE.posX, iE.posY);
+                    this.listener.scroll(iE.posX, iE.posY);
                 }
                 // Removed only after the listener returns, so enqueue keeps seeing a non-empty
                 // queue during dispatch and does not schedule a second task.
@@ -113,11 +111,10 @@ public class TouchInput {
         // Pending moves and scrolls are dropped so they cannot be delivered after the button
         // change.
         clearEvents();
-        Listener listener = this.listener;
         if (pressed) {
-            ((MouseInputHandler) listener).onPress(allowMove ? primaryPointer : secondaryPointer);
+            listener.onPress(allowMove ? primaryPointer : secondaryPointer);
         } else {
-            ((MouseInputHandler) listener).onRelease(allowMove ? primaryPointer : secondaryPointer);
+            listener.onRelease(allowMove ? primaryPointer : secondaryPointer);
         }
         return pressed;
     }
