@@ -12,8 +12,8 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
     public int samples;
     public int[] valueBuf;
 
-    public ConfigChooser(boolean bool, int depth, int samp) {
-        this.preferFirst = bool;
+    public ConfigChooser(boolean preferFirst, int depth, int samp) {
+        this.preferFirst = preferFirst;
         this.depthBits = depth;
         this.samples = samp;
         this.valueBuf = new int[1];
@@ -63,12 +63,12 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
                 return configs[0];
             }
             int found = -1;
-            int sU;
+            int redSize;
             for (int i = 0; i < confCount; i++) {
                 // Takes the first config whose first requested attribute reads exactly 5; if none
                 // does, configs[0] is used.
-                sU = egl.eglGetConfigAttrib(display, configs[i], 12324, this.valueBuf) ? this.valueBuf[0] : 0;
-                if (sU == 5) {
+                redSize = egl.eglGetConfigAttrib(display, configs[i], 12324, this.valueBuf) ? this.valueBuf[0] : 0;
+                if (redSize == 5) {
                     found = i;
                     break;
                 }

@@ -9,7 +9,7 @@ public class PointerSmoother
   public FloatPoint result;
 
   /**
-   * Each axis stores the smoothed delta plus the given base as its coordinate, so computeVelocity
+   * Each axis stores the smoothed delta plus the given base as its coordinate, so currentPosition
    * returns a position.
    */
   public void addSample(float x, float y, float targetX, float targetY) {
@@ -25,7 +25,7 @@ public class PointerSmoother
   /**
    * Returns the same shared FloatPoint every time, so callers holding it see later updates.
    */
-  public FloatPoint computeVelocity()
+  public FloatPoint currentPosition()
   {
     SampleHistory.Sample xSample = xSamples.latest();
     SampleHistory.Sample ySample = ySamples.latest();
