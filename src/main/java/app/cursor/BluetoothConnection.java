@@ -177,7 +177,7 @@ public class BluetoothConnection extends RemoteCursorController  {
 
   public void unregister() {
     if (active) disconnect(false);
-    transport.remove(frameTask);
+    scheduler.remove(frameTask);
     // unregisterReceiver throws if the receiver was never registered; that case is ignored.
     try {
       activity.unregisterReceiver(stateReceiver);
@@ -187,7 +187,7 @@ public class BluetoothConnection extends RemoteCursorController  {
 
   public void register() {
     if (active) requestConnect();
-    transport.post(frameTask, "Dispatch remote cursor events each frame");
+    scheduler.post(frameTask, "Dispatch remote cursor events each frame");
     activity.registerReceiver(stateReceiver, new IntentFilter(
         BluetoothAdapter.ACTION_STATE_CHANGED));
   }

@@ -34,10 +34,10 @@ public abstract class RemoteCursorController {
 
     public abstract ConnectStatus connect();
 
-    public FrameScheduler transport;
-    public RemoteCursorController(FrameScheduler transport, Listener listener) {
+    public FrameScheduler scheduler;
+    public RemoteCursorController(FrameScheduler scheduler, Listener listener) {
         this.listener = listener;
-        this.transport = transport;
+        this.scheduler = scheduler;
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
         // Raises the Java priority from inside the new thread, since it can only be set after the
@@ -104,7 +104,7 @@ public abstract class RemoteCursorController {
     });
 
     /**
-     * Posted by frameTask through the transport at most once per frame.
+     * Posted by frameTask through the scheduler at most once per frame.
      */
     public Runnable flushTask = () -> dispatchEvents();
     /**
@@ -183,11 +183,11 @@ public abstract class RemoteCursorController {
     }
     /**
      * Re-posts itself every frame (16 ms), so one post keeps dispatching running until
-     * transport.remove(frameTask).
+     * scheduler.remove(frameTask).
      */
     public Runnable frameTask = () -> {
-        transport.postDelayed(flushTask, "Dispatch remote cursor events each frame displaced", 8l);
-        transport.postDelayed(this.frameTask, "Dispatch remote cursor events each frame", 16l);
+        scheduler.postDelayed(flushTask, "Dispatch remote cursor events each frame displaced", 8l);
+        scheduler.postDelayed(this.frameTask, "Dispatch remote cursor events each frame", 16l);
     };
     public long nextEventTime;
     public ObjectPool<CursorEvent>.PoolEntry currentEntry;

@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
         if (remoteController.active) {
             remoteController.disconnect(false);
         }
-        remoteController.transport.remove(remoteController.frameTask);
+        remoteController.scheduler.remove(remoteController.frameTask);
         inputHandler.bluetoothRemote.unregister();
         inputHandler.touchController.scroller.stop();
 
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
         if (remoteController.active) {
             remoteController.requestConnect();
         }
-        remoteController.transport.post(remoteController.frameTask, "Dispatch remote cursor events each frame");
+        remoteController.scheduler.post(remoteController.frameTask, "Dispatch remote cursor events each frame");
         inputHandler.bluetoothRemote.register();
         eventDispatcher.draw();
     }
