@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 /**
- * A reusable pool whose entries are marked free instead of being removed. acquire and release each
+ * A reusable pool whose entries are marked free instead of being removed. acquire and nextInUse each
  * keep their own circular cursor over the list.
  */
 public class ObjectPool<T>
@@ -32,7 +32,7 @@ public class ObjectPool<T>
 
   public LinkedList<PoolEntry> nodes;
   public ListIterator<PoolEntry> acquireIterator;
-  public ListIterator<PoolEntry> releaseIterator;
+  public ListIterator<PoolEntry> inUseIterator;
 
   public PoolEntry current;
   public int inUse;
@@ -60,9 +60,9 @@ public class ObjectPool<T>
 
     PoolEntry created = new PoolEntry(factory.create());
     acquireIterator.add(created);
-    // Adding to the list invalidates the other iterator, so the release cursor is rebuilt at its
+    // Adding to the list invalidates the other iterator, so the nextInUse cursor is rebuilt at its
     // last entry.
-    releaseIterator = current == null ? nodes.listIterator(0) : nodes.listIterator(nodes.indexOf(current));
+    inUseIterator = current == null ? nodes.listIterator(0) : nodes.listIterator(nodes.indexOf(current));
 
     created.free = false;
     ++inUse;
@@ -72,14 +72,14 @@ public class ObjectPool<T>
   /**
    * Returns the next entry still in use, or null with the cursor cleared if none is in use.
    */
-  public PoolEntry release() {
+  public PoolEntry nextInUse() {
     int count = nodes.size();
 
     for (int i = 0; i < count; i++) {
-      if (!releaseIterator.hasNext()) {
-        releaseIterator = nodes.listIterator();
+      if (!inUseIterator.hasNext()) {
+        inUseIterator = nodes.listIterator();
       }
-      PoolEntry entry = releaseIterator.next();
+      PoolEntry entry = inUseIterator.next();
       current = entry;
       if (!entry.free) {
         return entry;
@@ -98,6 +98,6 @@ public class ObjectPool<T>
     this.nodes = new LinkedList<>();
     this.factory = factory;
     acquireIterator = nodes.listIterator();
-    releaseIterator = nodes.listIterator();
+    inUseIterator = nodes.listIterator();
   }
 }

@@ -23,7 +23,7 @@ public class RectTracker {
             int RangeEnd = tracker.rectPool.inUse;
 
             for (int i = 0; i < RangeEnd; i++) {
-                ObjectPool<TrackedRect>.PoolEntry p = tracker.rectPool.release();
+                ObjectPool<TrackedRect>.PoolEntry p = tracker.rectPool.nextInUse();
                 p.recycle();
             }
 
@@ -53,7 +53,7 @@ public class RectTracker {
         int RangeEnd = rectPool.inUse;
 
         for (int i = 0; i < RangeEnd; i++) {
-            RectTracker.TrackedRect r = rectPool.release().item;
+            RectTracker.TrackedRect r = rectPool.nextInUse().item;
             if (Rect.intersects(rect, r.rect)) {
                 return true;
             }
@@ -71,7 +71,7 @@ public class RectTracker {
         int RangeEnd = rectPool.inUse;
 
         for (int i = 0; i < RangeEnd; i++) {
-            ObjectPool<TrackedRect>.PoolEntry p = rectPool.release();
+            ObjectPool<TrackedRect>.PoolEntry p = rectPool.nextInUse();
             RectTracker.TrackedRect r = p.item;
             if (rect == r.rect) {
                 p.recycle();

@@ -69,12 +69,12 @@ public class RegionUpdater {
                     createRect.setEmpty();
                 } else {
                     max--;
-                    ObjectPool<RectTracker.TrackedRect>.PoolEntry p = rects.release();
+                    ObjectPool<RectTracker.TrackedRect>.PoolEntry p = rects.nextInUse();
                     RectTracker.TrackedRect r = p.item;
                     createRect.set(r.rect);
 
                     for (int i = max; i > 0; i--) {
-                        p = rects.release();
+                        p = rects.nextInUse();
                         r = p.item;
                         createRect.union(r.rect);
                     }
