@@ -55,9 +55,9 @@ public class VrOverlay {
 
         void onDraw();
 
-        void onExpandChanged(boolean z);
+        void onExpandChanged(boolean expanded);
 
-        void onStereoChanged(boolean z);
+        void onStereoChanged(boolean stereo);
     }
 
         public class ViewListener implements HardwareView.HardwareViewListener {

@@ -58,10 +58,10 @@ public class SceneBase extends BaseNode implements InputHandler {
     }
 
     @Override
-    public void setSize(int i, int i2) {
-        width = i;
-        height = i2;
-        camera.setScreenSize(i, i2);
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        camera.setScreenSize(width, height);
     }
 
     @Override

@@ -36,16 +36,16 @@ public class SceneViewBinding extends SceneBase {
      * matrix at once.
      */
     @Override
-    public void setSize(int i, int i2) {
-        super.setSize(i, i2);
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
         OrthoProjection orthoProjection = cameraView;
-        orthoProjection.screenWidth = i;
-        orthoProjection.screenHeight = i2;
+        orthoProjection.screenWidth = width;
+        orthoProjection.screenHeight = height;
         orthoProjection.updateMatrix();
     }
 
     @Override
-    public boolean drawPass(ShaderProgram shaderProgram, boolean z) {
+    public boolean drawPass(ShaderProgram shaderProgram, boolean leftEye) {
         OrthoProjection orthoProjection = cameraView;
         orthoProjection.setViewport(camera.viewWidth, camera.viewHeight);
         orthoProjection = cameraView;
@@ -58,7 +58,7 @@ public class SceneViewBinding extends SceneBase {
         float f;
         // Both branches shift the same view matrix and differ only in direction, with the left eye
         // moving by minus eyeSeparation and the right eye by plus.
-        if (z) {
+        if (leftEye) {
             matrix4 = orthoProjection.viewMatrix;
             f = -PerspectiveProjection.eyeSeparation;
         } else {
@@ -70,7 +70,7 @@ public class SceneViewBinding extends SceneBase {
         matrix4.translate(f * 0.69f, 0, 0);
         viewport.bind();
         OrthoProjection orthoProjection2 = cameraView;
-        GlDrawHelper.drawQuad(orthoProjection2.scale, z ? orthoProjection2.viewMatrix : orthoProjection2.viewMatrix, z ? cameraView.getCanvasMatrix() : cameraView.getProjectionMatrix(), shaderProgram, true);
+        GlDrawHelper.drawQuad(orthoProjection2.scale, leftEye ? orthoProjection2.viewMatrix : orthoProjection2.viewMatrix, leftEye ? cameraView.getCanvasMatrix() : cameraView.getProjectionMatrix(), shaderProgram, true);
         return false;
     }
 }

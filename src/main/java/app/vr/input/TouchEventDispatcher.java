@@ -60,7 +60,7 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
      * Fills the single shared pending event and sends it to the scene. The event's location is
      * then restored, because the scene may change it.
      */
-    public final void dispatchTouch(MotionEvent motionEvent, boolean z) {
+    public final void dispatchTouch(MotionEvent motionEvent, boolean release) {
         float x = motionEvent.getX();
         float y = motionEvent.getY();
         if (motionEvent.getAction() == 0) {
@@ -71,8 +71,8 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
         this.pointerPosition.yaw  = ((SceneBase) this.manager.cursor).toWorldX(x);
         this.pointerPosition.pitch = ((SceneBase) this.manager.cursor).toWorldY(y);
         this.pendingTouch.current.event = motionEvent;
-        this.pendingTouch.current.release = z;
-        this.pendingTouch.current.pointerIndex =z ? 0 : this.pressCount;
+        this.pendingTouch.current.release = release;
+        this.pendingTouch.current.pointerIndex =release ? 0 : this.pressCount;
         this.manager.app.scene.onTouchEvent(this.pendingMotion);
         motionEvent.setLocation(x, y);
     }
