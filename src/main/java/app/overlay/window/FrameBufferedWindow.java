@@ -184,7 +184,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
         return this.drawEye(shader, false);
     }
 
-    public final boolean drawEye(ShaderProgram shader, boolean active) {
+    public final boolean drawEye(ShaderProgram shader, boolean leftEye) {
         if(!this.childGroup.isActive()) {
             return false;
         } else if(this.dirty) {
@@ -202,7 +202,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
                 }
 
                 this.frameBuffer.bind();
-                if(active) {
+                if(leftEye) {
                     GlDrawHelper.drawQuad(this.input.getScale(), this.input.getViewMatrix(), this.input.getCanvasMatrix(), shader, true);
                 } else {
                     GlDrawHelper.drawQuad(this.input.getScale(), this.input.getModelViewMatrix(), this.input.getProjectionMatrix(), shader, true);

@@ -25,7 +25,7 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
     public float downY;
 	public GestureWindow.TapListener tapListener;
 	public OrthoProjection region;
-	public boolean enabled2 = true;
+	public boolean dragEnabled = true;
 
 	public GestureWindow(final VrOverlay activity, OffsetLayer scene, GestureWindow.InputSource input) {
 		this.scene = scene;
@@ -68,9 +68,9 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
 			// Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE.
 			if(action == 0) {
 			 	this.downTime = SystemClock.uptimeMillis();
-			 	// Dragging starts only when enabled2 is set; taps are still detected when it is
+			 	// Dragging starts only when dragEnabled is set; taps are still detected when it is
 			 	// not.
-			 	this.dragging = enabled2;
+			 	this.dragging = dragEnabled;
 			 	this.dragStartX = x;
                 this.downX = x;
                 this.dragStartY = y;

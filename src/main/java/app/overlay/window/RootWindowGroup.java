@@ -68,10 +68,10 @@ public class RootWindowGroup extends WindowGroup implements ViewNode, Bufferable
     /**
      * When a child returns true, its eye is drawn again right away with the engine.
      */
-    public final boolean drawChildren(ShaderProgram shader, boolean active) {
+    public final boolean drawChildren(ShaderProgram shader, boolean overlay) {
         ArrayList<ViewNode> children = this.children;
         int n = children.size();
-        if(active) {
+        if(overlay) {
             for(int i = 0; i < n; ++i) {
                 if(children.get(i).drawOverlay(shader)) {
                     this.engine.drawEye(false, false);

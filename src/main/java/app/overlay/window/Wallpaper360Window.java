@@ -131,15 +131,15 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 	}
 
 	/**
-	 * Draws the cached framebuffer; active picks the left-eye material in stereo. It always
+	 * Draws the cached framebuffer; leftEye picks the left-eye material in stereo. It always
 	 * returns false, so the caller never needs to redraw an eye after it.
 	 */
-	public final boolean drawEye(ShaderProgram shader, boolean active) {
+	public final boolean drawEye(ShaderProgram shader, boolean leftEye) {
 		this.frameBuffer.bind();
 		if(!this.stereo) {
 			GlDrawHelper.drawQuad(this.region.scale, this.region.viewMatrix, this.quadMesh, shader, true);
 		} else {
-			GlDrawHelper.drawQuad(active?this.leftEyeMaterial:this.rightEyeMaterial, this.region.viewMatrix, this.quadMesh, shader, true);
+			GlDrawHelper.drawQuad(leftEye?this.leftEyeMaterial:this.rightEyeMaterial, this.region.viewMatrix, this.quadMesh, shader, true);
 		}
 
 		return false;

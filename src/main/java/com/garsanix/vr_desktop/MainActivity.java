@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         // Scroll carries the IPD only in stereo; mono uses zero.
         mainController.setScroll(vrMode ? SettingsApplication.getIPD() : 0);
 
-        remoteCursor.enabled2 = vrMode;
+        remoteCursor.dragEnabled = vrMode;
     }
 
     /**
