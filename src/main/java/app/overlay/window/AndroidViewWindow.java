@@ -238,7 +238,7 @@ public class AndroidViewWindow implements BufferableWindow {
     }
 
     @Override
-    public boolean draw2() { return false; }
+    public boolean drawToBuffer() { return false; }
 
     public final boolean drawFrame(ShaderProgram renderTarget) {
         InvalidateState state = InvalidateState.NOT_INVALIDATING;

@@ -13,7 +13,7 @@ public interface BufferableWindow extends ViewNode {
      */
     boolean hitTest(RectTracker input);
 
-    boolean draw2();
+    boolean drawToBuffer();
 
     Rect getBounds();
 }

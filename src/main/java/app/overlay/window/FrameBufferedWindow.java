@@ -92,7 +92,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     }
 
     @Override
-    public boolean draw2() {
+    public boolean drawToBuffer() {
         boolean redraw = false;
         if(this.shader == null) {
             return false;
@@ -130,7 +130,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
             boolean drawn = false;
 
             for(i = 0; i < children.size(); ++i) {
-                ((BufferableWindow)children.get(i)).draw2();
+                ((BufferableWindow)children.get(i)).drawToBuffer();
             }
 
             this.bounds.setEmpty();
@@ -224,7 +224,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     @Override
     public void addChild(ViewNode view) {
         if(!(view instanceof BufferableWindow)) {
-            // draw2 casts every child to BufferableWindow, so other node types are rejected here.
+            // drawToBuffer casts every child to BufferableWindow, so other node types are rejected here.
             throw new RuntimeException("FrameBufferedWindow can only have BufferableWindow(s) as children");
         } else {
             this.childGroup.insertChild(view, 0, true);

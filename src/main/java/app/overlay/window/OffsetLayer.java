@@ -41,7 +41,7 @@ public class OffsetLayer extends RootWindowGroup
 	public final Invoker touchHandler = (arg) -> super.onTouchEvent((PendingTouchEvent)arg);
 	public final Invoker underlayHandler = (arg) -> super.drawUnderlay((ShaderProgram)arg);
 	public final Invoker overlayHandler = (arg) -> super.drawOverlay((ShaderProgram)arg);
-	public final Invoker updateHandler = (arg) -> super.draw2();
+	public final Invoker updateHandler = (arg) -> super.drawToBuffer();
 	
 	public OffsetLayer(VrOverlay vrOverlay)
 	{
@@ -49,7 +49,7 @@ public class OffsetLayer extends RootWindowGroup
 	}
 	
 	@Override
-	public boolean draw2()
+	public boolean drawToBuffer()
 	{
 		return runSynchronized(updateHandler, null);
 	}

@@ -27,7 +27,7 @@ public class RootWindowGroup extends WindowGroup implements ViewNode, Bufferable
     }
 
     @Override
-    public boolean draw2() {
+    public boolean drawToBuffer() {
         ArrayList<ViewNode> children = this.children;
         int size = children.size();
 
@@ -38,7 +38,7 @@ public class RootWindowGroup extends WindowGroup implements ViewNode, Bufferable
                 // Tracker state is cleared before each child so one child's hit regions do not
                 // carry into the next.
                 this.cameraState.releaseAll();
-                childWindow.draw2();
+                childWindow.drawToBuffer();
                 childWindow.hitTest(this.camera);
             }
         }

@@ -48,7 +48,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 		this.rightEyeMaterial = new Quad(1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.5F, 0.0F, 0.5F);
 
 		this.scaleFactor = 2;
-		// The buffer is twice the region height so both eyes fit stacked; draw2 resizes it with
+		// The buffer is twice the region height so both eyes fit stacked; drawToBuffer resizes it with
 		// scaleFactor if the region changes.
 		this.frameBuffer = new FrameBuffer(this.region.currentWidth, this.region.currentHeight * 2);
 	}
@@ -64,7 +64,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 	}
 
 	@Override
-	public boolean draw2() {
+	public boolean drawToBuffer() {
 		boolean updated;
 		boolean shouldRedraw;
 		synchronized(PerspectiveProjection.lock) {

@@ -82,13 +82,13 @@ public class HardwareView extends GLSurfaceView {
                         int size = windows.size();
                         for (int i = 0; i < size; i++) {
                             ViewNode window = windows.get(i);
-                            // The hit tester is reset per window before draw2 and hitTest. hitTest
+                            // The hit tester is reset per window before drawToBuffer and hitTest. hitTest
                             // advances each window's invalidate state, which drawFrame relies on
                             // later in this frame.
                             if (window instanceof BufferableWindow) {
                                 BufferableWindow bufferable = (BufferableWindow) window;
                                 viewListener.trackerHolder.releaseAll();
-                                bufferable.draw2();
+                                bufferable.drawToBuffer();
                                 bufferable.hitTest(viewListener.tracker);
                             }
                         }

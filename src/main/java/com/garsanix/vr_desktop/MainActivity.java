@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
         // sceneGraph goes at index 0 of cameraRig, so camera offsets move everything inside it.
         cameraRig.insertChild(sceneGraph, 0, true);
 
-        // Left group draws its children during the underlay pass and returns false from draw2
+        // Left group draws its children during the underlay pass and returns false from drawToBuffer
         // after the normal draw.
         leftController = new RootWindowGroup(mainController) {
             @Override
@@ -242,8 +242,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean draw2() {
-                super.draw2();
+            public boolean drawToBuffer() {
+                super.drawToBuffer();
                 return false;
             }
         };
