@@ -467,7 +467,7 @@ public class AndroidViewWindow implements BufferableWindow {
     }
 
     @Override
-    public VirtualCursor.PointerType getSlot() {
+    public VirtualCursor.PointerType getPointerType() {
         return this.pointerType;
     }
 

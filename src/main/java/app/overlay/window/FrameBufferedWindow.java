@@ -250,8 +250,8 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     }
 
     @Override
-    public VirtualCursor.PointerType getSlot() {
-        return this.childGroup.focusedChild.getSlot();
+    public VirtualCursor.PointerType getPointerType() {
+        return this.childGroup.focusedChild.getPointerType();
     }
 
     @Override

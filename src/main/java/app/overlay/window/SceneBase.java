@@ -131,7 +131,7 @@ public class SceneBase extends BaseNode implements InputHandler {
     }
 
     @Override
-    public VirtualCursor.PointerType getSlot() {
+    public VirtualCursor.PointerType getPointerType() {
         return null;
     }
 

@@ -34,7 +34,7 @@ public interface ViewNode
 	
 	void setListener(ChangeListener listener);
 	
-	VirtualCursor.PointerType getSlot();
+	VirtualCursor.PointerType getPointerType();
 	
 	void setActive(boolean newActive);
 	

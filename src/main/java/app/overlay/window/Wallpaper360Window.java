@@ -156,7 +156,7 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 	}
 
 	@Override
-	public VirtualCursor.PointerType getSlot() {
+	public VirtualCursor.PointerType getPointerType() {
 		return VirtualCursor.PointerType.FINGER;
 	}
 

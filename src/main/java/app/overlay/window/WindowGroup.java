@@ -140,7 +140,7 @@ public abstract class WindowGroup implements WindowContainer {
                             }
                             
                             // The pointer shape follows the leaf that is now under the pointer.
-                            this.engine.pointer.touchController.pendingPointerType = this.pendingChild.getSlot();
+                            this.engine.pointer.touchController.pendingPointerType = this.pendingChild.getPointerType();
                             return true;
                         }
                     }
@@ -239,9 +239,9 @@ public abstract class WindowGroup implements WindowContainer {
     }
     
     @Override
-    public VirtualCursor.PointerType getSlot() {
+    public VirtualCursor.PointerType getPointerType() {
         // This throws if no child has been focused yet.
-        return this.pendingChild.getSlot();
+        return this.pendingChild.getPointerType();
     }
     
     public final void insertChild(ViewNode child, int index, boolean append) {

@@ -332,7 +332,7 @@ public class SceneTest {
         @Override public boolean drawOverlay(ShaderProgram p) { overlays++; return false; }
         @Override public boolean drawUnderlay(ShaderProgram p) { underlays++; return false; }
         @Override public void onInit() {}
-        @Override public VirtualCursor.PointerType getSlot() { return null; }
+        @Override public VirtualCursor.PointerType getPointerType() { return null; }
     }
 
     /** The launcher as startLauncher aims it: facing the camera. */
