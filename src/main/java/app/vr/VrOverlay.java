@@ -147,11 +147,11 @@ public class VrOverlay {
         if (this.stereo != val) {
             int i;
             for (i = 0; i < this.listeners.size(); i++) {
-                ((OverlayCallback) this.listeners.get(i)).onExpandChanged(val);
+                this.listeners.get(i).onExpandChanged(val);
             }
             this.stereo = val;
             for (i = 0; i < this.listeners.size(); i++) {
-                ((OverlayCallback) this.listeners.get(i)).onStereoChanged(val);
+                this.listeners.get(i).onStereoChanged(val);
             }
         }
     }

@@ -263,7 +263,6 @@ public class AndroidViewWindow implements BufferableWindow {
         // since the last attempt. The first 3 resize at once; after that, each change re-arms a
         // single task 312 ms out, so only the last size of a burst is applied.
         if (this.layoutParams.width != this.viewport.currentWidth || this.layoutParams.height != this.viewport.currentHeight) {
-            ResizeTask resizeTask = this.resizeTask;
             synchronized(this.resizeTask) {
                 int newWidth = this.viewport.currentWidth;
                 int newHeight = this.viewport.currentHeight;
@@ -406,13 +405,12 @@ public class AndroidViewWindow implements BufferableWindow {
                 }
 
                 if (this.hoverEnabled) {
-                    int metaState = motionEvent.getAction();
                     float scale = geckoView.getScale();
                     // The position is converted from pixels to content units. For example, x 300
                     // at density 2 and scale 1.5 gives 100.
                     float cursorX = motionEvent.getX() / (MyGeckoView.getGlobalDisplayDensity() * scale);
                     float cursorY = motionEvent.getY() / (MyGeckoView.getGlobalDisplayDensity() * scale);
-                    if (metaState == MotionEvent.ACTION_HOVER_MOVE) {
+                    if (action == MotionEvent.ACTION_HOVER_MOVE) {
                         // Hover moves are sent with a delay
                         if (this.hoverTask == null) {
                             this.hoverRunnable = new CursorEventTask(this);
@@ -424,10 +422,10 @@ public class AndroidViewWindow implements BufferableWindow {
                         runnable.cursorY = cursorY;
                         this.hoverTask.schedule();
                     } else {
-                        if (metaState == MotionEvent.ACTION_HOVER_EXIT && this.hoverTask != null) {
+                        if (action == MotionEvent.ACTION_HOVER_EXIT && this.hoverTask != null) {
                             this.hoverTask.cancel();
                         }
-                        this.geckoView.sendEvent("CursorEvent," + metaState + "," + cursorX + "," + cursorY);
+                        this.geckoView.sendEvent("CursorEvent," + action + "," + cursorX + "," + cursorY);
                     }
                 } else {
                     // Release events go through dispatchGenericMotionEvent, all others through

@@ -104,7 +104,6 @@ public class ResizableWindow extends AndroidViewWindow
 		// The layer clips to dirtyRect, so hitTest decides which part of the window gets redrawn.
 		regionUpdater.currentBounds = dirtyRect;
 		
-		MyGeckoView kugiView = geckoView; 
 		MyGeckoView.MessageListener listener = (message) ->
 		{
 			// Page messages only drive moving and resizing when the window is not interactive;
@@ -140,7 +139,7 @@ public class ResizableWindow extends AndroidViewWindow
 			else
 				return false;
 		};
-		kugiView.messageListeners.add(listener);
+		geckoView.messageListeners.add(listener);
 		
 		target = ortho;
 	}

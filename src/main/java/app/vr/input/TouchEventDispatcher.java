@@ -47,12 +47,11 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
         // infinite offset.
         if (!Float.isInfinite(worldX) && !Float.isInfinite(worldY)) {
             ((SceneBase) this.manager.cursor).updateTouch(worldX, worldY);
-            VrInputManager manager2 = this.manager;
-            MainActivity activity = ((MainActivity.DeviceBindingImpl) manager2.deviceBinding).mainActivity;
+            MainActivity activity = ((MainActivity.DeviceBindingImpl) this.manager.deviceBinding).mainActivity;
             float haveAngles = -activity.mainController.baseX;
             activity.cameraRig.offsetX = worldX * haveAngles;
             activity.cameraRig.offsetY = worldY * haveAngles;
-            manager2.app.view.requestRender();
+            this.manager.app.view.requestRender();
         }
     }
 

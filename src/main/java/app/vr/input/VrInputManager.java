@@ -262,7 +262,7 @@ public class VrInputManager {
                 // The large image is used at a density of 3.0 or above.
                 String src = this.app.activity.getResources().getDisplayMetrics().density < 3.0f ? "pointerSmall.png" : "pointerLarge.png";
                 this.pointerCursor = new SceneBase(this.app, new AssetTexture(this.app.activity, src, true));
-                this.app.scene.addChild((SceneBase) this.pointerCursor);
+                this.app.scene.addChild(this.pointerCursor);
             }
             if (this.systemCursor != null) {
                 ((SceneBase) this.systemCursor).pressEnabled = false;
@@ -317,7 +317,7 @@ public class VrInputManager {
                 this.hoverHandler.hotSpotOffsetX = (int) Math.ceil(arrowIcon.hotspotX * 0.25f);
                 this.hoverHandler.hotSpotOffsetY = (int) Math.ceil(arrowIcon.hotspotY * 0.35f);
                 this.systemCursor = new SceneViewBinding(this.app, new BitmapTexture(new BitmapHolder(arrowIcon), true), (int) Math.floor(arrowIcon.hotspotX * 0.75f), (int) Math.floor(arrowIcon.hotspotY * 0.65f));
-                this.app.scene.addChild((SceneViewBinding) this.systemCursor);
+                this.app.scene.addChild(this.systemCursor);
             }
             if (this.pointerCursor != null) {
                 ((SceneBase) this.pointerCursor).pressEnabled = false;
