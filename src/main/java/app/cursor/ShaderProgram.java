@@ -60,9 +60,8 @@ public class ShaderProgram {
     }
 
     public void link() {
-        // 35633 and 35632 are the GL vertex and fragment shader types.
-        this.vertexShaderId = compileShader(35633, this.vertexSource);
-        this.fragmentShaderId = compileShader(35632, this.fragmentSource);
+        this.vertexShaderId = compileShader(GLES20.GL_VERTEX_SHADER, this.vertexSource);
+        this.fragmentShaderId = compileShader(GLES20.GL_FRAGMENT_SHADER, this.fragmentSource);
         this.programId = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.programId, this.vertexShaderId);
         GLES20.glAttachShader(this.programId, this.fragmentShaderId);

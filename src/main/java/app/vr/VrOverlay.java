@@ -105,7 +105,7 @@ public class VrOverlay {
      * stereo, otherwise it shares the left rectangle.
      */
     public void drawEye(boolean rightEye, boolean postDraw) {
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         int w = getEyeWidth();
         int h = this.height;
         if (rightEye) {
@@ -115,14 +115,14 @@ public class VrOverlay {
             GLES20.glViewport(0, 0, w, h);
             GLES20.glScissor(0, 0, w, h);
         }
-        GLES20.glEnable(3089);
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         // Clears only when postDraw is set, and the scissor limits the clear to this eye's half.
         if (postDraw) {
             GLES20.glClearColor(0.7f, 0.7f, 0.7f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         this.leftPass.use();
     }
 

@@ -400,7 +400,7 @@ public class AndroidViewWindow implements BufferableWindow {
 
                 // Flip y into the view's coordinate space
                 motionEvent.setLocation(this.tempPoint.x, this.viewport.currentHeight - this.tempPoint.y);
-                if (action != 7) {
+                if (action != MotionEvent.ACTION_HOVER_MOVE) {
                     this.requestRedraw();
                 }
 
@@ -438,7 +438,7 @@ public class AndroidViewWindow implements BufferableWindow {
                     this.lastPointerId = event.pointerIndex;
                 }
 
-                if (action != 7) {
+                if (action != MotionEvent.ACTION_HOVER_MOVE) {
                     this.requestRedraw();
                 }
 

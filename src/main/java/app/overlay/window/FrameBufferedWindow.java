@@ -138,9 +138,8 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
             this.bindFrameBuffer();
             if(this.dirty) {
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                // 16384 is GL_COLOR_BUFFER_BIT; the buffer is cleared only when dirty, so
-                // unchanged areas keep their old pixels.
-                GLES20.glClear(16384);
+                // The buffer is cleared only when dirty, so unchanged areas keep their old pixels.
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
 
             for(i = 0; i < children.size(); ++i) {
@@ -167,10 +166,9 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
             buffer.createFramebuffer(false);
         }
 
-        // 0x8D40 is GL_FRAMEBUFFER and 3089 is GL_SCISSOR_TEST.
-        GLES20.glBindFramebuffer('\u8d40', buffer.framebufferId);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.framebufferId);
         GLES20.glViewport(0, 0, this.input.getWidth(), this.input.getHeight());
-        GLES20.glDisable(3089);
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         this.shader.use();
     }
 

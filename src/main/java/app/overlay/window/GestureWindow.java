@@ -65,8 +65,7 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
 			float x = coordinates.getYaw();
 			float y = coordinates.getPitch();
 
-			// Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE.
-			if(action == 0) {
+			if(action == MotionEvent.ACTION_DOWN) {
 			 	this.downTime = SystemClock.uptimeMillis();
 			 	// Dragging starts only when dragEnabled is set; taps are still detected when it is
 			 	// not.
@@ -75,7 +74,7 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
                 this.downX = x;
                 this.dragStartY = y;
                 this.downY = y;
-			} else if(action == 1) {
+			} else if(action == MotionEvent.ACTION_UP) {
 			 	this.dragging = false;
 				long upTime = SystemClock.uptimeMillis();
 
@@ -90,7 +89,7 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
 					 	this.tapListener.onTap((scale + 1.0F) * this.downX - this.scene.offsetX, (scale + 1.0F) * this.downY - this.scene.offsetY);
 					}
 				}
-			 } else if(action == 2 && this.dragging) {
+			 } else if(action == MotionEvent.ACTION_MOVE && this.dragging) {
 			 	float deltaX = x - this.dragStartX;
 			 	float deltaY = y - this.dragStartY;
 				float scale = ((ActivityCallback)this.inputSource).activity.mainController.baseX;

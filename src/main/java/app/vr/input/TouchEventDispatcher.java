@@ -62,7 +62,7 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
     public final void dispatchTouch(MotionEvent motionEvent, boolean release) {
         float x = motionEvent.getX();
         float y = motionEvent.getY();
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // Each ACTION_DOWN increases the pointer index, so separate presses get distinct
             // indices while release events use 0.
             this.pressCount++;
