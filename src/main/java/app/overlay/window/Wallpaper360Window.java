@@ -184,20 +184,18 @@ public class Wallpaper360Window extends GestureWindow implements BufferableWindo
 			float textureVerticalShift;
 			float textureVerticalScale;
 			if(!dualEye) {
-				textureVerticalShift = 1.0F;
-				textureVerticalScale = 0.0F;
+				textureVerticalScale = 1.0F;
+				textureVerticalShift = 0.0F;
 			} else {
-				textureVerticalShift = 0.5F;
-				textureVerticalScale = firstTime?0.5F:0.0F;
+				textureVerticalScale = 0.5F;
+				textureVerticalShift = firstTime?0.5F:0.0F;
 			}
 
 			// Angles are wrapped into one turn (2*pi); Java's % keeps the sign, so negative angles
 			// stay negative.
 			GLES20.glUniform2f(this.viewAngleLocation, viewAngleX % 6.2831855F, viewAngleY % 6.2831855F);
-			// The shift uniform receives textureVerticalScale and the scale uniform
-			// textureVerticalShift, crossed relative to the local names.
-			GLES20.glUniform1f(this.verticalShiftLocation, textureVerticalScale);
-			GLES20.glUniform1f(this.verticalScaleLocation, textureVerticalShift);
+			GLES20.glUniform1f(this.verticalShiftLocation, textureVerticalShift);
+			GLES20.glUniform1f(this.verticalScaleLocation, textureVerticalScale);
 			// Width is multiplied by scaleFactor to undo the doubled height: a 1000x2000 buffer
 			// with factor 2 gives 1.0.
 			GLES20.glUniform1f(this.aspectRatioLocation, (float)(Wallpaper360Window.this.scaleFactor * Wallpaper360Window.this.frameBuffer.width) / (float)Wallpaper360Window.this.frameBuffer.height);
