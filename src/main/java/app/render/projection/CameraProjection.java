@@ -9,8 +9,8 @@ import app.vr.VrOverlay;
 public class CameraProjection extends PerspectiveProjection {
     public VrOverlay parent;
 
-    public CameraProjection(VrOverlay parent, float left, float top, int width, int height) {
-        super(left, top, width, height);
+    public CameraProjection(VrOverlay parent, float defaultYaw, float defaultPitch, int width, int height) {
+        super(defaultYaw, defaultPitch, width, height);
         this.parent = parent;
     }
 

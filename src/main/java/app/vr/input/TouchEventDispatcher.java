@@ -48,9 +48,9 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
         if (!Float.isInfinite(worldX) && !Float.isInfinite(worldY)) {
             ((SceneBase) this.manager.cursor).updateTouch(worldX, worldY);
             MainActivity activity = ((MainActivity.DeviceBindingImpl) this.manager.deviceBinding).mainActivity;
-            float haveAngles = -activity.mainController.baseX;
-            activity.cameraRig.offsetX = worldX * haveAngles;
-            activity.cameraRig.offsetY = worldY * haveAngles;
+            float offsetScale = -activity.mainController.baseX;
+            activity.cameraRig.offsetX = worldX * offsetScale;
+            activity.cameraRig.offsetY = worldY * offsetScale;
             this.manager.app.view.requestRender();
         }
     }
