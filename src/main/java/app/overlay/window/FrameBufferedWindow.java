@@ -33,15 +33,15 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     public boolean dirty = true;
     public WindowGroup childGroup;
     public RegionUpdater gestureDetector;
-    public RectTracker.TrackerOwner cameraState = new RectTracker.TrackerOwner();
-    public RectTracker camera;
+    public RectTracker.TrackerOwner trackerOwner = new RectTracker.TrackerOwner();
+    public RectTracker tracker;
     public WindowContainer parent;
     public ChangeListener listener;
     public boolean ignoreClip;
     public int lastPointerId;
 
     public FrameBufferedWindow(VrOverlay engine, Projection source, ShaderProgram shader) {
-        this.camera = new RectTracker(this.cameraState);
+        this.tracker = new RectTracker(this.trackerOwner);
         this.input = source;
         // The cast means the source must be a PerspectiveProjection, or construction throws.
         PerspectiveProjection projection = (PerspectiveProjection)source;
@@ -113,14 +113,14 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
 
             ArrayList<ViewNode> children = this.childGroup.children;
             i = children.size();
-            this.cameraState.releaseAll();
+            this.trackerOwner.releaseAll();
             if(redraw) {
-                this.camera.setRect(this.clipBounds);
+                this.tracker.setRect(this.clipBounds);
             }
 
             // a child reporting a change restarts the scan from the top
             for(i = i - 1; i > -1; --i) {
-                if(((BufferableWindow)children.get(i)).hitTest(this.camera)) {
+                if(((BufferableWindow)children.get(i)).hitTest(this.tracker)) {
                     // Setting i to size restarts the scan, so earlier children are checked again
                     // once a later one changes the region.
                     i = children.size();

@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * each eye.
  */
 public class RootWindowGroup extends WindowGroup implements ViewNode, BufferableWindow {
-    public RectTracker.TrackerOwner cameraState = new RectTracker.TrackerOwner();
-    public RectTracker camera;
+    public RectTracker.TrackerOwner trackerOwner = new RectTracker.TrackerOwner();
+    public RectTracker tracker;
 
     public RootWindowGroup(VrOverlay activity) {
         super(activity);
-        this.camera = new RectTracker(this.cameraState);
+        this.tracker = new RectTracker(this.trackerOwner);
     }
 
     @Override
@@ -37,9 +37,9 @@ public class RootWindowGroup extends WindowGroup implements ViewNode, Bufferable
                 BufferableWindow childWindow = (BufferableWindow)child;
                 // Tracker state is cleared before each child so one child's hit regions do not
                 // carry into the next.
-                this.cameraState.releaseAll();
+                this.trackerOwner.releaseAll();
                 childWindow.drawToBuffer();
-                childWindow.hitTest(this.camera);
+                childWindow.hitTest(this.tracker);
             }
         }
 
