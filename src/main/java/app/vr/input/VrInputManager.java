@@ -110,9 +110,9 @@ public class VrInputManager {
      * For a non-primary pointer, an ACTION_UP is synthesized with tool type 3 and the button state
      * set to 2. It reuses spareEvent's down time, so pressButton must run first.
      */
-    public static void releaseButton(VrInputManager manager, boolean event) {
+    public static void releaseButton(VrInputManager manager, boolean primary) {
         VirtualCursor virtualCursor = manager.touchController;
-        if (event) {
+        if (primary) {
             virtualCursor.sendUp();
         } else {
             virtualCursor.pointerProperties.toolType = 3;
@@ -132,9 +132,9 @@ public class VrInputManager {
      * state as in releaseButton. It is stored in spareEvent, which releaseButton later reads for
      * its down time.
      */
-    public static void pressButton(VrInputManager manager, boolean event) {
+    public static void pressButton(VrInputManager manager, boolean primary) {
         VirtualCursor virtualCursor = manager.touchController;
-        if (event) {
+        if (primary) {
             virtualCursor.sendDown();
             return;
         }
