@@ -83,7 +83,7 @@ public class VrOverlay {
         this.container = container;
         VrOverlay.renderer = renderer;
         this.view = new HardwareView(activity, true);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.view.setLayoutParams(flp);
         this.view.setListener(new ViewListener());
         // Index 0 puts the view below the container's existing children.
