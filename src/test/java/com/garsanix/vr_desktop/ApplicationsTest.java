@@ -38,7 +38,7 @@ import app.overlay.window.ViewNode;
 import app.overlay.window.WindowContainer;
 import app.render.projection.PerspectiveProjection;
 
-/** Jobs 2-8: expiry, launcher, welcome, prompts, settings, stereo and file manager. */
+/** Expiry, launcher, welcome, prompts, settings, stereo and file manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationsTest {
     private static final String APPS = "com.garsanix.vr_desktop.Applications.";
@@ -101,7 +101,7 @@ public class ApplicationsTest {
         return AppHarness.page(w.geckoView, msg);
     }
 
-    // Job 2 (and 4: the welcome prompt sits behind the expiry check, so it never shows now).
+    // Expiry (the welcome prompt sits behind the expiry check, so it never shows now).
     @Test
     public void expiryPromptReplacesLauncherAndItsButtonOpensTheStore() throws Exception {
         app = AppHarness.start();
@@ -123,7 +123,7 @@ public class ApplicationsTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 3: the page's ready message fills the launcher once; the clock tick shows HH:MM.
+    // The page's ready message fills the launcher once; the clock tick shows HH:MM.
     @Test
     public void launcherAddsBuiltInEntriesOnceAndShowsTheClock() throws Exception {
         app = AppHarness.start();
@@ -142,7 +142,7 @@ public class ApplicationsTest {
         assertTrue(clock.get(0), clock.get(0).matches("clockElement\\.textContent = '\\d\\d:\\d\\d';"));
     }
 
-    // Job 3: "Launch:<class>" opens Files, Settings and Browser beside the launcher.
+    // "Launch:<class>" opens Files, Settings and Browser beside the launcher.
     @Test
     public void launchOpensAppClassesFacingTheLauncher() throws Exception {
         app = AppHarness.start();
@@ -173,7 +173,7 @@ public class ApplicationsTest {
         assertEquals(windows, a.leftController.getChildren().size());
     }
 
-    // Job 3: asset pages with their options, and installed Android activities.
+    // Asset pages with their options, and installed Android activities.
     @Test
     public void launchOpensAssetPagesWithOptionsAndAndroidActivities() throws Exception {
         app = AppHarness.start();
@@ -208,7 +208,7 @@ public class ApplicationsTest {
         assertEquals(windows, a.leftController.getChildren().size());
     }
 
-    // Job 5: a prompt shows title, message and buttons; the chosen button or a close reaches the listener.
+    // A prompt shows title, message and buttons; the chosen button or a close reaches the listener.
     @Test
     public void promptReportsTheChosenButtonAndCancelOnClose() throws Exception {
         app = AppHarness.start();
@@ -249,7 +249,7 @@ public class ApplicationsTest {
         return SettingsApplication.instance;
     }
 
-    // Job 6: the page gets the stored values; each change is saved and applied.
+    // The page gets the stored values; each change is saved and applied.
     @Test
     public void settingsSendValuesAndApplyChanges() throws Exception {
         app = AppHarness.start();
@@ -287,7 +287,7 @@ public class ApplicationsTest {
         assertEquals(0f, a.mainController.baseX, 0f);
     }
 
-    // Job 7: stereo without an input device asks first; its buttons switch to VR mode.
+    // Stereo without an input device asks first; its buttons switch to VR mode.
     @Test
     public void stereoAsksForAnInputDeviceThenEntersVrMode() throws Exception {
         app = AppHarness.start();
@@ -329,7 +329,7 @@ public class ApplicationsTest {
         assertEquals(1, windows(a.leftController, PromptApplication.promptUrl).size()); // the expiry prompt
     }
 
-    // Job 8: listings, opening files, unsupported files and unreadable folders.
+    // Listings, opening files, unsupported files and unreadable folders.
     @Test
     public void fileManagerListsFoldersAndOpensFiles() throws Exception {
         app = AppHarness.start();
@@ -379,7 +379,7 @@ public class ApplicationsTest {
         assertEquals("document.title = `No Can Do!`", scripts(page(denied, "Prompt started")).get(0));
     }
 
-    // Job 8: without storage permission the file manager closes and asks for it.
+    // Without storage permission the file manager closes and asks for it.
     @Test
     public void fileManagerWithoutPermissionClosesAndAsksForIt() throws Exception {
         app = AppHarness.start();

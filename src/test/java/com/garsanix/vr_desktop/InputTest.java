@@ -41,7 +41,7 @@ import app.cursor.SocketConnection;
 import app.cursor.TouchInput;
 import app.cursor.VirtualCursor;
 
-/** Jobs 13-18: mouse, touchpad, keys, remote phone (TCP and Bluetooth), toasts. */
+/** Mouse, touchpad, keys, remote phone (TCP and Bluetooth), toasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp") // the screen matches the harness's 1920x1080 GL surface
 public class InputTest {
@@ -60,7 +60,7 @@ public class InputTest {
         if (app != null) app.stop();
     }
 
-    // Job 13: mouse moves, primary/secondary clicks and wheel reach the window under the cursor.
+    // Mouse moves, primary/secondary clicks and wheel reach the window under the cursor.
     @Test
     public void mouseMovesClicksAndScrollsTheWindowUnderTheCursor() throws Exception {
         List<MotionEvent> got = startWithLauncher();
@@ -104,7 +104,7 @@ public class InputTest {
         assertEquals("[DOWN, UP]", describe(got));
     }
 
-    // Job 14: the touchscreen is a touchpad: drag moves the cursor, tap clicks, double-tap-hold drags.
+    // The touchscreen is a touchpad: drag moves the cursor, tap clicks, double-tap-hold drags.
     @Test
     public void touchscreenDragMovesTapClicksDoubleTapHoldDrags() throws Exception {
         List<MotionEvent> got = startWithLauncher();
@@ -141,7 +141,7 @@ public class InputTest {
         assertEquals("[DOWN, MOVE, UP]", describe(got));
     }
 
-    // Job 15: keys through dispatchKeyEvent (centre clicks, volume scrolls, page keys) and media buttons.
+    // Keys through dispatchKeyEvent (centre clicks, volume scrolls, page keys) and media buttons.
     @Test
     public void keysAndMediaButtonsClickAndScroll() throws Exception {
         List<MotionEvent> got = startWithLauncher();
@@ -195,7 +195,7 @@ public class InputTest {
         assertEquals("[DOWN, UP]", describe(got));
     }
 
-    // Job 16: remote phone over TCP on the port from the preferences.
+    // Remote phone over TCP on the port from the preferences.
     @Test
     public void remotePhoneOverTcp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -276,7 +276,7 @@ public class InputTest {
         assertEquals(960 + 3 * 12.1224f, cursor.cursorPos.x, 0.01f);
     }
 
-    // Job 17: the Bluetooth remote listens once Bluetooth is on, speaks the same protocol, and is
+    // The Bluetooth remote listens once Bluetooth is on, speaks the same protocol, and is
     // let go while the Activity is paused.
     @Test
     public void bluetoothRemotePausedAndResumedWithTheActivity() throws Exception {
@@ -321,7 +321,7 @@ public class InputTest {
         waitFor(() -> bt.serverSocket != null);
     }
 
-    // Job 18: connection toasts follow one another; a pause keeps the showing one for its full time.
+    // Connection toasts follow one another; a pause keeps the showing one for its full time.
     @Test
     public void connectionToastsQueueAndKeepTheirTimeOverPause() throws Exception {
         ServerSocket taken = new ServerSocket(PORT);

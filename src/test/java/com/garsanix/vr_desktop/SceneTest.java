@@ -38,7 +38,7 @@ import app.render.texture.RenderTarget;
 import com.garsanix.vr_desktop.Applications.LauncherApplication;
 import com.garsanix.vr_desktop.Applications.SettingsApplication;
 
-/** Jobs 1 (scene graph), 11 (windows), 20 (drawing), 21 (look around) and 22 (tap the background). */
+/** The scene graph, windows, drawing, looking around and tapping the background. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     private static final String WHITE = "Launch:apps/white/index.html,fromAssets";

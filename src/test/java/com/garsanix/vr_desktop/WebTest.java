@@ -41,11 +41,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 (browser), 10 (adult-site blocking), 12 (VR keyboard) and 19 (local HTTP server). */
+/** The browser, adult-site blocking, the VR keyboard and the local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
-    // ---- job 9: browser ----
+    // ---- browser ----
 
     @Test
     public void browserLoadsSearchesNavigatesAndShowsButtonStates() throws Exception {
@@ -170,7 +170,7 @@ public class WebTest {
         }
     }
 
-    // ---- job 10: adult-site blocking ----
+    // ---- adult-site blocking ----
 
     @Test
     public void blockedUrlsComeFromTheAssetListsAndAdultTopLevelDomains() throws Exception {
@@ -193,7 +193,7 @@ public class WebTest {
         }
     }
 
-    // ---- job 12: VR keyboard ----
+    // ---- VR keyboard ----
 
     @Test
     public void keyboardShowsForAFieldAndTypesIntoItsPage() throws Exception {
@@ -266,7 +266,7 @@ public class WebTest {
         }
     }
 
-    // ---- job 19: local HTTP server ----
+    // ---- local HTTP server ----
 
     @Test
     public void httpServerServesAssetsEnvIncludesAndCacheFolders() throws Exception {
