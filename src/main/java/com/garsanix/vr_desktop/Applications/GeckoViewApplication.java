@@ -37,12 +37,12 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         session.setNavigationDelegate(new GeckoSession.NavigationDelegate() {
             @Override
             public GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
-                ViewNode  vanilaParents =surface.parent;
-                while (!(vanilaParents instanceof OffsetLayer))
-                    vanilaParents = vanilaParents.getParent();
+                ViewNode  ancestor =surface.parent;
+                while (!(ancestor instanceof OffsetLayer))
+                    ancestor = ancestor.getParent();
 
-                OffsetLayer parents = (OffsetLayer)vanilaParents;
-                return GeckoResult.fromValue((((AndroidViewWindow)GeckoViewApplication.create(null, host, (RootWindowGroup) surface.parent, -parents.offsetX, -parents.offsetY,  480, 320).content)).geckoView.getSession());
+                OffsetLayer offsetLayer = (OffsetLayer)ancestor;
+                return GeckoResult.fromValue((((AndroidViewWindow)GeckoViewApplication.create(null, host, (RootWindowGroup) surface.parent, -offsetLayer.offsetX, -offsetLayer.offsetY,  480, 320).content)).geckoView.getSession());
             }
             @Override
             public GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error) {
@@ -154,11 +154,11 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             }
         });
 
-        MyGeckoView contentView = this.browserView.geckoView;
+        MyGeckoView frameView = this.browserView.geckoView;
         boolean showFullscreenButton = params.showFullscreenButton;
-        MyGeckoView.MessageListener consoleListener = message -> {
+        MyGeckoView.MessageListener pageListener = message -> {
             if(message.startsWith("Page started")){
-                if(showFullscreenButton) contentView.sendEvent("EnableFullscreenButton");
+                if(showFullscreenButton) frameView.sendEvent("EnableFullscreenButton");
             }else if(message.equals("fullScreenButtonPressed")){
                 if(isFullscreen) exitFullscreen();
                 else enterFullscreen();
@@ -169,7 +169,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             return false;
         };
 
-        contentView.messageListeners.add(consoleListener);
+        frameView.messageListeners.add(pageListener);
 
 
         VrOverlay.OverlayCallback callback = new VrOverlay.OverlayCallback() {
@@ -214,8 +214,8 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         return view;
     }
 
-    public int savedX, savedY;
-    public float savedWidth, savedHeight;
+    public int savedWidth, savedHeight;
+    public float savedYaw, savedPitch;
     public boolean isFullscreen;
 
     public final void enterFullscreen(){
@@ -223,10 +223,10 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         PerspectiveProjection windowFrame = (PerspectiveProjection) window.target;
 
         if(!isFullscreen){
-            savedX = windowFrame.viewWidth;
-            savedY = windowFrame.viewHeight;
-            savedWidth = windowFrame.targetYaw;
-            savedHeight = windowFrame.targetPitch;
+            savedWidth = windowFrame.viewWidth;
+            savedHeight = windowFrame.viewHeight;
+            savedYaw = windowFrame.targetYaw;
+            savedPitch = windowFrame.targetPitch;
 
             isFullscreen = true;
         }
@@ -239,12 +239,12 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
         window.resize(width, height);
         // Undo the offset of the nearest offset layer
-        ViewNode vanilaParents =surface.parent;
-        while (!(vanilaParents instanceof OffsetLayer))
-            vanilaParents = vanilaParents.getParent();
+        ViewNode ancestor =surface.parent;
+        while (!(ancestor instanceof OffsetLayer))
+            ancestor = ancestor.getParent();
 
-        OffsetLayer parents = (OffsetLayer)vanilaParents;
-        windowFrame.setTarget(-parents.offsetX, -parents.offsetY);
+        OffsetLayer offsetLayer = (OffsetLayer)ancestor;
+        windowFrame.setTarget(-offsetLayer.offsetX, -offsetLayer.offsetY);
     }
 
     public final void exitFullscreen(){
@@ -253,10 +253,10 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
         ResizableWindow window = this.browserView;
 
-        window.resize(savedX, savedY);
+        window.resize(savedWidth, savedHeight);
         PerspectiveProjection windowFrame = (PerspectiveProjection) window.target;
 
-        windowFrame.setTarget(savedWidth, savedHeight);
+        windowFrame.setTarget(savedYaw, savedPitch);
 
         isFullscreen = false;
     }
