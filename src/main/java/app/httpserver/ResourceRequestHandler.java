@@ -164,18 +164,18 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
         String response = "Done!";
         SurfaceBinder session = (SurfaceBinder) debugHost;
         if(debug.equals("LISTENERS")){
-            session.attach(session.activity.eventDispatcher, new SessionScope(session));
+            session.attach(session.activity.sceneRoot, new SessionScope(session));
         }
 
         else if(debug.equals("IPD+")){
             session.activity.mainController.setScroll(session.activity.mainController.scrollX + 0.01f);
-            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
+            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
             response = "" + session.activity.mainController.scrollX;
         }
 
         else if(debug.equals("IPD-")){
             session.activity.mainController.setScroll(session.activity.mainController.scrollX - 0.01f);
-            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
+            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
             response = "" + session.activity.mainController.scrollX;
         }
 
@@ -187,7 +187,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
 
         else if (debug.equals("DISPLACEMENT-")) {
             PerspectiveProjection.eyeSeparation -= 0.1;
-            ((Wallpaper360Window) session.activity.remoteCursor).needsRedraw = true;
+            ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
             response = "" + PerspectiveProjection.eyeSeparation;
         }
 

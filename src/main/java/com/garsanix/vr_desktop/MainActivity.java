@@ -58,19 +58,19 @@ import java.util.Date;
 public class MainActivity extends Activity {
     private static final int REQUEST_ENABLE_BT = 2;
 
-    public LocalHttpServer remoteServer;
+    public LocalHttpServer httpServer;
 
     public VrOverlay mainController;
     public OffsetLayer cameraRig;
     public OffsetLayer sceneGraph;
-    public WindowContainer eventDispatcher;
+    public WindowContainer sceneRoot;
     public VrInputManager inputHandler;
     public RootWindowGroup leftController;
     public RootWindowGroup rightController;
     public RootLayout rootView;
     public FrameScheduler scheduler;
 
-    public GestureWindow remoteCursor;
+    public GestureWindow wallpaper;
 
     public LauncherApplication launcherApp;
 
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
             @Override
             public void onScrollChanged(float scroll) {
                 mainController.setScroll(scroll);
-                ((Wallpaper360Window) remoteCursor).needsRedraw = true;
+                ((Wallpaper360Window) wallpaper).needsRedraw = true;
             }
 
             @Override
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         mainController.setScroll(SettingsApplication.getIPD());
 
         // Top-level group draws no overlay or underlay of its own; only its children render.
-        eventDispatcher = new WindowGroup(mainController) {
+        sceneRoot = new WindowGroup(mainController) {
             @Override
             public boolean drawOverlay(ShaderProgram shader) {
                 return false;
@@ -219,10 +219,10 @@ public class MainActivity extends Activity {
                 return false;
             }
         };
-        mainController.scene = eventDispatcher;
+        mainController.scene = sceneRoot;
 
         cameraRig = new OffsetLayer(mainController);
-        eventDispatcher.addChild(cameraRig);
+        sceneRoot.addChild(cameraRig);
 
         sceneGraph = new OffsetLayer(mainController);
         // Scene is rotated 180 on X; startLauncher aims the launcher at the negated offset so it
@@ -264,8 +264,8 @@ public class MainActivity extends Activity {
         PointerEventsHandlingView tabletView = findViewById(R.id.pointerEventsHandlingView);
         tabletView.setInputManager(inputHandler);
         // Wallpaper sits at index 0 of sceneGraph, behind both controller groups added earlier.
-        remoteCursor = new Wallpaper360Window(mainController, sceneGraph, new ActivityCallback(this));
-        sceneGraph.insertChild(remoteCursor, 0, false);
+        wallpaper = new Wallpaper360Window(mainController, sceneGraph, new ActivityCallback(this));
+        sceneGraph.insertChild(wallpaper, 0, false);
         // Stereo must be set before setVrMode reads mainController.stereo, and before
         // applyScaleSetting picks the looking-around setting for that mode.
         mainController.setStereo(SettingsApplication.isStereo());
@@ -299,8 +299,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        remoteServer = new LocalHttpServer(this);
-        remoteServer.resolver = new ResourceRequestHandler(this, mainController.touchState, new SurfaceBinder(this));
+        httpServer = new LocalHttpServer(this);
+        httpServer.resolver = new ResourceRequestHandler(this, mainController.touchState, new SurfaceBinder(this));
 
         MyGeckoView.initialize(this);
 
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
 
     /**
      * Expects onCreate to have built mainController, sceneGraph, both controller groups and
-     * remoteCursor.
+     * wallpaper.
      */
     public static void startLauncher(MainActivity activity) {
         activity.launcherApp = new LauncherApplication(activity.mainController);
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
                 -activity.sceneGraph.offsetY
         );
         activity.leftController.addChild(activity.launcherApp.window);
-        activity.remoteCursor.tapListener = (x, y) -> activity.updateCursorPosition(x, y);
+        activity.wallpaper.tapListener = (x, y) -> activity.showLauncherAt(x, y);
 
         try {
             // Once the current date is past this date, the launcher window is removed and only an
@@ -404,10 +404,10 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         // The server loop flag is cleared before its socket is closed. An IOException from close
         // is only logged, so super.onDestroy still runs.
-        eventDispatcher.fireListener();
-        remoteServer.running = false;
+        sceneRoot.fireListener();
+        httpServer.running = false;
         try {
-            remoteServer.serverSocket.close();
+            httpServer.serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onPause() {
-        eventDispatcher.onShown();
+        sceneRoot.onShown();
 
         final RemoteCursorController remoteController = inputHandler.wifiRemote;
         if (remoteController.active) {
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
         }
         remoteController.scheduler.post(remoteController.frameTask, "Dispatch remote cursor events each frame");
         inputHandler.bluetoothRemote.register();
-        eventDispatcher.draw();
+        sceneRoot.draw();
     }
 
     /**
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         // Scroll carries the IPD only in stereo; mono uses zero.
         mainController.setScroll(vrMode ? SettingsApplication.getIPD() : 0);
 
-        remoteCursor.dragEnabled = vrMode;
+        wallpaper.dragEnabled = vrMode;
     }
 
     /**
@@ -525,10 +525,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Arguments come from remoteCursor taps as yaw and pitch and are applied as the launcher's
+     * Arguments come from wallpaper taps as yaw and pitch and are applied as the launcher's
      * target view.
      */
-    public void updateCursorPosition(float yaw, float pitch) {
+    public void showLauncherAt(float yaw, float pitch) {
         final PerspectiveProjection projection = launcherApp.projection;
         projection.targetYaw = yaw;
         projection.targetPitch = pitch;

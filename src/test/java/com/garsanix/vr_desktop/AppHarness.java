@@ -98,7 +98,7 @@ public final class AppHarness {
         activity.launcherApp = new LauncherApplication(activity.mainController);
         activity.launcherApp.projection.setTarget(-activity.sceneGraph.offsetX, -activity.sceneGraph.offsetY);
         activity.leftController.addChild(activity.launcherApp.window);
-        activity.remoteCursor.tapListener = (x, y) -> activity.updateCursorPosition(x, y);
+        activity.wallpaper.tapListener = (x, y) -> activity.showLauncherAt(x, y);
         idle(100);
         return activity.launcherApp;
     }
@@ -151,8 +151,8 @@ public final class AppHarness {
     }
 
     public void stop() throws IOException {
-        activity.remoteServer.running = false;
-        if (activity.remoteServer.serverSocket != null) activity.remoteServer.serverSocket.close();
+        activity.httpServer.running = false;
+        if (activity.httpServer.serverSocket != null) activity.httpServer.serverSocket.close();
         controller.pause().stop().destroy();
     }
 }

@@ -53,22 +53,22 @@ public class SceneTest {
     public void startBuildsTheSceneGraphAndStartsTheLauncher() throws Exception {
         app = AppHarness.start();
         MainActivity a = app.activity;
-        assertSame(a.eventDispatcher, a.mainController.scene);
-        assertSame(a.cameraRig, a.eventDispatcher.getChildren().get(0));
+        assertSame(a.sceneRoot, a.mainController.scene);
+        assertSame(a.cameraRig, a.sceneRoot.getChildren().get(0));
         assertEquals(Collections.singletonList(a.sceneGraph), a.cameraRig.getChildren());
         assertTrue(a.sceneGraph.getChildren().get(0) instanceof Wallpaper360Window);
-        assertSame(a.remoteCursor, a.sceneGraph.getChildren().get(0));
+        assertSame(a.wallpaper, a.sceneGraph.getChildren().get(0));
         assertSame(a.leftController, a.sceneGraph.getChildren().get(1));
         assertSame(a.rightController, a.sceneGraph.getChildren().get(2));
         assertEquals(180f, a.sceneGraph.offsetX, 0f);
         assertNotNull(a.toastManager);
         assertSame(a.toastManager, a.mainController.uiRoot);
         assertSame(a.inputHandler, a.mainController.pointer);
-        assertTrue(a.eventDispatcher.getChildren().contains(a.inputHandler.cursor)); // the cursor sprite
+        assertTrue(a.sceneRoot.getChildren().contains(a.inputHandler.cursor)); // the cursor sprite
         // startLauncher ran: the launcher faces the camera and background taps reach the activity
         assertNotNull(a.launcherApp);
         assertEquals(-180f, a.launcherApp.projection.targetYaw, 0f);
-        assertNotNull(a.remoteCursor.tapListener);
+        assertNotNull(a.wallpaper.tapListener);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class SceneTest {
         MainActivity a = app.activity;
         CountingWindow counter = new CountingWindow();
         a.leftController.addChild(counter);
-        Wallpaper360Window wallpaper = (Wallpaper360Window) a.remoteCursor;
+        Wallpaper360Window wallpaper = (Wallpaper360Window) a.wallpaper;
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
         app.frame();
         // mono: one pass over the whole surface
@@ -263,7 +263,7 @@ public class SceneTest {
         assertEquals(rig, a.cameraRig.offsetX, 1e-4f);
 
         app.frame();
-        Wallpaper360Window wallpaper = (Wallpaper360Window) a.remoteCursor;
+        Wallpaper360Window wallpaper = (Wallpaper360Window) a.wallpaper;
         assertEquals(turned + rig, wallpaper.viewAngleX, 1e-3f); // the 360 scene turned with both
     }
 

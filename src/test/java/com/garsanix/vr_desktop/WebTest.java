@@ -311,8 +311,8 @@ public class WebTest {
             assertTrue(get("/debug/IPD+").startsWith("HTTP/1.1 404 Not Found\n"));
             assertEquals(scroll, app.activity.mainController.scrollX, 0);
             // only this device's pages reach the server
-            assertTrue(app.activity.remoteServer.serverSocket.getInetAddress().isLoopbackAddress());
-            ((app.httpserver.ResourceRequestHandler) app.activity.remoteServer.resolver).debugEnabled = true;
+            assertTrue(app.activity.httpServer.serverSocket.getInetAddress().isLoopbackAddress());
+            ((app.httpserver.ResourceRequestHandler) app.activity.httpServer.resolver).debugEnabled = true;
             assertTrue(get("/file/" + file.getAbsolutePath()).endsWith("\n\nfile bytes"));
 
             String ipd = get("/debug/IPD+");
@@ -383,10 +383,10 @@ public class WebTest {
     }
 
     private static void waitForServer(AppHarness app) throws InterruptedException {
-        for (int i = 0; i < 100 && (app.activity.remoteServer.serverSocket == null || !app.activity.remoteServer.serverSocket.isBound()); i++) {
+        for (int i = 0; i < 100 && (app.activity.httpServer.serverSocket == null || !app.activity.httpServer.serverSocket.isBound()); i++) {
             Thread.sleep(20);
         }
-        assertNotNull("port 24012 not bound (held by another run?)", app.activity.remoteServer.serverSocket);
+        assertNotNull("port 24012 not bound (held by another run?)", app.activity.httpServer.serverSocket);
     }
 
     /** One GET over a real socket; the server answers and closes. */
