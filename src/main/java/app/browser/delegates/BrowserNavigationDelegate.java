@@ -72,7 +72,7 @@ public class BrowserNavigationDelegate implements GeckoSession.NavigationDelegat
 
     @Override
     public GeckoResult<GeckoSession> onNewSession(GeckoSession session, String uri) {
-        BrowserApplication child = (BrowserApplication) LauncherApplication.launchFromAction(application.host2, application, "Launch:com.garsanix.vr_desktop.Applications.BrowserApplication,arguments:popUpWindow");
+        BrowserApplication child = (BrowserApplication) LauncherApplication.launchFromAction(application.vrHost, application, "Launch:com.garsanix.vr_desktop.Applications.BrowserApplication,arguments:popUpWindow");
         return GeckoResult.fromValue(((AndroidViewWindow)(child.content)).geckoView.getSession());
     }
 

@@ -30,7 +30,7 @@ public class BrowserApplication extends GeckoViewApplication {
 
     public static final String startPageUrl = ResourceRequestHandler.assetUrl("apps/browser/startPage/index.html");
 
-    public VrOverlay host2;
+    public VrOverlay vrHost;
     public boolean restoring;
     public String currentUrl = "";
     public boolean canGoBack, loading, popUp;
@@ -55,7 +55,7 @@ public class BrowserApplication extends GeckoViewApplication {
                 barHeight = 30;
             }}
         );
-        host2 = app;
+        vrHost = app;
         // Pop-ups start in restoring mode so that the first "Start drawing frame" message refills
         // the URL bar, reload button and loading state.
         if (option.equals("popUpWindow")) {
@@ -110,7 +110,7 @@ public class BrowserApplication extends GeckoViewApplication {
         AllowOrDeny result;
         if (!url.startsWith("file://") && url.startsWith("market://")) {
             try {
-                self.host2.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                self.vrHost.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ex) {
             }
             result = AllowOrDeny.DENY;
@@ -158,8 +158,8 @@ public class BrowserApplication extends GeckoViewApplication {
                         // Back first ends an active touch grab; only with no grab does it step
                         // back in history. The key is consumed either way, even when there is no
                         // history.
-                        if (host2.touchHandler.isKeyboardShown()) {
-                            host2.touchHandler.requestHide(null, 0);
+                        if (vrHost.touchHandler.isKeyboardShown()) {
+                            vrHost.touchHandler.requestHide(null, 0);
                         }
                         else if (canGoBack) {
                             session.goBack();
@@ -220,7 +220,7 @@ public class BrowserApplication extends GeckoViewApplication {
             url = normalizeUrl(url);
             if (GlDrawHelper.isMarketUrl(url)) {
                 try {
-                    host2.activity.startActivity(
+                    vrHost.activity.startActivity(
                         new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse(url)
@@ -247,7 +247,7 @@ public class BrowserApplication extends GeckoViewApplication {
             ((AndroidViewWindow) content).geckoView.getSession().stop();
         }
         else if (message.equals("Start drawing frame")) {
-            Activity act = host2.activity;
+            Activity act = vrHost.activity;
             String content = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.html");
             String css = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.css");
             String js = GlDrawHelper.readAssetString(act, "apps/browser/controls/content.js");

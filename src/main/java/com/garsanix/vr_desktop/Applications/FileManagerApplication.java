@@ -36,7 +36,7 @@ public class FileManagerApplication extends SelfThemedApplication {
     public static final String FILE_MANAGER_URL =
         ResourceRequestHandler.assetUrl("apps/fileManager/index.html");
 
-    public VrOverlay host3;
+    public VrOverlay vrHost;
     public File currentDir;
     public static final String[] SUPPORTED_EXTENSIONS = new String[] {
         "txt", "srt", "mp4", "mp3",
@@ -47,7 +47,7 @@ public class FileManagerApplication extends SelfThemedApplication {
     };
 
     public FileManagerApplication(VrOverlay app) {
-        host3 = app;
+        vrHost = app;
 
         float scale = 1 * MyGeckoView.getGlobalDisplayDensity();
         // Size is in density-independent units, e.g. 500x300 at density 2.0 becomes 1000x600.
@@ -71,7 +71,7 @@ public class FileManagerApplication extends SelfThemedApplication {
         }
         else if (apiLevel >= 23) {
             hasPermission = (
-                host3.activity.checkSelfPermission(
+                vrHost.activity.checkSelfPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ) ==
                 PackageManager.PERMISSION_GRANTED
@@ -89,7 +89,7 @@ public class FileManagerApplication extends SelfThemedApplication {
         }
 
         MyGeckoView geckoView = window.geckoView;
-        MyGeckoView.MessageListener dimensionsListener = new MyGeckoView.MessageListener() {
+        MyGeckoView.MessageListener startListener = new MyGeckoView.MessageListener() {
             @Override
             public boolean onMessage(String message) {
                 if (!message.equals("FileManager initialized")) {
@@ -102,11 +102,9 @@ public class FileManagerApplication extends SelfThemedApplication {
                 return true;
             }
         };
-        geckoView.messageListeners.add(dimensionsListener);
+        geckoView.messageListeners.add(startListener);
 
-        MyGeckoView messageView = window.geckoView;
-        MyGeckoView.MessageListener messageListener = this::handleMessage;
-        messageView.messageListeners.add(messageListener);
+        geckoView.messageListeners.add(this::handleMessage);
     }
 
     public void showPermissionDialog(VrOverlay app) {
@@ -131,12 +129,12 @@ public class FileManagerApplication extends SelfThemedApplication {
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:com.garsanix.vr_desktop")
                 );
-                host3.activity.startActivity(intent);
+                vrHost.activity.startActivity(intent);
             }
         }
         else if (apiLevel >= 23) {
             // Request code 1 is the code sent with the result back to the activity.
-            host3.activity.requestPermissions(
+            vrHost.activity.requestPermissions(
                 new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
                 1
             );
@@ -205,10 +203,10 @@ public class FileManagerApplication extends SelfThemedApplication {
         else if (message.startsWith("Open file: ")) {
             String path = message.substring(message.indexOf(":") + 2);
 
-            boolean fileOpened = openFile(host3, this, path);
+            boolean fileOpened = openFile(vrHost, this, path);
 
             if (!fileOpened) {
-                PromptOptions promptOptions = new PromptOptions(host3);
+                PromptOptions promptOptions = new PromptOptions(vrHost);
                 promptOptions.title = "Sorry!";
                 promptOptions.message = "Extension not supported (yet).";
                 promptOptions.width = 300;
@@ -229,7 +227,7 @@ public class FileManagerApplication extends SelfThemedApplication {
     public final void listDirectory(String path) {
         File wantedDir;
         if (path == null) {
-            File[] containerDirs = host3.activity.getExternalFilesDirs(null);
+            File[] containerDirs = vrHost.activity.getExternalFilesDirs(null);
             // A null path starts from the first app-specific storage folder; the shared-storage
             // app folder maps to the shared storage root.
             wantedDir = containerDirs[0];
@@ -258,7 +256,7 @@ public class FileManagerApplication extends SelfThemedApplication {
         // listFiles gives null when the folder cannot be read or does not exist; a prompt is shown
         // and currentDir keeps its old value.
         if (listing == null){
-            PromptOptions promptOptions = new PromptOptions(host3);
+            PromptOptions promptOptions = new PromptOptions(vrHost);
             promptOptions.title = "No Can Do!";
             promptOptions.message = "Permission denied.";
             promptOptions.width = 300;
