@@ -705,7 +705,7 @@ public class ResizableWindow extends AndroidViewWindow
 						beginResize(anchor);
 						move_resize = anchorsEnabled;
 					}
-					else if(yf > h - scaledY * theme.offsetForWidth(0))
+					else if(yf > h - scaledY * theme.titleBarHeight(0))
 					{
 						isResizing = false;
 						needsMoveInit = true;
@@ -739,7 +739,7 @@ public class ResizableWindow extends AndroidViewWindow
 		int left = (int)(theme.textSize() * scaleX);
 		int right = (int)(theme.smallIconSize() * scaleX);
 		int bottom = (int)(theme.paddingBottom() * scaleY);
-		int insetY = (int)(theme.offsetForWidth(borderInset) * scaleY);
+		int insetY = (int)(theme.titleBarHeight(borderInset) * scaleY);
 		borderShader.setBorders(width, height, (int)(theme.largeIconSize() * scaleX), (int)(theme.buttonSize() * scaleY), (int)(scaleX * theme.iconMargin()), (int)(scaleY * theme.buttonInset()));
 		glUniform1i(borderShader.textureLoc, 1);
 		glActiveTexture(GL_TEXTURE0 + 1);

@@ -77,8 +77,8 @@ public class DarkTheme implements ThemeDimens {
      * (10+53)*2=126.
      */
     @Override
-    public int offsetForWidth(float density) {
-        return (int)((density + 53.0f) * MyGeckoView.getGlobalDisplayDensity());
+    public int titleBarHeight(float extraBarHeight) {
+        return (int)((extraBarHeight + 53.0f) * MyGeckoView.getGlobalDisplayDensity());
     }
 
     @Override

@@ -17,7 +17,7 @@ public interface ThemeDimens {
     int buttonInset();
     int shadowColor();
     int textSize();
-    int offsetForWidth(float density);
+    int titleBarHeight(float extraBarHeight);
     int zeroInset();
     int paddingLeft(float px);
     int paddingTop(float px);

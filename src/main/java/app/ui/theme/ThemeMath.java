@@ -25,10 +25,10 @@ public final class ThemeMath {
     }
 
     /**
-     * Scales the width offset by px. For example, size 10 at density 1 and px 1 gives 63.
+     * Scales the title bar height by px. For example, size 10 at density 1 and px 1 gives 63.
      */
     public static int insetForSize(ThemeDimens dims, float px, float size) {
-        return (int)(px * (dims.offsetForWidth(size) + dims.zeroInset()));
+        return (int)(px * (dims.titleBarHeight(size) + dims.zeroInset()));
     }
 
     public static String resolveThemePath(ThemeDimens dims, Context context) {

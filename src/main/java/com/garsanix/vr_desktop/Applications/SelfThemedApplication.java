@@ -138,10 +138,10 @@ public class SelfThemedApplication implements ComponentProvider {
 			}
 
 			@Override
-			public int offsetForWidth(float width) {
+			public int titleBarHeight(float extraBarHeight) {
 				// A floating window uses the theme's fixed entry height, otherwise the full scaled
 				// view height.
-				return floating ? baseDimens.offsetForWidth(0) : scaledHeight();
+				return floating ? baseDimens.titleBarHeight(0) : scaledHeight();
 			}
 
 			public final int scaledHeight() {
@@ -188,7 +188,7 @@ public class SelfThemedApplication implements ComponentProvider {
 			public int paddingBottom() {
 				// Floating windows pad the bottom by what the scaled height exceeds the fixed
 				// entry height, so the two always add up to the scaled height.
-				return floating ? scaledHeight() - baseDimens.offsetForWidth(0) : 0;
+				return floating ? scaledHeight() - baseDimens.titleBarHeight(0) : 0;
 			}
 
 			@Override
