@@ -155,7 +155,7 @@ public class BrowserApplication extends GeckoViewApplication {
             case KeyEvent.ACTION_DOWN:
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
-                        // Back first ends an active touch grab; only with no grab does it step
+                        // Back first hides a shown VR keyboard; only with none shown does it step
                         // back in history. The key is consumed either way, even when there is no
                         // history.
                         if (vrHost.touchHandler.isKeyboardShown()) {

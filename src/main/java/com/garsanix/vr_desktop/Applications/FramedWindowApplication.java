@@ -24,7 +24,7 @@ public class FramedWindowApplication implements ComponentProvider {
         public int width = 320, height = 240;
         public float barHeight = 0;
         public float scaleFactor = 1;
-        public BufferableWindow parent = null;
+        public BufferableWindow content = null;
         public VrOverlay activity;
         public OrthoProjection bounds = null;
         public ThemeDimens themeSource;
@@ -76,7 +76,7 @@ public class FramedWindowApplication implements ComponentProvider {
     }
 
     public void init(FramedWindowParams params) {
-        this.content = params.parent;
+        this.content = params.content;
         
         // The outer size is the content size plus the theme's padding and the title-bar inset, so
         // the content area keeps the size asked for.
@@ -150,7 +150,7 @@ public class FramedWindowApplication implements ComponentProvider {
             ((AndroidViewWindow) this.content).geckoView.setScale(params.scaleFactor);
         }
         this.surface.addChild(this.browserView);
-        // content comes from params.parent, which is null by default and must be set before this
+        // content comes from params.content, which is null by default and must be set before this
         // call.
         this.surface.addChild(this.content);
 

@@ -108,7 +108,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
         params.bounds = new OrthoProjection(0 ,0,  1 , 1 );
         AndroidViewWindow viewWindow = new AndroidViewWindow(host, geckoView, params.bounds);
-        params.parent = viewWindow;
+        params.content = viewWindow;
         viewWindow.pointerType = params.inputMode;
 
         init(params);

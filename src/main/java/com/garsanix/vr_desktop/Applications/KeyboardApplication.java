@@ -32,13 +32,13 @@ public class KeyboardApplication extends SelfThemedApplication {
         this.initialize(params);
 
         // Messages sent by the keyboard page
-        char[] str = new char[1];
+        char[] typedChar = new char[1];
         framedWindow.geckoView.messageListeners.add(msg -> {
             if(msg.startsWith("Focus")){
                 MyGeckoView.activeView.dispatchGenericMotionEvent(MyGeckoView.activeView.getLastHoverEvent());
             }else if(msg.startsWith("Char ")){
-                msg.substring(5).getChars(0, 1, str, 0);
-                typeChar(str[0]);
+                msg.substring(5).getChars(0, 1, typedChar, 0);
+                typeChar(typedChar[0]);
             } else if(msg.startsWith("Key ")) {
                 int code = Integer.parseInt(msg.substring(4));
                 sendKeyCode(code);
@@ -65,9 +65,9 @@ public class KeyboardApplication extends SelfThemedApplication {
     public final void specialKey(int id){
         // 102: Ctrl+V
         if(id == 102) {
-              keyEventSink.sendKey(new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_V,
+              keyEventSink.sendKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V,
                       0, KeyEvent.META_CTRL_ON));
-              keyEventSink.sendKey(new KeyEvent(0, 0, 1, KeyEvent.KEYCODE_V,
+              keyEventSink.sendKey(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V,
                       0, KeyEvent.META_CTRL_ON));
         }
         host.container.playSoundEffect(SoundEffectConstants.CLICK);
