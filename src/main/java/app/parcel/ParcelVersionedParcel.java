@@ -60,10 +60,10 @@ public class ParcelVersionedParcel extends VersionedParcel {
         // Nothing to close before the first startField.
         if (this.currentField < 0) return;
         int offset = this.positions.get(this.currentField);
-        int endPos = this.parcel.dataPosition();
+        int fieldEnd = this.parcel.dataPosition();
         this.parcel.setDataPosition(offset);
-        this.parcel.writeInt(endPos - offset);
-        this.parcel.setDataPosition(endPos);
+        this.parcel.writeInt(fieldEnd - offset);
+        this.parcel.setDataPosition(fieldEnd);
     }
 
     @Override

@@ -133,8 +133,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onScrollChanged(float scroll) {
-                mainController.setScroll(scroll);
+            public void onIpdChanged(float ipd) {
+                mainController.setScroll(ipd);
                 ((Wallpaper360Window) wallpaper).needsRedraw = true;
             }
 
@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
         inputHandler = new VrInputManager(mainController, sceneGraph, cameraRig,
                 new DeviceBindingImpl(this));
         rootView.setInputManager(inputHandler);
-        PointerEventsHandlingView tabletView = findViewById(R.id.pointerEventsHandlingView);
-        tabletView.setInputManager(inputHandler);
+        PointerEventsHandlingView pointerView = findViewById(R.id.pointerEventsHandlingView);
+        pointerView.setInputManager(inputHandler);
         // Wallpaper sits at index 0 of sceneGraph, behind both controller groups added earlier.
         wallpaper = new Wallpaper360Window(mainController, sceneGraph, new ActivityCallback(this));
         sceneGraph.insertChild(wallpaper, 0, false);

@@ -117,7 +117,7 @@ public class SettingsApplication extends SelfThemedApplication {
 			// listener.
 			if (getIPD() != ipd) {
 				GlDrawHelper.saveFloat("Settings_IPD", ipd);
-				if (l != null) l.onScrollChanged(ipd);
+				if (l != null) l.onIpdChanged(ipd);
 			}
 		} else if (message.startsWith("VRLookingAround: ")) {
 			int idx = message.indexOf(":");
@@ -175,7 +175,7 @@ public class SettingsApplication extends SelfThemedApplication {
 
 	public interface SettingsListener {
 		void onDensityChanged(float density);
-		void onScrollChanged(float scroll);
+		void onIpdChanged(float ipd);
 		void onStereoChanged(boolean stereo);
 		void onVrLookingAroundChanged(boolean vrLookingAround);
 		void onDesktopLookingAroundChanged(boolean desktopLookingAround);
