@@ -71,7 +71,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
             switch (origin){
                 case ASSETS:{
                     AssetManager manager = context.getAssets();
-                    exists = GlDrawHelper.isAssetDirectory(manager, resourceName);
+                    exists = GlDrawHelper.assetExists(manager, resourceName);
                 } break;
                 case FILE: {
                     if(debugEnabled) {
@@ -101,7 +101,7 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
                     try {
                         manager.open(resourceName).close();
                     } catch (FileNotFoundException e) {
-                        directory = GlDrawHelper.isAssetDirectory(manager, resourceName);
+                        directory = GlDrawHelper.assetExists(manager, resourceName);
                     }
                 } break;
                 case CACHE: {

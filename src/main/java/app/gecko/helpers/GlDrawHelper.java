@@ -522,11 +522,11 @@ public class GlDrawHelper {
         return sb.toString();
     }
     /**
-     * An empty path is the asset root and counts as a directory. Paths starting with ".." or "/"
-     * are never directories. Without a trailing '/', any name listed in its parent counts, files
-     * included.
+     * An empty path is the asset root and exists. Paths starting with ".." or "/" never exist.
+     * Without a trailing '/', any name listed in its parent exists, files included; with one, only
+     * a directory does.
      */
-    public static boolean isAssetDirectory(final AssetManager assetManager, final String path) throws IOException {
+    public static boolean assetExists(final AssetManager assetManager, final String path) throws IOException {
         if (path.isEmpty()) {
             return  true;
         } else if (path.startsWith("..") || path.startsWith("/")) {
@@ -576,11 +576,11 @@ public class GlDrawHelper {
                 boolean is_dir;
                 try {
                     // An entry that cannot be opened as a file is treated as a directory only if
-                    // isAssetDirectory confirms it. Otherwise it goes through the file branch.
+                    // assetExists confirms it. Otherwise it goes through the file branch.
                     assetManager.open(src_path).close();
                     is_dir = false;
                 } catch (FileNotFoundException err) {
-                    is_dir = isAssetDirectory(assetManager, src_path);
+                    is_dir = assetExists(assetManager, src_path);
                 }
                 if (is_dir) {
                     file_success = copyAssets(assetManager, src_path, dest_path);
