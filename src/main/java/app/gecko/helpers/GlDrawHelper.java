@@ -698,8 +698,8 @@ public class GlDrawHelper {
         final StringBuilder sb = new StringBuilder();
         sb.append("Registerrrrrreeeeeeeeeeeeeed!: ");
         sb.append(messagingExtension);
-        // The extension is stored before the ready flag is set, because setMessageDelegate2 checks
-        // the flag first and then reads the field.
+        // The extension is stored before the ready flag is set, because setMessageDelegateWhenReady
+        // checks the flag first and then reads the field.
         messagingExtensionReady = true;
     }
 
@@ -726,11 +726,11 @@ public class GlDrawHelper {
         return walledResult;
     }
 
-    public static void setMessageDelegate2(final GeckoSession geckoSession, final WebExtension.PortDelegate portDelegate, final FrameScheduler frameScheduler) {
+    public static void setMessageDelegateWhenReady(final GeckoSession geckoSession, final WebExtension.PortDelegate portDelegate, final FrameScheduler frameScheduler) {
         if (!GlDrawHelper.messagingExtensionReady) {
             // Until the extension is ready, the call re-enqueues itself on the scheduler. Once
             // ready, a null extension throws.
-            frameScheduler.enqueue(() -> GlDrawHelper.setMessageDelegate2(geckoSession, portDelegate, frameScheduler));
+            frameScheduler.enqueue(() -> GlDrawHelper.setMessageDelegateWhenReady(geckoSession, portDelegate, frameScheduler));
         }
         else {
             if (GlDrawHelper.messagingExtension == null) {

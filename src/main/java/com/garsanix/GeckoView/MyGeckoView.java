@@ -87,7 +87,7 @@ public class MyGeckoView extends FrameLayout {
         setFocusable(true);
         setFocusableInTouchMode(true);
         // Waits on the renderer until the messaging extension is registered.
-        GlDrawHelper.setMessageDelegate2(session, portDelegate, VrOverlay.renderer);
+        GlDrawHelper.setMessageDelegateWhenReady(session, portDelegate, VrOverlay.renderer);
     }
 
     /**
