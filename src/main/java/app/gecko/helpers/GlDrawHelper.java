@@ -130,13 +130,13 @@ public class GlDrawHelper {
      * byte order. The position is rewound to 0 so GL reads from the first element.
      */
     public static FloatBuffer createFloatBuffer(final float[] array) {
-        final ByteBuffer allocateDirect =
+        final ByteBuffer byteBuffer =
                 ByteBuffer.allocateDirect(array.length * 4);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        final FloatBuffer asFloatBuffer = allocateDirect.asFloatBuffer();
-        asFloatBuffer.put(array);
-        ((Buffer) asFloatBuffer).position(0);
-        return asFloatBuffer;
+        byteBuffer.order(ByteOrder.nativeOrder());
+        final FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
+        floatBuffer.put(array);
+        ((Buffer) floatBuffer).position(0);
+        return floatBuffer;
     }
 
     /**
@@ -224,15 +224,15 @@ public class GlDrawHelper {
             queryStart = end;
         }
         final int slashIndex = s.indexOf(47);
-        int todo;
+        int schemeLimit;
         if (slashIndex != -1 && slashIndex <= queryStart) {
-            todo = slashIndex;
+            schemeLimit = slashIndex;
         }
         else {
-            todo = queryStart;
+            schemeLimit = queryStart;
         }
         int colonIndex;
-        if ((colonIndex = s.indexOf(58)) > todo) {
+        if ((colonIndex = s.indexOf(58)) > schemeLimit) {
             colonIndex = -1;
         }
         // The authority is present only when "//" directly follows the scheme colon, or starts the
@@ -498,14 +498,14 @@ public class GlDrawHelper {
     }
 
     public static String getProcessClassName(final GeckoProcessType geckoProcessType) {
-        String s;
+        String className;
         if (geckoProcessType == GeckoProcessType.CONTENT) {
-            s = buildProcessName(geckoProcessType, "0");
+            className = buildProcessName(geckoProcessType, "0");
         }
         else {
-            s = buildProcessName(geckoProcessType);
+            className = buildProcessName(geckoProcessType);
         }
-        return s;
+        return className;
     }
 
     /**
@@ -534,15 +534,14 @@ public class GlDrawHelper {
         } else {
             final File file = new File(path);
             final String parent = file.getParent();
-            final String s = "";
             String listDir;
             if(parent == null) {
-                listDir = s;
+                listDir = "";
             } else {
                 listDir = parent;
             }
-            boolean flag = Arrays.asList(assetManager.list(listDir)).contains(file.getName());
-            if(!flag) {
+            boolean listed = Arrays.asList(assetManager.list(listDir)).contains(file.getName());
+            if(!listed) {
                 return false;
             } else if(!path.endsWith("/")) {
                 return true;
@@ -718,12 +717,11 @@ public class GlDrawHelper {
             }
         }
 
-        GeckoResult<WebExtension> walledResult = geckoResult;
         if(geckoResult == null) {
-            walledResult = geckoRuntime.getWebExtensionController().installBuiltIn("resource://android/assets/messaging/");
+            geckoResult = geckoRuntime.getWebExtensionController().installBuiltIn("resource://android/assets/messaging/");
         }
 
-        return walledResult;
+        return geckoResult;
     }
 
     public static void setMessageDelegateWhenReady(final GeckoSession geckoSession, final WebExtension.PortDelegate portDelegate, final FrameScheduler frameScheduler) {
@@ -829,11 +827,11 @@ public class GlDrawHelper {
                 return false;
             }
         }
-        boolean onNestedFling = false;
+        boolean handled = false;
         if (viewParent instanceof NestedScrollingParent) {
-            onNestedFling = ((NestedScrollingParent)viewParent).onNestedFling(view, velocityX, velocityY, consumed);
+            handled = ((NestedScrollingParent)viewParent).onNestedFling(view, velocityX, velocityY, consumed);
         }
-        return onNestedFling;
+        return handled;
     }
 
     public static void setTextAppearanceCompat(final TextView textView, final int resId) {
