@@ -109,10 +109,10 @@ public class GlDrawHelper {
         }
         GLES20.glBindTexture(target, textures[0]);
         float wrapT = GLES20.GL_REPEAT;
-        float wrapS = clampToEdge ? ((float)GLES20.GL_CLAMP_TO_EDGE) : wrapT;
+        float wrapS = clampToEdge ? GLES20.GL_CLAMP_TO_EDGE : wrapT;
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrapS);
         if(clampToEdge) {
-            wrapT = ((float)GLES20.GL_CLAMP_TO_EDGE);
+            wrapT = GLES20.GL_CLAMP_TO_EDGE;
         }
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrapT);
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -192,7 +192,7 @@ public class GlDrawHelper {
      */
     public static void clearGlErrors() {
         int error;
-        while ((error = GLES20.glGetError()) != 0) {
+        while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             GLU.gluErrorString(error);
         }
     }

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
-import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Surface;
@@ -76,10 +75,10 @@ public class SurfaceFrameLayout extends FrameLayout {
                     e.printStackTrace();
                     this.lockCanvasMethod = null;
                     this.useReflection = false;
-                    canvas = this.surface.lockCanvas((Rect)null);
+                    canvas = this.surface.lockCanvas(null);
                 }
             } else {
-                canvas = this.surface.lockCanvas((Rect)null);
+                canvas = this.surface.lockCanvas(null);
             }
         } else {
             canvas = this.surface.lockHardwareCanvas();
