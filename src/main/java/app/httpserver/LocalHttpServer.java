@@ -72,10 +72,7 @@ public class LocalHttpServer {
 
                         if(!timedout){
 
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(data.toString());
-
-                            HttpRequest request  = parseRequest(LocalHttpServer.this, sb.toString(), socket.getOutputStream());
+                            HttpRequest request  = parseRequest(LocalHttpServer.this, data.toString(), socket.getOutputStream());
                             HttpResponse response = buildResponse(LocalHttpServer.this, request);
 
                             OutputStream out = socket.getOutputStream();
@@ -133,8 +130,7 @@ public class LocalHttpServer {
     }
 
     public static HttpRequest parseRequest(LocalHttpServer server, String requestBuffer, OutputStream out) {
-        String message = requestBuffer;
-        String[] lines = message.split("\n");
+        String[] lines = requestBuffer.split("\n");
         String[] requestfield = lines[0].split(" ");
         String method  = requestfield[0];
         String path    = requestfield[1];

@@ -202,16 +202,16 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
         final String strClose = "</include>";
         StringBuilder builder = new StringBuilder();
         int start  = 0;
-        int startO = 0;
-        int endO   = 0;
-        while((startO = content.indexOf(strOpen, start)) != -1 &&
-               (endO   = content.indexOf(strClose, startO)) != -1){
-            String include = content.substring(startO + strOpen.length(), endO);
-            String icontent;
+        int openIndex  = 0;
+        int closeIndex = 0;
+        while((openIndex  = content.indexOf(strOpen, start)) != -1 &&
+               (closeIndex = content.indexOf(strClose, openIndex)) != -1){
+            String include = content.substring(openIndex + strOpen.length(), closeIndex);
+            String includedContent;
 
             if (include.startsWith("/")) {
                 LocalHttpServer.Resource resource = resolve(include);
-                icontent = resource == null ? "" : new String(resource.content);
+                includedContent = resource == null ? "" : new String(resource.content);
             } else {
                 String baseDir  = new File(filename).getParent();
                 if(baseDir != null) {
@@ -226,16 +226,16 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
                     e.printStackTrace();
                 }
                 if(include.endsWith(".html")) {
-                    icontent = resolveIncludes(include, origin);
+                    includedContent = resolveIncludes(include, origin);
                 } else {
-                    icontent = readContent(include, origin);
+                    includedContent = readContent(include, origin);
                 }
             }
 
-            builder.append(content.substring(start, startO));
-            builder.append(icontent);
+            builder.append(content.substring(start, openIndex));
+            builder.append(includedContent);
 
-            start = endO + strClose.length();
+            start = closeIndex + strClose.length();
         }
 
         builder.append(content.substring(start));
