@@ -14,13 +14,13 @@ import org.mozilla.geckoview.WebRequestError;
 public class BrowserNavigationDelegate implements GeckoSession.NavigationDelegate {
 
     public final BrowserApplication application;
-    public final TrackingGeckoSession history;
+    public final TrackingGeckoSession session;
     public final GeckoSession.NavigationDelegate delegate;
     public boolean historyPurgePending;
 
-    public BrowserNavigationDelegate(BrowserApplication application, TrackingGeckoSession history, GeckoSession.NavigationDelegate delegate) {
+    public BrowserNavigationDelegate(BrowserApplication application, TrackingGeckoSession session, GeckoSession.NavigationDelegate delegate) {
         this.application = application;
-        this.history = history;
+        this.session = session;
         this.delegate = delegate;
         historyPurgePending = true;
     }
@@ -29,7 +29,7 @@ public class BrowserNavigationDelegate implements GeckoSession.NavigationDelegat
     public void onCanGoBack(GeckoSession geckoSession, boolean value) {
         if(!application.restoring && value && historyPurgePending) {
             historyPurgePending = false;
-            history.purgeHistory();
+            session.purgeHistory();
             application.popUp = true;
             application.browserView.geckoView.evaluateJs("document.getElementById('reloadButton').removeAttribute('disabled')");
             value = false;

@@ -18,12 +18,12 @@ public class BrowserProgressDelegate implements GeckoSession.ProgressDelegate {
     }
 
     @Override
-    public void onPageStop(GeckoSession geckoSession, boolean value) {
+    public void onPageStop(GeckoSession geckoSession, boolean success) {
         BrowserApplication.setLoadingStateFor(application,false);
     }
 
     @Override
-    public void onProgressChange(GeckoSession geckoSession, int i) {
+    public void onProgressChange(GeckoSession geckoSession, int progress) {
 
     }
 
