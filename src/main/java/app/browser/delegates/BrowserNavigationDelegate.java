@@ -31,13 +31,13 @@ public class BrowserNavigationDelegate implements GeckoSession.NavigationDelegat
             historyPurgePending = false;
             session.purgeHistory();
             application.popUp = true;
-            application.browserView.geckoView.evaluateJs("document.getElementById('reloadButton').removeAttribute('disabled')");
+            application.frameWindow.geckoView.evaluateJs("document.getElementById('reloadButton').removeAttribute('disabled')");
             value = false;
         }
         if(value) {
-            application.browserView.geckoView.evaluateJs("document.getElementById('backwardButton').removeAttribute('disabled')");
+            application.frameWindow.geckoView.evaluateJs("document.getElementById('backwardButton').removeAttribute('disabled')");
         } else {
-            application.browserView.geckoView.evaluateJs("document.getElementById('backwardButton').setAttribute('disabled', '')");
+            application.frameWindow.geckoView.evaluateJs("document.getElementById('backwardButton').setAttribute('disabled', '')");
         }
         application.canGoBack = value;
     }

@@ -55,7 +55,7 @@ public class WebTest {
             GeckoSession page = contentView(browser).getSession();
             assertEquals(List.of(BrowserApplication.startPageUrl), page.loads);
 
-            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+            WebExtension.Port frame = AppHarness.page(browser.frameWindow.geckoView, "Start drawing frame");
             assertTrue(scripts(frame).get(0).startsWith("document.getElementById('extraUiContainer').innerHTML = `<style>"));
 
             frame.pagePostMessage("Load URL: cat videos");
@@ -91,7 +91,7 @@ public class WebTest {
         try {
             BrowserApplication browser = openBrowser(app, app.launcher());
             GeckoSession page = contentView(browser).getSession();
-            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+            WebExtension.Port frame = AppHarness.page(browser.frameWindow.geckoView, "Start drawing frame");
             String blockedPage = "http://localhost:24012/assets/PornBlocking/PornSiteBlocked.html";
 
             frame.pagePostMessage("Load URL: market://details?id=some.app");
@@ -121,7 +121,7 @@ public class WebTest {
             BrowserApplication browser = openBrowser(app, app.launcher());
             MyGeckoView content = contentView(browser);
             GeckoSession page = content.getSession();
-            WebExtension.Port frame = AppHarness.page(browser.browserView.geckoView, "Start drawing frame");
+            WebExtension.Port frame = AppHarness.page(browser.frameWindow.geckoView, "Start drawing frame");
 
             // Title: waits for the frame to start drawing
             contentDelegate(page).onTitleChange(page, "Kittens");
@@ -153,13 +153,13 @@ public class WebTest {
             WebExtension.Port contentPort = AppHarness.page(content, "Page started"); // the page connects
             frame.pagePostMessage("Page started");
             assertTrue(events(frame).contains("EnableFullscreenButton"));
-            int width = browser.browserView.viewport.currentWidth;
+            int width = browser.frameWindow.viewport.currentWidth;
             frame.pagePostMessage("fullScreenButtonPressed");
             assertTrue(browser.isFullscreen);
-            assertNotEquals(width, browser.browserView.viewport.currentWidth);
+            assertNotEquals(width, browser.frameWindow.viewport.currentWidth);
             frame.pagePostMessage("fullScreenButtonPressed");
             assertFalse(browser.isFullscreen);
-            assertEquals(width, browser.browserView.viewport.currentWidth);
+            assertEquals(width, browser.frameWindow.viewport.currentWidth);
             assertTrue(scripts(contentPort).contains("document.exitFullscreen()"));
             contentDelegate(page).onFullScreen(page, true);
             assertTrue(browser.isFullscreen);
@@ -206,7 +206,7 @@ public class WebTest {
             assertFalse(input.isKeyboardShown());
 
             BrowserApplication browser = openBrowser(app, launcher);
-            AppHarness.page(browser.browserView.geckoView, "Load URL: example.net").pagePostMessage("Load URL: example.com");
+            AppHarness.page(browser.frameWindow.geckoView, "Load URL: example.net").pagePostMessage("Load URL: example.com");
             // The page's text field takes focus: the view gets focus and the input method connects.
             app.controller.windowFocusChanged(true);
             MyGeckoView focused = contentView(browser);

@@ -64,7 +64,7 @@ public class BrowserApplication extends GeckoViewApplication {
         }
 
         // Keys and touches are handled by the listeners below, not by the window's defaults.
-        browserView.hoverEnabled = false;
+        frameWindow.hoverEnabled = false;
 
         TrackingGeckoSession session = (TrackingGeckoSession) ((AndroidViewWindow) content).geckoView.getSession();
         GeckoSession.NavigationDelegate navigationDelegate = session.getNavigationDelegate();
@@ -75,15 +75,15 @@ public class BrowserApplication extends GeckoViewApplication {
 
         View.OnKeyListener onKey = (view, keyCode, event) ->
             handleBackKey(session, view, keyCode, event);
-        browserView.geckoView.setOnKeyListener(onKey);
+        frameWindow.geckoView.setOnKeyListener(onKey);
         ((AndroidViewWindow) content).geckoView.setOnKeyListener(onKey);
 
         // Only touches with the secondary button down are consumed; all others reach the page.
         View.OnTouchListener onTouch = (v, me) -> (me.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0;
-        browserView.geckoView.setOnTouchListener(onTouch);
+        frameWindow.geckoView.setOnTouchListener(onTouch);
         ((AndroidViewWindow) content).geckoView.setOnTouchListener(onTouch);
 
-        MyGeckoView frameView = browserView.geckoView;
+        MyGeckoView frameView = frameWindow.geckoView;
         MyGeckoView.MessageListener messageListener = message -> handleMessage(frameView, message);
         frameView.messageListeners.add(messageListener);
     }
@@ -98,7 +98,7 @@ public class BrowserApplication extends GeckoViewApplication {
 
     public static void setForwardEnabled(BrowserApplication self, boolean enabled) {
         String jsId = "document.getElementById('forwardButton')";
-        self.browserView.geckoView.evaluateJs(
+        self.frameWindow.geckoView.evaluateJs(
             enabled ?
                 jsId + ".removeAttribute('disabled')"
                 :
@@ -187,14 +187,14 @@ public class BrowserApplication extends GeckoViewApplication {
         String jsId = "document.getElementById('urlText')";
         // Keep the URL from closing or interpolating the template literal
         String escapedUrl = url.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
-        browserView.geckoView.evaluateJs(
+        frameWindow.geckoView.evaluateJs(
             jsId + ".value = `" + escapedUrl + "`"
         );
     }
 
     public final void setLoadingState(boolean loading) {
         this.loading = loading;
-        browserView.geckoView.evaluateJs(
+        frameWindow.geckoView.evaluateJs(
             loading ?
                 "document.getElementById(  'stopButton').style.display = 'inline-block';" +
                 "document.getElementById('reloadButton').style.display =         'none';"
@@ -207,7 +207,7 @@ public class BrowserApplication extends GeckoViewApplication {
 
     public final void enableReload() {
         popUp = true;
-        browserView.geckoView.evaluateJs(
+        frameWindow.geckoView.evaluateJs(
             "document.getElementById('reloadButton').removeAttribute('disabled')"
         );
     }

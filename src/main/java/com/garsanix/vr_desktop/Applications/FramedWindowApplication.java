@@ -55,7 +55,7 @@ public class FramedWindowApplication implements ComponentProvider {
 
     public FrameBufferedWindow surface;
     public PerspectiveProjection viewport;
-    public ResizableWindow browserView;
+    public ResizableWindow frameWindow;
     public ViewNode content;
     public VrOverlay activity;
     public WindowListener listener;
@@ -90,7 +90,7 @@ public class FramedWindowApplication implements ComponentProvider {
         surface.ignoreClip = true;
 
         this.activity = params.activity;
-        browserView = new ResizableWindow(
+        frameWindow = new ResizableWindow(
             this.activity,
             new OrthoProjection(0, 0, params.width, params.height),
             params.themeSource,
@@ -143,13 +143,13 @@ public class FramedWindowApplication implements ComponentProvider {
 
             }
         );
-        this.browserView.target = viewport;
-        this.browserView.anchorsEnabled = params.visible;
-        this.browserView.geckoView.setScale(params.scaleFactor);
+        this.frameWindow.target = viewport;
+        this.frameWindow.anchorsEnabled = params.visible;
+        this.frameWindow.geckoView.setScale(params.scaleFactor);
         if (this.content instanceof AndroidViewWindow) {
             ((AndroidViewWindow) this.content).geckoView.setScale(params.scaleFactor);
         }
-        this.surface.addChild(this.browserView);
+        this.surface.addChild(this.frameWindow);
         // content comes from params.content, which is null by default and must be set before this
         // call.
         this.surface.addChild(this.content);
@@ -164,7 +164,7 @@ public class FramedWindowApplication implements ComponentProvider {
         });
 
         final float barHeight = params.barHeight;
-        MyGeckoView frameView = browserView.geckoView;
+        MyGeckoView frameView = frameWindow.geckoView;
         MyGeckoView.MessageListener pageListener = (msg) -> onPageMessage(barHeight, msg);
         frameView.messageListeners.add(pageListener);
     }
@@ -175,7 +175,7 @@ public class FramedWindowApplication implements ComponentProvider {
 
     public boolean onPageMessage(float barHeight, String message) {
         if (message.startsWith("Page started")) {
-            ResizableWindow self = browserView;
+            ResizableWindow self = frameWindow;
             self.borderInset = barHeight;
             MyGeckoView frameView = self.geckoView;
             // The page's bar height is set 0.2 px above the bar height, e.g. 30 becomes 30.2px.

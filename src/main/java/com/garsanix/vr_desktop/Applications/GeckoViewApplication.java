@@ -123,7 +123,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             @Override
             public void onTitleChange(GeckoSession session, String pageTitle) {
                 String title = PromptApplication.escapeTemplateLiteral(pageTitle);
-                AndroidViewWindow titleWindow = browserView;
+                AndroidViewWindow titleWindow = frameWindow;
                 if(titleWindow.drawStarted){
                     titleWindow.geckoView.evaluateJs("document.getElementById('titleBar').textContent = `" + title + "`");
                 }else{
@@ -154,7 +154,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
             }
         });
 
-        MyGeckoView frameView = this.browserView.geckoView;
+        MyGeckoView frameView = this.frameWindow.geckoView;
         boolean showFullscreenButton = params.showFullscreenButton;
         MyGeckoView.MessageListener pageListener = message -> {
             if(message.startsWith("Page started")){
@@ -194,7 +194,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
 
         host.listeners.add(callback);
 
-        browserView.destroyListener = new ViewNode.ChangeListener() {
+        frameWindow.destroyListener = new ViewNode.ChangeListener() {
             @Override
             public void onChanged() {
                 host.listeners.remove(callback);
@@ -219,7 +219,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
     public boolean isFullscreen;
 
     public final void enterFullscreen(){
-        ResizableWindow window = this.browserView;
+        ResizableWindow window = this.frameWindow;
         PerspectiveProjection windowFrame = (PerspectiveProjection) window.target;
 
         if(!isFullscreen){
@@ -251,7 +251,7 @@ public class GeckoViewApplication  extends FramedWindowApplication {
         if(!isFullscreen) return;
         ((AndroidViewWindow) content).geckoView.evaluateJs("document.exitFullscreen()");
 
-        ResizableWindow window = this.browserView;
+        ResizableWindow window = this.frameWindow;
 
         window.resize(savedWidth, savedHeight);
         PerspectiveProjection windowFrame = (PerspectiveProjection) window.target;
