@@ -94,9 +94,9 @@ public class ToastPresenter {
 
   public final void updatePosition() {
     VrOverlay layer = ((OverlayHost) host).activity.mainController;
-    // Centres horizontally on the eye, shifted by scrollX; places the toast 70% down the container
+    // Centres horizontally on the eye, shifted by the IPD; places the toast 70% down the container
     // height plus verticalOffset.
-    float offsetH = (1 - layer.scrollX) * layer.getEyeWidth() * 0.5f;
+    float offsetH = (1 - layer.ipd) * layer.getEyeWidth() * 0.5f;
     float offsetV = ((OverlayHost) host).activity.mainController.height * 0.7f;
     float width = textView.getWidth(), height = textView.getHeight(),
         scrollWidth = container.getWidth(), scrollHeight = container.getHeight();

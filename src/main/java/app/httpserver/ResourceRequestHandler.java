@@ -168,15 +168,15 @@ public class ResourceRequestHandler implements LocalHttpServer.RequestResolver {
         }
 
         else if(debug.equals("IPD+")){
-            session.activity.mainController.setScroll(session.activity.mainController.scrollX + 0.01f);
+            session.activity.mainController.setIpd(session.activity.mainController.ipd + 0.01f);
             ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
-            response = "" + session.activity.mainController.scrollX;
+            response = "" + session.activity.mainController.ipd;
         }
 
         else if(debug.equals("IPD-")){
-            session.activity.mainController.setScroll(session.activity.mainController.scrollX - 0.01f);
+            session.activity.mainController.setIpd(session.activity.mainController.ipd - 0.01f);
             ((Wallpaper360Window) session.activity.wallpaper).needsRedraw = true;
-            response = "" + session.activity.mainController.scrollX;
+            response = "" + session.activity.mainController.ipd;
         }
 
         else if(debug.equals("DISPLACEMENT+")){

@@ -40,7 +40,7 @@ public class VrOverlay {
     public boolean stereo = false;
     public HardwareView view;
     public float baseX = 0.0f;
-    public float scrollX = 0.0f;
+    public float ipd = 0.0f;
     public ArrayList<OverlayCallback> listeners = new ArrayList<>();
     public ShaderProgram leftPass = new ShaderProgram(null, null, true, true, false);
     public ShaderProgram rightPass = new ShaderProgram(null, null, true, true, true);
@@ -130,8 +130,8 @@ public class VrOverlay {
      * The cameras move in opposite directions, so x shifts the left eye by +x and the right eye by
      * -x.
      */
-    public void setScroll(float x) {
-        this.scrollX = x;
+    public void setIpd(float x) {
+        this.ipd = x;
         this.leftCamera.setIdentity();
         this.rightCamera.setIdentity();
         Matrix.translateM(this.leftCamera.values, 0, x, 0.0f, 0.0f);

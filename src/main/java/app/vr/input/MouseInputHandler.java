@@ -83,9 +83,9 @@ public class MouseInputHandler implements TouchInput.Listener {
                     ((SceneBase) vrInputManager.cursor).pressEnabled = false;
                     ((SceneBase) vrInputManager.cursor).releaseEnabled = true;
                 }
-                // Shifts toward the eye's center by half the scroll offset, plus a 0.5% nudge of
+                // Shifts toward the eye's center by half the IPD, plus a 0.5% nudge of
                 // the eye width.
-                float offset = manager.app.scrollX * height * 0.5f;
+                float offset = manager.app.ipd * height * 0.5f;
                 cursorX += right ? -offset : offset;
                 float precision = height * 0.005f;
                 cursorX += right ? precision : -precision;

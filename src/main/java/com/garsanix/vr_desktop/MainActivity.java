@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onIpdChanged(float ipd) {
-                mainController.setScroll(ipd);
+                mainController.setIpd(ipd);
                 ((Wallpaper360Window) wallpaper).needsRedraw = true;
             }
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
         if (!GlDrawHelper.prefs.contains("Settings_IPD")) {
             GlDrawHelper.saveFloat("Settings_IPD", -0.1f);
         }
-        mainController.setScroll(SettingsApplication.getIPD());
+        mainController.setIpd(SettingsApplication.getIPD());
 
         // Top-level group draws no overlay or underlay of its own; only its children render.
         sceneRoot = new WindowGroup(mainController) {
@@ -505,8 +505,8 @@ public class MainActivity extends Activity {
         inputHandler.touchController.reset(mainController.getEyeWidth() / 2, mainController.height / 2, true, true, false);
         cameraRig.offsetX = 0;
         cameraRig.offsetY = 0;
-        // Scroll carries the IPD only in stereo; mono uses zero.
-        mainController.setScroll(vrMode ? SettingsApplication.getIPD() : 0);
+        // The IPD applies only in stereo; mono uses zero.
+        mainController.setIpd(vrMode ? SettingsApplication.getIPD() : 0);
 
         wallpaper.dragEnabled = vrMode;
     }

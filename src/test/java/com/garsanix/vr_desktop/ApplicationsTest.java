@@ -265,7 +265,7 @@ public class ApplicationsTest {
 
         AppHarness.page(view, "IPD: 0.3");
         assertEquals(0.3f, GlDrawHelper.prefs.getFloat("Settings_IPD", 0), 0f);
-        assertEquals(0.3f, a.mainController.scrollX, 0f);
+        assertEquals(0.3f, a.mainController.ipd, 0f);
 
         AppHarness.page(view, "Scale: 0.5");
         float scale = SettingsApplication.scaleFromSlider(a, 0.5f);
@@ -307,14 +307,14 @@ public class ApplicationsTest {
         assertTrue(a.mainController.stereo);
         assertEquals(-2.412f, PerspectiveProjection.viewDistance, 0f);
         assertEquals(0.2412f, PerspectiveProjection.eyeSeparation, 0f);
-        assertEquals(-0.1f, a.mainController.scrollX, 0f);
+        assertEquals(-0.1f, a.mainController.ipd, 0f);
         assertEquals(.7f, a.mainController.baseX, 0f);
 
         AppHarness.page(view, "VR: false");
         assertFalse(a.mainController.stereo);
         assertEquals(-49f, PerspectiveProjection.viewDistance, 0f);
         assertEquals(0f, PerspectiveProjection.eyeSeparation, 0f);
-        assertEquals(0f, a.mainController.scrollX, 0f);
+        assertEquals(0f, a.mainController.ipd, 0f);
 
         // OK asks again next time; "DON'T ASK AGAIN" clears the preference.
         AppHarness.page(view, "VR: true");

@@ -307,17 +307,17 @@ public class WebTest {
             Files.write(file.toPath(), "file bytes".getBytes(UTF_8));
             String notFound = "HTTP/1.1 404 Not Found\nServer: GarsaNix Desktop\n\n<h1>404, resource: /file/" + file.getAbsolutePath() + " not found!</h1>";
             assertEquals(notFound, get("/file/" + file.getAbsolutePath()));
-            float scroll = app.activity.mainController.scrollX;
+            float startIpd = app.activity.mainController.ipd;
             assertTrue(get("/debug/IPD+").startsWith("HTTP/1.1 404 Not Found\n"));
-            assertEquals(scroll, app.activity.mainController.scrollX, 0);
+            assertEquals(startIpd, app.activity.mainController.ipd, 0);
             // only this device's pages reach the server
             assertTrue(app.activity.httpServer.serverSocket.getInetAddress().isLoopbackAddress());
             ((app.httpserver.ResourceRequestHandler) app.activity.httpServer.resolver).debugEnabled = true;
             assertTrue(get("/file/" + file.getAbsolutePath()).endsWith("\n\nfile bytes"));
 
             String ipd = get("/debug/IPD+");
-            assertEquals(scroll + 0.01f, app.activity.mainController.scrollX, 1e-6);
-            assertTrue(ipd.endsWith("\n\n" + app.activity.mainController.scrollX));
+            assertEquals(startIpd + 0.01f, app.activity.mainController.ipd, 1e-6);
+            assertTrue(ipd.endsWith("\n\n" + app.activity.mainController.ipd));
             assertTrue(get("/debug/WHAT").endsWith("\n\nUnknown debug request: WHAT"));
 
             assertTrue(get("/assets/no/such.file").startsWith("HTTP/1.1 404 Not Found\n"));
