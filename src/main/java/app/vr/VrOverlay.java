@@ -31,9 +31,9 @@ public class VrOverlay {
     public static FrameScheduler renderer;
     public Activity activity;
     public ViewGroup container;
-    public VrInputManager pointer;
+    public VrInputManager inputManager;
     public WindowContainer scene;
-    public KeyboardInputController touchHandler;
+    public KeyboardInputController keyboardInput;
     public LoadingScene loadingShader;
     public int width;
     public int height;
@@ -47,7 +47,7 @@ public class VrOverlay {
     public Matrix4 leftCamera = new Matrix4(true);
     public Matrix4 rightCamera = new Matrix4(true);
     public SettingsApplication.SettingsListener settings;
-    public ToastPresenter uiRoot;
+    public ToastPresenter toastManager;
     public ResourceMap touchState = new ResourceMap();
 
     public interface OverlayCallback {
@@ -88,7 +88,7 @@ public class VrOverlay {
         this.view.setListener(new ViewListener());
         // Index 0 puts the view below the container's existing children.
         container.addView(this.view, 0);
-        this.touchHandler = new KeyboardInputController(this);
+        this.keyboardInput = new KeyboardInputController(this);
         this.loadingShader = new LoadingScene(activity);
     }
 

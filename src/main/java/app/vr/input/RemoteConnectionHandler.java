@@ -14,7 +14,7 @@ public class RemoteConnectionHandler implements RemoteCursorController.Listener 
 
     @Override
     public void onEvent() {
-        this.manager.app.uiRoot.enqueue(this.manager.app.uiRoot.new ToastMessage("Remote not responding", 2000), false);
+        this.manager.app.toastManager.enqueue(this.manager.app.toastManager.new ToastMessage("Remote not responding", 2000), false);
     }
 
     @Override
@@ -22,10 +22,10 @@ public class RemoteConnectionHandler implements RemoteCursorController.Listener 
         // Switches on ordinal values, so reordering ConnectStatus changes which toast is shown.
         switch (status.ordinal()) {
             case 3:
-                this.manager.app.uiRoot.enqueue(this.wifiConnection, true);
+                this.manager.app.toastManager.enqueue(this.wifiConnection, true);
                 return;
             case 6:
-                this.manager.app.uiRoot.enqueue(this.bluetoothConnection, true);
+                this.manager.app.toastManager.enqueue(this.bluetoothConnection, true);
         }
     }
 
@@ -33,7 +33,7 @@ public class RemoteConnectionHandler implements RemoteCursorController.Listener 
         // Both toasts are built once here and reused on every state change.
         this.pingInterval = 12.1224f;
         this.manager = manager;
-        this.wifiConnection = this.manager.app.uiRoot.new ToastMessage("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu", 8000);
-        this.bluetoothConnection = this.manager.app.uiRoot.new ToastMessage("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
+        this.wifiConnection = this.manager.app.toastManager.new ToastMessage("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu", 8000);
+        this.bluetoothConnection = this.manager.app.toastManager.new ToastMessage("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
     }
 }

@@ -66,7 +66,7 @@ public class VrInputManager {
         this.deviceBinding = deviceBinding;
         // Registers itself on the overlay before any handler is created, because the handlers
         // reach the manager through app.
-        app.pointer = this;
+        app.inputManager = this;
         FrameScheduler handler = VrOverlay.renderer;
 
         this.touchController = new VirtualCursor(handler, new TouchEventDispatcher(this));

@@ -229,7 +229,7 @@ public class MyGeckoView extends FrameLayout {
                 selectionEnd = Selection.getSelectionEnd(s);
             }
         }, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ((MainActivity) getContext()).mainController.touchHandler.showKeyboard();
+        ((MainActivity) getContext()).mainController.keyboardInput.showKeyboard();
         return connection;
     }
 }

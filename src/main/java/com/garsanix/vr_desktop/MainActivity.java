@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
                 toastLayout,
                 new OverlayHost(this, toastLayout)
         );
-        mainController.uiRoot = toastManager;
+        mainController.toastManager = toastManager;
 
         inputHandler = new VrInputManager(mainController, sceneGraph, cameraRig,
                 new DeviceBindingImpl(this));
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
             PromptApplication.showPrompt(options, activity.launcherApp);
         }
 
-        final KeyboardInputController keyboardInput = activity.mainController.touchHandler;
+        final KeyboardInputController keyboardInput = activity.mainController.keyboardInput;
         keyboardInput.keyboardState = activity.rightController;
         // The keyboard is created, attached to the right group and hidden only on the first launch
         // of a process; later launches reuse the existing keyboard.

@@ -105,7 +105,7 @@ public final class AppHarness {
 
     /** Builds the VR keyboard, hidden, as startLauncher does after its expiry check. */
     public KeyboardApplication keyboard() {
-        KeyboardInputController keyboardInput = activity.mainController.touchHandler;
+        KeyboardInputController keyboardInput = activity.mainController.keyboardInput;
         keyboardInput.keyboardState = activity.rightController;
         keyboardInput.keyboard = new KeyboardApplication(keyboardInput.app);
         keyboardInput.keyboardState.addChild(keyboardInput.keyboard.window);

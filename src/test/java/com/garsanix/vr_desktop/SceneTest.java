@@ -62,8 +62,8 @@ public class SceneTest {
         assertSame(a.rightController, a.sceneGraph.getChildren().get(2));
         assertEquals(180f, a.sceneGraph.offsetX, 0f);
         assertNotNull(a.toastManager);
-        assertSame(a.toastManager, a.mainController.uiRoot);
-        assertSame(a.inputHandler, a.mainController.pointer);
+        assertSame(a.toastManager, a.mainController.toastManager);
+        assertSame(a.inputHandler, a.mainController.inputManager);
         assertTrue(a.sceneRoot.getChildren().contains(a.inputHandler.cursor)); // the cursor sprite
         // startLauncher ran: the launcher faces the camera and background taps reach the activity
         assertNotNull(a.launcherApp);

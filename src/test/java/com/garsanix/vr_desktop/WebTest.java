@@ -202,7 +202,7 @@ public class WebTest {
             MainActivity a = app.activity;
             LauncherApplication launcher = app.launcher();
             KeyboardApplication keyboard = app.keyboard();
-            KeyboardInputController input = a.mainController.touchHandler;
+            KeyboardInputController input = a.mainController.keyboardInput;
             assertFalse(input.isKeyboardShown());
 
             BrowserApplication browser = openBrowser(app, launcher);

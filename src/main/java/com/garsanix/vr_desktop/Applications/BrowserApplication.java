@@ -158,8 +158,8 @@ public class BrowserApplication extends GeckoViewApplication {
                         // Back first hides a shown VR keyboard; only with none shown does it step
                         // back in history. The key is consumed either way, even when there is no
                         // history.
-                        if (vrHost.touchHandler.isKeyboardShown()) {
-                            vrHost.touchHandler.requestHide(null, 0);
+                        if (vrHost.keyboardInput.isKeyboardShown()) {
+                            vrHost.keyboardInput.requestHide(null, 0);
                         }
                         else if (canGoBack) {
                             session.goBack();

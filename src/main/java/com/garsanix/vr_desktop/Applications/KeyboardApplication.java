@@ -19,7 +19,7 @@ public class KeyboardApplication extends SelfThemedApplication {
 
     public KeyboardApplication(VrOverlay vrHost) {
         super();
-        keyEventSink = vrHost.touchHandler;
+        keyEventSink = vrHost.keyboardInput;
         float density = MyGeckoView.getGlobalDisplayDensity();
         LaunchParams params = new LaunchParams(INDEX_PAGE, vrHost);
         params.width = (int) (640 * density);
