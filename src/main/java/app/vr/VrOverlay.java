@@ -48,7 +48,7 @@ public class VrOverlay {
     public Matrix4 rightCamera = new Matrix4(true);
     public SettingsApplication.SettingsListener settings;
     public ToastPresenter toastManager;
-    public ResourceMap touchState = new ResourceMap();
+    public ResourceMap resources = new ResourceMap();
 
     public interface OverlayCallback {
         void onAttached();

@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         });
 
         httpServer = new LocalHttpServer(this);
-        httpServer.resolver = new ResourceRequestHandler(this, mainController.touchState, new SurfaceBinder(this));
+        httpServer.resolver = new ResourceRequestHandler(this, mainController.resources, new SurfaceBinder(this));
 
         MyGeckoView.initialize(this);
 

@@ -188,7 +188,7 @@ public class ApplicationsTest {
         AndroidViewWindow fixed = window(a.leftController, white);
         assertEquals(VirtualCursor.PointerType.MOUSE, fixed.pointerType);
         assertFalse(frameOf(fixed).anchorsEnabled);
-        assertEquals("a:b", a.mainController.touchState.entries.get("greeting"));
+        assertEquals("a:b", a.mainController.resources.entries.get("greeting"));
 
         // scaleDimensions multiplies by the display density: 200x320 at 2 is the size of 400x640.
         AppHarness.page(view, "Launch:apps/the_cube/index.html,fromAssets,dimensions:200x320,scaleDimensions");

@@ -279,7 +279,7 @@ public class WebTest {
             assertTrue(css, css.startsWith("HTTP/1.1 200 OK\n"));
             assertTrue(css.endsWith(GlDrawHelper.readAssetString(app.activity, "apps/browser/controls/content.css")));
 
-            app.activity.mainController.touchState.entries.put("greeting", "hello from env");
+            app.activity.mainController.resources.entries.put("greeting", "hello from env");
             assertEquals("HTTP/1.1 200 OK\nServer: GarsaNix Desktop\n\nhello from env", get("/env/greeting"));
 
             // launcher page <include>s /env/launcherTheme.html, which <include>s the theme's content.html

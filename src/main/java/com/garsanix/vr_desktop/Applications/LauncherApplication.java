@@ -304,7 +304,7 @@ public class LauncherApplication extends SelfThemedApplication {
                 String envSubStr = actions[i].substring(actions[i].indexOf(':') + 1);
                 // Splits on the first colon after "env:", so "env:key:value" stores key and value;
                 // a value may itself hold colons.
-                host.touchState.entries.put(envSubStr.substring(0, envSubStr.indexOf(':')),
+                host.resources.entries.put(envSubStr.substring(0, envSubStr.indexOf(':')),
                                            envSubStr.substring(envSubStr.indexOf(':') + 1));
             }
             else if (actions[i].startsWith("arguments:"))

@@ -70,7 +70,7 @@ public class SelfThemedApplication implements ComponentProvider {
 
 		ThemeDimens baseDimens = params.themeSource;
 		// Serves the theme's content page under "<themeName>.html"
-		host.touchState.entries.put(params.themeName + ".html", "<include>/assets/" + baseDimens.themeAssetPath(host.activity) + "/content.html</include>");
+		host.resources.entries.put(params.themeName + ".html", "<include>/assets/" + baseDimens.themeAssetPath(host.activity) + "/content.html</include>");
 
 		String startUrl = params.startUrl;
 		float scale = params.scaleFactor;
