@@ -42,8 +42,8 @@ public class VrOverlay {
     public float baseX = 0.0f;
     public float ipd = 0.0f;
     public ArrayList<OverlayCallback> listeners = new ArrayList<>();
-    public ShaderProgram leftPass = new ShaderProgram(null, null, true, true, false);
-    public ShaderProgram rightPass = new ShaderProgram(null, null, true, true, true);
+    public ShaderProgram textureShader = new ShaderProgram(null, null, true, true, false);
+    public ShaderProgram externalTextureShader = new ShaderProgram(null, null, true, true, true);
     public Matrix4 leftCamera = new Matrix4(true);
     public Matrix4 rightCamera = new Matrix4(true);
     public SettingsApplication.SettingsListener settings;
@@ -123,7 +123,7 @@ public class VrOverlay {
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        this.leftPass.use();
+        this.textureShader.use();
     }
 
     /**

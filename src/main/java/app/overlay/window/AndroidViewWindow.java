@@ -142,7 +142,7 @@ public class AndroidViewWindow implements BufferableWindow {
     @Override
     public void onInit() {
         this.regionUpdater.dirty = true;
-        this.renderTarget = this.overlay.rightPass;
+        this.renderTarget = this.overlay.externalTextureShader;
         this.textureId = 0;
         TextureView textureView = this.geckoView.getTextureView();
         // With no SurfaceTexture yet, the TextureView is added to the view tree so the platform

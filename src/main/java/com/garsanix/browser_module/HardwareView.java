@@ -103,16 +103,16 @@ public class HardwareView extends GLSurfaceView {
                         while (i < size) {
                             ViewNode window = windows.get(i);
                             overlay.drawEye(true, first);
-                            window.drawUnderlay(overlay.leftPass);
+                            window.drawUnderlay(overlay.textureShader);
                             if (overlay.stereo) {
                                 overlay.drawEye(false, first);
-                                window.drawOverlay(overlay.leftPass);
+                                window.drawOverlay(overlay.textureShader);
                             }
                             i++;
                             first = false;
                         }
                     }
-                    overlay.leftPass.disableAttributes();
+                    overlay.textureShader.disableAttributes();
                     // Drain pending GL errors
                     while (GLES20.glGetError() != GLES20.GL_NO_ERROR) {}
                 }
@@ -147,8 +147,8 @@ public class HardwareView extends GLSurfaceView {
                 // Mali-400 gets a glFinish before each frame
                 viewListener.finishBeforeDraw = "Mali-400 MP".equals(renderer);
                 VrOverlay overlay = viewListener.outer;
-                overlay.leftPass.linked = false;
-                overlay.rightPass.linked = false;
+                overlay.textureShader.linked = false;
+                overlay.externalTextureShader.linked = false;
                 overlay.loadingShader.linked = false;
                 for (ViewNode window : overlay.scene.getChildren()) {
                     window.onInit();

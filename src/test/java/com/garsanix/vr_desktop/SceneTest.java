@@ -86,7 +86,7 @@ public class SceneTest {
         app.idle(1000);
         app.frame();
         assertTrue(a.mainController.loadingShader.linked); // loading scene drawn
-        assertFalse(a.mainController.rightPass.linked);    // page texture not drawn yet
+        assertFalse(a.mainController.externalTextureShader.linked);    // page texture not drawn yet
 
         AppHarness.page(frame.geckoView, "Start drawing frame");
         AppHarness.page(content.geckoView, "Start drawing content");
@@ -95,7 +95,7 @@ public class SceneTest {
         assertTrue(content.drawStarted);
         a.mainController.loadingShader.linked = false;
         app.frame();
-        assertTrue(a.mainController.rightPass.linked);      // page texture drawn
+        assertTrue(a.mainController.externalTextureShader.linked);      // page texture drawn
         assertFalse(a.mainController.loadingShader.linked); // loading scene no more
 
         // move: drag the frame's title bar 100 px right; the grabbed point follows the pointer

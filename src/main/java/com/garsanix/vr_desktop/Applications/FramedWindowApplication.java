@@ -86,7 +86,7 @@ public class FramedWindowApplication implements ComponentProvider {
         params.height += params.themeSource.paddingLeft(params.scaleFactor);
 
         viewport = new CameraProjection(params.activity, params.x, params.y, params.width, params.height);
-        surface = new FrameBufferedWindow(params.activity, (CameraProjection) viewport, params.activity.leftPass);
+        surface = new FrameBufferedWindow(params.activity, (CameraProjection) viewport, params.activity.textureShader);
         surface.ignoreClip = true;
 
         this.activity = params.activity;

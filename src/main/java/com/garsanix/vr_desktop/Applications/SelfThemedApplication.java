@@ -65,7 +65,7 @@ public class SelfThemedApplication implements ComponentProvider {
 
 		// The window renders through the same projection, so the cast relies on projection having
 		// been built as a CameraProjection just above.
-		window = new FrameBufferedWindow(host, (CameraProjection) projection, host.leftPass);
+		window = new FrameBufferedWindow(host, (CameraProjection) projection, host.textureShader);
 		window.ignoreClip = true;
 
 		ThemeDimens baseDimens = params.themeSource;
