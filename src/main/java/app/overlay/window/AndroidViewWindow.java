@@ -67,7 +67,7 @@ public class AndroidViewWindow implements BufferableWindow {
     public int lastPointerId;
     public DelayedTask hoverTask;
     public Runnable hoverRunnable;
-    public ShaderProgram renderTarget;
+    public ShaderProgram externalTextureShader;
 
     public AndroidViewWindow(VrOverlay overlay, MyGeckoView webView, OrthoProjection viewport) {
         this.drawStarted = false;
@@ -142,7 +142,7 @@ public class AndroidViewWindow implements BufferableWindow {
     @Override
     public void onInit() {
         this.regionUpdater.dirty = true;
-        this.renderTarget = this.overlay.externalTextureShader;
+        this.externalTextureShader = this.overlay.externalTextureShader;
         this.textureId = 0;
         TextureView textureView = this.geckoView.getTextureView();
         // With no SurfaceTexture yet, the TextureView is added to the view tree so the platform
@@ -240,7 +240,7 @@ public class AndroidViewWindow implements BufferableWindow {
     @Override
     public boolean drawToBuffer() { return false; }
 
-    public final boolean drawFrame(ShaderProgram renderTarget) {
+    public final boolean drawFrame(ShaderProgram shader) {
         InvalidateState state = InvalidateState.NOT_INVALIDATING;
         // When real drawing has started, one extra redraw is forced and the animation flag is
         // dropped, so the loading scene never draws again.
@@ -304,7 +304,7 @@ public class AndroidViewWindow implements BufferableWindow {
         }
 
         if (this.drawStarted) {
-            this.drawTexture(this.renderTarget, this.textureId);
+            this.drawTexture(this.externalTextureShader, this.textureId);
         } else {
             if(animationEnabled && !resizable){
                 LoadingScene loadingScene = this.overlay.loadingShader;
@@ -324,9 +324,9 @@ public class AndroidViewWindow implements BufferableWindow {
         } catch (Exception ignored) {
 
         }
-        // Switches back to the caller's program, because drawTexture uses renderTarget, which was
-        // set in onInit.
-        renderTarget.use();
+        // Switches back to the caller's program, because drawTexture uses externalTextureShader,
+        // which was set in onInit.
+        shader.use();
         // A state still at BEFORE_RECTS_SET (set during this frame, or not yet consumed by
         // hitTest) triggers another render. The bounds are cleared so the next hitTest recomputes
         // them.
@@ -349,13 +349,13 @@ public class AndroidViewWindow implements BufferableWindow {
 
 
     @Override
-    public boolean drawUnderlay(ShaderProgram renderTarget) {
-        return this.drawFrame(renderTarget);
+    public boolean drawUnderlay(ShaderProgram shader) {
+        return this.drawFrame(shader);
     }
 
     @Override
-    public boolean drawOverlay(ShaderProgram renderTarget) {
-        return this.drawFrame(renderTarget);
+    public boolean drawOverlay(ShaderProgram shader) {
+        return this.drawFrame(shader);
     }
 
     @Override
@@ -478,14 +478,14 @@ public class AndroidViewWindow implements BufferableWindow {
         void onSurfaceResized(int width, int height);
     }
 
-    public void drawTexture(ShaderProgram renderTarget, int textureId) {
-        renderTarget.use();
-        GLES20.glUniform1i(renderTarget.textureLoc, 1);
+    public void drawTexture(ShaderProgram shader, int textureId) {
+        shader.use();
+        GLES20.glUniform1i(shader.textureLoc, 1);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         OrthoProjection vp = this.viewport;
-        GlDrawHelper.drawQuad(vp.scale, vp.viewMatrix, vp.getProjectionMatrix(), renderTarget, false);
-        renderTarget.disableAttributes();
+        GlDrawHelper.drawQuad(vp.scale, vp.viewMatrix, vp.getProjectionMatrix(), shader, false);
+        shader.disableAttributes();
     }
 
     public void updateBufferSize(final int width, final int height) {
