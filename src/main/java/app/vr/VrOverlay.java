@@ -39,7 +39,7 @@ public class VrOverlay {
     public int height;
     public boolean stereo = false;
     public HardwareView view;
-    public float baseX = 0.0f;
+    public float lookingAroundScale = 0.0f;
     public float ipd = 0.0f;
     public ArrayList<OverlayCallback> listeners = new ArrayList<>();
     public ShaderProgram textureShader = new ShaderProgram(null, null, true, true, false);

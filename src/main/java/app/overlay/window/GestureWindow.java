@@ -85,14 +85,14 @@ public abstract class GestureWindow extends BaseNode implements ViewNode {
 
 					// The tap test uses yaw/pitch distance from the down point, not screen pixels.
 					if((float)Math.sqrt((double)(dx * dx + dy * dy)) < 1.1224F) {
-						float scale = ((ActivityCallback)this.inputSource).activity.mainController.baseX;
+						float scale = ((ActivityCallback)this.inputSource).activity.mainController.lookingAroundScale;
 					 	this.tapListener.onTap((scale + 1.0F) * this.downX - this.scene.offsetX, (scale + 1.0F) * this.downY - this.scene.offsetY);
 					}
 				}
 			 } else if(action == MotionEvent.ACTION_MOVE && this.dragging) {
 			 	float deltaX = x - this.dragStartX;
 			 	float deltaY = y - this.dragStartY;
-				float scale = ((ActivityCallback)this.inputSource).activity.mainController.baseX;
+				float scale = ((ActivityCallback)this.inputSource).activity.mainController.lookingAroundScale;
 				// The offset moves by delta*(scale+1), matching the (scale+1) factor the tap
 				// position uses.
 				this.scene.offsetX = deltaX * scale + (this.scene.offsetX + deltaX);

@@ -48,7 +48,7 @@ public class TouchEventDispatcher implements VirtualCursor.Callback {
         if (!Float.isInfinite(worldX) && !Float.isInfinite(worldY)) {
             ((SceneBase) this.manager.cursor).updateTouch(worldX, worldY);
             MainActivity activity = ((MainActivity.DeviceBindingImpl) this.manager.deviceBinding).mainActivity;
-            float offsetScale = -activity.mainController.baseX;
+            float offsetScale = -activity.mainController.lookingAroundScale;
             activity.cameraRig.offsetX = worldX * offsetScale;
             activity.cameraRig.offsetY = worldY * offsetScale;
             this.manager.app.view.requestRender();

@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * baseX is 0.7 when looking around is enabled for the current mode and 0 otherwise.
+     * lookingAroundScale is 0.7 when looking around is enabled for the current mode and 0 otherwise.
      */
     public final void applyScaleSetting() {
         final float scale;
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
         } else {
             scale = SettingsApplication.isDesktopLookingAround() ? .7f : 0f;
         }
-        mainController.baseX = scale;
+        mainController.lookingAroundScale = scale;
     }
 
     /**

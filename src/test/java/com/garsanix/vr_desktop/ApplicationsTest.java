@@ -274,17 +274,17 @@ public class ApplicationsTest {
 
         AppHarness.page(view, "DesktopLookingAround: true");
         assertTrue(GlDrawHelper.prefs.getBoolean("Settings_DESKTOP_LookingAround", false));
-        assertEquals(.7f, a.mainController.baseX, 0f);
+        assertEquals(.7f, a.mainController.lookingAroundScale, 0f);
 
         AppHarness.page(view, "VRLookingAround: false");
         assertFalse(GlDrawHelper.prefs.getBoolean("Settings_VR_LookingAround", true));
-        assertEquals(.7f, a.mainController.baseX, 0f); // mono still follows the desktop setting
+        assertEquals(.7f, a.mainController.lookingAroundScale, 0f); // mono still follows the desktop setting
 
         GlDrawHelper.saveBoolean("Should show connect input device dialog", false);
         AppHarness.page(view, "VR: true");
         assertTrue(GlDrawHelper.prefs.getBoolean("Settings_Stereo", false));
         assertTrue(a.mainController.stereo);
-        assertEquals(0f, a.mainController.baseX, 0f);
+        assertEquals(0f, a.mainController.lookingAroundScale, 0f);
     }
 
     // Stereo without an input device asks first; its buttons switch to VR mode.
@@ -308,7 +308,7 @@ public class ApplicationsTest {
         assertEquals(-2.412f, PerspectiveProjection.viewDistance, 0f);
         assertEquals(0.2412f, PerspectiveProjection.eyeSeparation, 0f);
         assertEquals(-0.1f, a.mainController.ipd, 0f);
-        assertEquals(.7f, a.mainController.baseX, 0f);
+        assertEquals(.7f, a.mainController.lookingAroundScale, 0f);
 
         AppHarness.page(view, "VR: false");
         assertFalse(a.mainController.stereo);

@@ -243,7 +243,7 @@ public class SceneTest {
         MainActivity a = app.activity;
         a.mainController.setStereo(true); // as the settings listener switches it
         a.applyScaleSetting();
-        assertEquals(0.7f, a.mainController.baseX, 0f); // VR looking around is on by default
+        assertEquals(0.7f, a.mainController.lookingAroundScale, 0f); // VR looking around is on by default
         app.frame();
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
         VirtualCursor cursor = a.inputHandler.touchController;
