@@ -140,7 +140,7 @@ public abstract class WindowGroup implements WindowContainer {
                             }
                             
                             // The pointer shape follows the leaf that is now under the pointer.
-                            this.engine.inputManager.touchController.pendingPointerType = this.pendingChild.getPointerType();
+                            this.engine.inputManager.virtualCursor.pendingPointerType = this.pendingChild.getPointerType();
                             return true;
                         }
                     }

@@ -42,8 +42,8 @@ public class MouseInputHandler implements TouchInput.Listener {
         float cursorY = y == -1 ? ((SceneBase) this.manager.cursor).screenY : y;
         // The dispatcher's width and height are swapped (height is the eye width, width is the
         // view height), so cursorX is checked against height and cursorY against width.
-        int height = ((TouchEventDispatcher) this.manager.touchController.callback).getHeight();
-        int width = ((TouchEventDispatcher) this.manager.touchController.callback).getWidth();
+        int height = ((TouchEventDispatcher) this.manager.virtualCursor.callback).getHeight();
+        int width = ((TouchEventDispatcher) this.manager.virtualCursor.callback).getWidth();
         // Y is flipped so that 0 is at the opposite edge from the incoming coordinate.
         float screenY = width - cursorY;
         if (smooth) {
@@ -121,7 +121,7 @@ public class MouseInputHandler implements TouchInput.Listener {
         inputHandler.worldY = (inputHandler.worldY + 1.0f) / 2.0f;
         inputHandler.worldX *= inputHandler.width;
         inputHandler.worldY *= inputHandler.height;
-        VirtualCursor virtualCursor = this.manager.touchController;
+        VirtualCursor virtualCursor = this.manager.virtualCursor;
         // Only the axes that were actually given are flagged as changed.
         virtualCursor.reset(inputHandler.worldX, inputHandler.worldY, x != -1.0f, y != -1.0f, false);
     }

@@ -40,7 +40,7 @@ public class VrInputManager {
     public VrOverlay app;
     public InputHandler cursor;
     public boolean showCursor;
-    public VirtualCursor touchController;
+    public VirtualCursor virtualCursor;
     public TouchInput hoverHandler;
     public TouchCursorListener pointerTouchListener;
     public Angles position;
@@ -69,8 +69,8 @@ public class VrInputManager {
         app.inputManager = this;
         FrameScheduler handler = VrOverlay.renderer;
 
-        this.touchController = new VirtualCursor(handler, new TouchEventDispatcher(this));
-        this.touchController.enabled = true;
+        this.virtualCursor = new VirtualCursor(handler, new TouchEventDispatcher(this));
+        this.virtualCursor.enabled = true;
         TouchInput.Listener listener = new MouseInputHandler(this);
         this.mouseHandler = listener;
         this.hoverHandler = new TouchInput(this.app.activity, VrOverlay.renderer, listener);
@@ -94,7 +94,7 @@ public class VrInputManager {
             this.bluetoothRemote.requestConnect();
             this.bluetoothRemote.active = true;
         }
-        this.remoteListener = new KeyHandler(this.touchController, VrOverlay.renderer, new ControllerListener(this));
+        this.remoteListener = new KeyHandler(this.virtualCursor, VrOverlay.renderer, new ControllerListener(this));
         if (Build.VERSION.SDK_INT >= 21) {
             // The media session exists only so that headset and remote media buttons reach
             // remoteListener. It is set to the playing state so that it receives those buttons.
@@ -111,7 +111,7 @@ public class VrInputManager {
      * set to 2. It reuses spareEvent's down time, so pressButton must run first.
      */
     public static void releaseButton(VrInputManager manager, boolean primary) {
-        VirtualCursor virtualCursor = manager.touchController;
+        VirtualCursor virtualCursor = manager.virtualCursor;
         if (primary) {
             virtualCursor.sendUp();
         } else {
@@ -124,7 +124,7 @@ public class VrInputManager {
     }
 
     public static void scrollBy(VrInputManager manager, float x, float y) {
-        manager.touchController.moveBy(x, y, true, false);
+        manager.virtualCursor.moveBy(x, y, true, false);
     }
 
     /**
@@ -133,7 +133,7 @@ public class VrInputManager {
      * its down time.
      */
     public static void pressButton(VrInputManager manager, boolean primary) {
-        VirtualCursor virtualCursor = manager.touchController;
+        VirtualCursor virtualCursor = manager.virtualCursor;
         if (primary) {
             virtualCursor.sendDown();
             return;
@@ -234,9 +234,9 @@ public class VrInputManager {
                 MouseInputHandler mouse = (MouseInputHandler) input.listener;
                 VirtualCursor.ScrollMode source = VirtualCursor.ScrollMode.MOUSE;
                 if (wheel > 0) {
-                    mouse.manager.touchController.scrollBackward(source, Math.abs(wheel));
+                    mouse.manager.virtualCursor.scrollBackward(source, Math.abs(wheel));
                 } else if (wheel < 0) {
-                    mouse.manager.touchController.scrollForward(source, Math.abs(wheel));
+                    mouse.manager.virtualCursor.scrollForward(source, Math.abs(wheel));
                 }
             }
             handled = true;

@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
         }
         remoteController.scheduler.remove(remoteController.frameTask);
         inputHandler.bluetoothRemote.unregister();
-        inputHandler.touchController.scroller.stop();
+        inputHandler.virtualCursor.scroller.stop();
 
         toastManager.paused = true;
         toastManager.container.removeCallbacks(toastManager.showNext);
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
     public final void setVrMode(boolean vrMode) {
         PerspectiveProjection.viewDistance = vrMode ? -2.412f : -49;
         PerspectiveProjection.eyeSeparation = vrMode ? 0.2412f : 0;
-        inputHandler.touchController.reset(mainController.getEyeWidth() / 2, mainController.height / 2, true, true, false);
+        inputHandler.virtualCursor.reset(mainController.getEyeWidth() / 2, mainController.height / 2, true, true, false);
         cameraRig.offsetX = 0;
         cameraRig.offsetY = 0;
         // The IPD applies only in stereo; mono uses zero.

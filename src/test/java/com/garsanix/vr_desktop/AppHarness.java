@@ -135,7 +135,7 @@ public final class AppHarness {
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
         float x = (p.yaw / -PerspectiveProjection.maxYaw() + 1) / 2 * sprite.width;
         float y = (p.pitch / PerspectiveProjection.maxPitch(sprite.camera.targetYaw) + 1) / 2 * sprite.height;
-        a.inputHandler.touchController.reset(x, y, true, true, false);
+        a.inputHandler.virtualCursor.reset(x, y, true, true, false);
     }
 
     /** The cursor sends a hover every third tick. */

@@ -257,7 +257,7 @@ public class InputTest {
     @Test
     public void remoteCommandRules() throws Exception {
         app = AppHarness.start();
-        cursor = app.activity.inputHandler.touchController;
+        cursor = app.activity.inputHandler.virtualCursor;
         SocketConnection remote = app.activity.inputHandler.wifiRemote;
         remote.processCommand("M,x,3,10");
         remote.processCommand("HELLO");
@@ -362,7 +362,7 @@ public class InputTest {
     /** Starts the app with the launcher facing the camera; returns what its page is handed. */
     private List<MotionEvent> startWithLauncher() {
         app = AppHarness.start();
-        cursor = app.activity.inputHandler.touchController;
+        cursor = app.activity.inputHandler.virtualCursor;
         launcher = app.launcher();
         app.frame();
         app.idle(100);

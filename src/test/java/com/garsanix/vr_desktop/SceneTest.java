@@ -129,7 +129,7 @@ public class SceneTest {
         FrameBufferedWindow small = launch(app, launcher, WHITE);
         assertSame(small, last(a));
         // click the big window's page beside the small one
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
         cursorTo(a, at(a, big, 40, big.input.getHeight() / 2f));
         cursor.sendDown();
         cursor.sendUp();
@@ -162,7 +162,7 @@ public class SceneTest {
         float x = frame.viewport.currentWidth, y = frame.viewport.currentHeight;
         float[][] spots = {{x / 2, y - 10}, {x - 10, y - 10}, {x - 10, y / 2}, {x - 10, 10},
                 {x / 2, 10}, {10, 10}, {10, y / 2}, {10, y - 10}};
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
         for (int anchor = 1; anchor <= 8; anchor++) {
             cursorTo(a, at(a, w, spots[anchor - 1][0], spots[anchor - 1][1]));
             cursor.sendDown();
@@ -246,7 +246,7 @@ public class SceneTest {
         assertEquals(0.7f, a.mainController.lookingAroundScale, 0f); // VR looking around is on by default
         app.frame();
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
 
         float from = cursorToScreen(a, 0.1f, 0.5f);
         cursor.sendDown();
@@ -276,7 +276,7 @@ public class SceneTest {
         assertFalse(launcher.window.isVisible());
         app.frame();
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
         float x = cursorToScreen(a, 0.1f, 0.3f);
         float y = 0.3f * sprite.height;
         cursor.sendDown();
@@ -302,7 +302,7 @@ public class SceneTest {
         MainActivity a = app.activity;
         LauncherApplication launcher = app.launcher();
         app.frame();
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
         // a long press is no tap, nor is a drag; on the desktop a drag does not turn the scene
         launcher.window.setVisible(false);
         cursorToScreen(a, 0.1f, 0.5f);
@@ -364,12 +364,12 @@ public class SceneTest {
     /** Puts the cursor at a fraction of the eye; returns its x. */
     private static float cursorToScreen(MainActivity a, float fx, float fy) {
         SceneBase sprite = (SceneBase) a.inputHandler.cursor;
-        a.inputHandler.touchController.reset(fx * sprite.width, fy * sprite.height, true, true, false);
+        a.inputHandler.virtualCursor.reset(fx * sprite.width, fy * sprite.height, true, true, false);
         return fx * sprite.width;
     }
 
     private static void drag(MainActivity a, Angles from, Angles to) {
-        VirtualCursor cursor = a.inputHandler.touchController;
+        VirtualCursor cursor = a.inputHandler.virtualCursor;
         cursorTo(a, from);
         cursor.sendDown();
         cursorTo(a, to);

@@ -240,9 +240,9 @@ public class WebTest {
             // The cursor leaves the page for the keyboard; "Focus" replays the page's hover exit.
             app.frame();
             cursorTo(a, center(a, browser.surface));
-            hover(a.inputHandler.touchController);
+            hover(a.inputHandler.virtualCursor);
             cursorTo(a, center(a, keyboard.window));
-            hover(a.inputHandler.touchController);
+            hover(a.inputHandler.virtualCursor);
             List<MotionEvent> pageGot = focused.getSession().getPanZoomController().events;
             assertEquals(MotionEvent.ACTION_HOVER_EXIT, last(pageGot).getAction());
             int before = pageGot.size();
