@@ -41,7 +41,7 @@ public class VrInputManager {
     public InputHandler cursor;
     public boolean showCursor;
     public VirtualCursor virtualCursor;
-    public TouchInput hoverHandler;
+    public TouchInput mouseInput;
     public TouchCursorListener pointerTouchListener;
     public Angles position;
     public KeyHandler remoteListener;
@@ -73,7 +73,7 @@ public class VrInputManager {
         this.virtualCursor.enabled = true;
         TouchInput.Listener listener = new MouseInputHandler(this);
         this.mouseHandler = listener;
-        this.hoverHandler = new TouchInput(this.app.activity, VrOverlay.renderer, listener);
+        this.mouseInput = new TouchInput(this.app.activity, VrOverlay.renderer, listener);
         // On old systems the system cursor is built first, so both sprites exist before the
         // pointer cursor becomes active.
         if (Build.VERSION.SDK_INT < 24) {
@@ -149,7 +149,7 @@ public class VrInputManager {
      * returned only when that listener is null.
      */
     public boolean handleMotionEvent(MotionEvent event) {
-        TouchInput input = this.hoverHandler;
+        TouchInput input = this.mouseInput;
         TouchInput.Pointer secondary = TouchInput.Pointer.SECONDARY;
         TouchInput.Pointer primary = TouchInput.Pointer.PRIMARY;
         boolean handled;
@@ -314,8 +314,8 @@ public class VrInputManager {
                 }
                 // The hotspot is split between a hover-offset share (25% and 35%) and a sprite
                 // share (75% and 65%).
-                this.hoverHandler.hotSpotOffsetX = (int) Math.ceil(arrowIcon.hotspotX * 0.25f);
-                this.hoverHandler.hotSpotOffsetY = (int) Math.ceil(arrowIcon.hotspotY * 0.35f);
+                this.mouseInput.hotSpotOffsetX = (int) Math.ceil(arrowIcon.hotspotX * 0.25f);
+                this.mouseInput.hotSpotOffsetY = (int) Math.ceil(arrowIcon.hotspotY * 0.35f);
                 this.systemCursor = new SceneViewBinding(this.app, new BitmapTexture(new BitmapHolder(arrowIcon), true), (int) Math.floor(arrowIcon.hotspotX * 0.75f), (int) Math.floor(arrowIcon.hotspotY * 0.65f));
                 this.app.scene.addChild(this.systemCursor);
             }
