@@ -56,7 +56,7 @@ public abstract class RemoteCursorController {
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
             VrInputManager.pressButton(((RemoteConnectionHandler)listener).manager, true);
-            ((RemoteConnectionHandler)listener).manager.remoteListener.centerHeld = true;
+            ((RemoteConnectionHandler)listener).manager.keyHandler.centerHeld = true;
         }
     };
     public EventHandler touchUpHandler = new EventHandler() {
@@ -64,35 +64,35 @@ public abstract class RemoteCursorController {
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
             VrInputManager.releaseButton(((RemoteConnectionHandler)listener).manager, true);
-            ((RemoteConnectionHandler)listener).manager.remoteListener.centerHeld = false;
+            ((RemoteConnectionHandler)listener).manager.keyHandler.centerHeld = false;
         }
     };
     public EventHandler volumeDownPressedHandler = new EventHandler() {
         @Override
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
-            (((RemoteConnectionHandler)listener).manager.remoteListener.downPressTask).run();
+            (((RemoteConnectionHandler)listener).manager.keyHandler.downPressTask).run();
         }
     };
     public EventHandler volumeDownReleasedHandler = new EventHandler() {
         @Override
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
-            (((RemoteConnectionHandler)listener).manager.remoteListener.downReleaseTask).run();
+            (((RemoteConnectionHandler)listener).manager.keyHandler.downReleaseTask).run();
         }
     };
     public EventHandler volumeUpPressedHandler = new EventHandler() {
         @Override
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
-            (((RemoteConnectionHandler)listener).manager.remoteListener.upPressTask).run();
+            (((RemoteConnectionHandler)listener).manager.keyHandler.upPressTask).run();
         }
     };
     public EventHandler volumeUpReleasedHandler = new EventHandler() {
         @Override
         public void handle(CursorEvent event) {
             ((RemoteConnectionHandler)listener).manager.useCursor(true);
-            (((RemoteConnectionHandler)listener).manager.remoteListener.upReleaseTask).run();
+            (((RemoteConnectionHandler)listener).manager.keyHandler.upReleaseTask).run();
         }
     };
 
@@ -313,18 +313,18 @@ public abstract class RemoteCursorController {
         // Only a forced disconnect releases keys still held, so the cursor is not left pressed.
         if (forced) {
             // 释放断开时仍处于按下状态的触摸与音量键
-            KeyHandler remoteListener = ((RemoteConnectionHandler)listener).manager.remoteListener;
+            KeyHandler keyHandler = ((RemoteConnectionHandler)listener).manager.keyHandler;
             String reason = "remote cursor disconnection";
-            if (remoteListener.centerHeld) {
-                remoteListener.scheduler.post(remoteListener.centerReleaseTask,
+            if (keyHandler.centerHeld) {
+                keyHandler.scheduler.post(keyHandler.centerReleaseTask,
                         "VirtualCursorListener onTouchUp due to " + reason);
             }
-            if (remoteListener.downHeld) {
-                remoteListener.scheduler.post(remoteListener.downReleaseTask,
+            if (keyHandler.downHeld) {
+                keyHandler.scheduler.post(keyHandler.downReleaseTask,
                         "VirtualCursorListener onVolumeDownReleased due to " + reason);
             }
-            if (remoteListener.upHeld) {
-                remoteListener.scheduler.post(remoteListener.upReleaseTask,
+            if (keyHandler.upHeld) {
+                keyHandler.scheduler.post(keyHandler.upReleaseTask,
                         "VirtualCursorListener onVolumeUpReleased due to " + reason);
             }
             listener.onEvent();

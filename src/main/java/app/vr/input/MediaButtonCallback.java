@@ -19,7 +19,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
             KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             // Intents that carry no KeyEvent fall back to the default handling.
             if (keyEvent != null) {
-                return manager.remoteListener.handleKeyEvent(keyEvent.getAction(), keyEvent.getKeyCode(), keyEvent.getRepeatCount(), false, false, true);
+                return manager.keyHandler.handleKeyEvent(keyEvent.getAction(), keyEvent.getKeyCode(), keyEvent.getRepeatCount(), false, false, true);
             }
         }
         return super.onMediaButtonEvent(mediaButtonIntent);

@@ -44,7 +44,7 @@ public class VrInputManager {
     public TouchInput mouseInput;
     public TouchCursorListener pointerTouchListener;
     public Angles position;
-    public KeyHandler remoteListener;
+    public KeyHandler keyHandler;
     public BluetoothConnection bluetoothRemote;
     public MediaSession mediaSession;
     public PlanarPoint tracker;
@@ -94,10 +94,10 @@ public class VrInputManager {
             this.bluetoothRemote.requestConnect();
             this.bluetoothRemote.active = true;
         }
-        this.remoteListener = new KeyHandler(this.virtualCursor, VrOverlay.renderer, new ControllerListener(this));
+        this.keyHandler = new KeyHandler(this.virtualCursor, VrOverlay.renderer, new ControllerListener(this));
         if (Build.VERSION.SDK_INT >= 21) {
             // The media session exists only so that headset and remote media buttons reach
-            // remoteListener. It is set to the playing state so that it receives those buttons.
+            // keyHandler. It is set to the playing state so that it receives those buttons.
             this.mediaSession = new MediaSession(this.app.activity, "sdf");
             this.mediaSession.setCallback(new MediaButtonCallback(this));
             this.mediaSession.setFlags(1);

@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // The key handler gets the first chance; the platform sees the event only when the handler
         // returns false.
-        return inputHandler.remoteListener.handleKeyEvent(event.getAction(), event.getKeyCode(), event.getRepeatCount(),
+        return inputHandler.keyHandler.handleKeyEvent(event.getAction(), event.getKeyCode(), event.getRepeatCount(),
                 event.isCtrlPressed(), event.isShiftPressed(), false) || super.dispatchKeyEvent(event);
     }
 

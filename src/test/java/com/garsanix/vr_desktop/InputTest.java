@@ -187,9 +187,9 @@ public class InputTest {
         app.idle(50);
         assertEquals("[DOWN, UP]", describe(got));
 
-        assertFalse(app.activity.inputHandler.remoteListener.handleKeyEvent(
+        assertFalse(app.activity.inputHandler.keyHandler.handleKeyEvent(
                 KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, true, false, false));
-        assertTrue(app.activity.inputHandler.remoteListener.handleKeyEvent(
+        assertTrue(app.activity.inputHandler.keyHandler.handleKeyEvent(
                 KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, 0, true, false, false));
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, 0));
         assertEquals("[DOWN, UP]", describe(got));
