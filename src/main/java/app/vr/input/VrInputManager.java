@@ -51,18 +51,18 @@ public class VrInputManager {
     public TouchInput.Listener mouseHandler;
     public InputHandler pointerCursor;
     public InputHandler systemCursor;
-    public OffsetLayer inputState;
+    public OffsetLayer sceneGraph;
     public DeviceBinding deviceBinding;
-    public OffsetLayer overlay;
+    public OffsetLayer cameraRig;
     public SocketConnection wifiRemote;
 
-    public VrInputManager(VrOverlay app, OffsetLayer rotator, OffsetLayer layer, DeviceBinding deviceBinding) {
+    public VrInputManager(VrOverlay app, OffsetLayer sceneGraph, OffsetLayer cameraRig, DeviceBinding deviceBinding) {
         this.showCursor = true;
         this.position = new Angles();
         this.tracker = new PlanarPoint();
         this.app = app;
-        this.inputState = rotator;
-        this.overlay = layer;
+        this.sceneGraph = sceneGraph;
+        this.cameraRig = cameraRig;
         this.deviceBinding = deviceBinding;
         // Registers itself on the overlay before any handler is created, because the handlers
         // reach the manager through app.
