@@ -32,7 +32,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     public PlanarPoint motionBounds = new PlanarPoint();
     public boolean dirty = true;
     public WindowGroup childGroup;
-    public RegionUpdater gestureDetector;
+    public RegionUpdater regionUpdater;
     public RectTracker.TrackerOwner trackerOwner = new RectTracker.TrackerOwner();
     public RectTracker tracker;
     public WindowContainer parent;
@@ -59,7 +59,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
             }
         };
         this.childGroup.parent = this;
-        this.gestureDetector = new RegionUpdater(new RegionUpdater.RegionSource() {
+        this.regionUpdater = new RegionUpdater(new RegionUpdater.RegionSource() {
             @Override
             public Rect getBounds() {
                 return FrameBufferedWindow.this.bounds;
@@ -75,20 +75,20 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
                 return true;
             }
         }, source);
-        this.gestureDetector.dirty = true;
+        this.regionUpdater.dirty = true;
     }
 
     @Override
     public void onInit() {
         this.frameBuffer.createFramebuffer(false);
         this.dirty = true;
-        this.gestureDetector.dirty = true;
+        this.regionUpdater.dirty = true;
         this.childGroup.onInit();
     }
 
     @Override
     public boolean hitTest(RectTracker tracker) {
-        return this.gestureDetector.updateRegion(tracker);
+        return this.regionUpdater.updateRegion(tracker);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
         } else if(this.dirty) {
             return false;
         } else {
-            Rect glBounds = this.gestureDetector.currentBounds;
+            Rect glBounds = this.regionUpdater.currentBounds;
             if(!this.ignoreClip && glBounds.isEmpty()) {
                 return false;
             } else {
@@ -259,7 +259,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
 
     @Override
     public Rect getBounds() {
-        return this.gestureDetector.currentBounds;
+        return this.regionUpdater.currentBounds;
     }
 
     @Override
