@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * that buffer into the scene, clipped to the changed area.
  */
 public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
-    public Projection input;
+    public Projection projection;
     public FrameBuffer frameBuffer;
     public Rect bounds = new Rect();
     public Rect clipBounds = new Rect();
@@ -42,10 +42,10 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
 
     public FrameBufferedWindow(VrOverlay engine, Projection source, ShaderProgram shader) {
         this.tracker = new RectTracker(this.trackerOwner);
-        this.input = source;
+        this.projection = source;
         // The cast means the source must be a PerspectiveProjection, or construction throws.
-        PerspectiveProjection projection = (PerspectiveProjection)source;
-        this.frameBuffer = new FrameBuffer(projection.viewWidth, projection.viewHeight);
+        PerspectiveProjection perspective = (PerspectiveProjection)source;
+        this.frameBuffer = new FrameBuffer(perspective.viewWidth, perspective.viewHeight);
         this.shader = shader;
         this.childGroup = new WindowGroup(engine) {
             @Override
@@ -97,8 +97,8 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
         if(this.shader == null) {
             return false;
         } else {
-            int w = this.input.getWidth();
-            int h = this.input.getHeight();
+            int w = this.projection.getWidth();
+            int h = this.projection.getHeight();
             FrameBuffer buffer = this.frameBuffer;
             int i;
             // A resize invalidates everything: children are resized and the clip resets to the
@@ -167,7 +167,7 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.framebufferId);
-        GLES20.glViewport(0, 0, this.input.getWidth(), this.input.getHeight());
+        GLES20.glViewport(0, 0, this.projection.getWidth(), this.projection.getHeight());
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         this.shader.use();
     }
@@ -193,17 +193,17 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
                 return false;
             } else {
                 boolean drawn = false;
-                // Scissoring is used only for ortho input; true tells the caller it is still on.
-                if(!this.ignoreClip && this.input instanceof OrthoProjection) {
+                // Only ortho projections are scissored; true tells the caller scissoring is still on.
+                if(!this.ignoreClip && this.projection instanceof OrthoProjection) {
                     GLES20.glScissor(glBounds.left, glBounds.top, glBounds.width(), glBounds.height());
                     drawn = true;
                 }
 
                 this.frameBuffer.bind();
                 if(leftEye) {
-                    GlDrawHelper.drawQuad(this.input.getScale(), this.input.getViewMatrix(), this.input.getCanvasMatrix(), shader, true);
+                    GlDrawHelper.drawQuad(this.projection.getScale(), this.projection.getViewMatrix(), this.projection.getCanvasMatrix(), shader, true);
                 } else {
-                    GlDrawHelper.drawQuad(this.input.getScale(), this.input.getModelViewMatrix(), this.input.getProjectionMatrix(), shader, true);
+                    GlDrawHelper.drawQuad(this.projection.getScale(), this.projection.getModelViewMatrix(), this.projection.getProjectionMatrix(), shader, true);
                 }
 
                 // The changed region is consumed once drawn, so the next eye sees empty bounds
@@ -236,9 +236,9 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
 
     @Override
     public void setSize(int width, int height) {
-        this.input.setScreenSize(width, height);
-        int w = this.input.getWidth();
-        int h = this.input.getHeight();
+        this.projection.setScreenSize(width, height);
+        int w = this.projection.getWidth();
+        int h = this.projection.getHeight();
         this.childGroup.setSize(w, h);
     }
 
@@ -294,8 +294,8 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
         // so a drag is not lost.
         boolean newPointer = pointerId == 0 || pointerId != this.lastPointerId;
         Coordinates coordinates = input.state;
-        if(!newPointer || this.input.contains(coordinates)) {
-            this.input.project(coordinates, this.motionBounds);
+        if(!newPointer || this.projection.contains(coordinates)) {
+            this.projection.project(coordinates, this.motionBounds);
             // Children get the projected point for the call only; the original coordinates are
             // restored afterwards.
             input.state = this.motionBounds;

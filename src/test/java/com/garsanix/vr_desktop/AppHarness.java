@@ -126,7 +126,7 @@ public final class AppHarness {
         Angles out = new Angles();
         PlanarPoint in = new PlanarPoint();
         in.setXY(x, y);
-        inScene(a, () -> w.input.project(in, out));
+        inScene(a, () -> w.projection.project(in, out));
         return out;
     }
 

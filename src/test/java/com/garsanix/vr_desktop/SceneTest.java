@@ -110,7 +110,7 @@ public class SceneTest {
         drag(a, at(a, w, width - 10, height / 2f), at(a, w, width + 90, height / 2f));
         assertEquals(width + 100, frame.viewport.currentWidth, 1);
         assertEquals(height, frame.viewport.currentHeight);
-        assertEquals(frame.viewport.currentWidth, w.input.getWidth());
+        assertEquals(frame.viewport.currentWidth, w.projection.getWidth());
 
         // close from the frame page's close button
         AppHarness.page(frame.geckoView, "closeWindow");
@@ -130,7 +130,7 @@ public class SceneTest {
         assertSame(small, last(a));
         // click the big window's page beside the small one
         VirtualCursor cursor = a.inputHandler.virtualCursor;
-        cursorTo(a, at(a, big, 40, big.input.getHeight() / 2f));
+        cursorTo(a, at(a, big, 40, big.projection.getHeight() / 2f));
         cursor.sendDown();
         cursor.sendUp();
         waitFor(() -> last(a) == big && a.leftController.getChildren().indexOf(big) == a.leftController.getChildren().lastIndexOf(big));
@@ -357,7 +357,7 @@ public class SceneTest {
 
     private static PlanarPoint planar(MainActivity a, FrameBufferedWindow w, Angles direction) {
         PlanarPoint out = new PlanarPoint();
-        inScene(a, () -> w.input.project(direction, out));
+        inScene(a, () -> w.projection.project(direction, out));
         return out;
     }
 

@@ -379,7 +379,7 @@ public class WebTest {
     }
 
     private static Angles center(MainActivity a, FrameBufferedWindow w) {
-        return at(a, w, w.input.getWidth() / 2f, w.input.getHeight() / 2f);
+        return at(a, w, w.projection.getWidth() / 2f, w.projection.getHeight() / 2f);
     }
 
     private static void waitForServer(AppHarness app) throws InterruptedException {
