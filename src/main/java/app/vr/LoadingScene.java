@@ -29,7 +29,7 @@ public class LoadingScene extends ShaderProgram {
     /**
      * Only binds the program and sets uniforms; the caller issues the draw.
      */
-    public void drawFrame(float time, float rx, float ry) {
+    public void useWithUniforms(float time, float rx, float ry) {
         super.use();
         GLES20.glUniform1f(this.timeUniform, time);
         GLES20.glUniform2f(this.resolutionUniform, rx, ry);

@@ -311,7 +311,7 @@ public class AndroidViewWindow implements BufferableWindow {
                 // Seconds since an arbitrary origin, modulo 4. For example, 9.5 s gives 1.5.
                 float rotation = (float)System.nanoTime() / 1.0E9F % 4.0F;
 
-                loadingScene.drawFrame(rotation, this.viewWidth, this.viewHeight);
+                loadingScene.useWithUniforms(rotation, this.viewWidth, this.viewHeight);
                 OrthoProjection vp = viewport;
                 GlDrawHelper.drawQuad(vp.scale, vp.viewMatrix, vp.getProjectionMatrix(), loadingScene, false);
                 loadingScene.disableAttributes();
