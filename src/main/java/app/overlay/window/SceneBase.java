@@ -15,14 +15,14 @@ import app.vr.VrOverlay;
 public class SceneBase extends BaseNode implements InputHandler {
     public int width, height;
     public boolean pressEnabled = true, releaseEnabled = true;
-    public RenderTarget viewport;
+    public RenderTarget texture;
     public float worldX, worldY, screenX, screenY;
     public Vec3F transform = new Vec3F();
     public PerspectiveProjection camera;
     public Angles rotation = new Angles();
 
     public boolean drawPass(ShaderProgram program, boolean eye) {
-        viewport.bind();
+        texture.bind();
         PerspectiveProjection cam = camera;
         Quad quad = cam.scale;
         Matrix4 view;
@@ -54,7 +54,7 @@ public class SceneBase extends BaseNode implements InputHandler {
 
     @Override
     public void onInit() {
-        viewport.reload();
+        texture.reload();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class SceneBase extends BaseNode implements InputHandler {
         // A viewWidth of 0 means the viewport size is not known yet, so it is read once from the
         // bound render target.
         if (camera.viewWidth == 0) {
-            viewport.bind();
-            camera.setViewport(viewport.getWidth(), viewport.getHeight());
+            texture.bind();
+            camera.setViewport(texture.getWidth(), texture.getHeight());
         }
     }
 
@@ -136,7 +136,7 @@ public class SceneBase extends BaseNode implements InputHandler {
     }
 
     public SceneBase(VrOverlay overlay, RenderTarget renderTarget) {
-        viewport = renderTarget;
+        texture = renderTarget;
         camera = new CameraProjection(overlay, 0.0f, 0.0f, 0, 0);
     }
 }

@@ -12,8 +12,8 @@ public class SceneViewBinding extends SceneBase {
     public float offsetX, offsetY;
     public OrthoProjection cameraView;
 
-    public SceneViewBinding(VrOverlay overlay, RenderTarget viewport, float offsetX, float offsetY) {
-        super(overlay, viewport);
+    public SceneViewBinding(VrOverlay overlay, RenderTarget texture, float offsetX, float offsetY) {
+        super(overlay, texture);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         // An orthographic view sized to the camera viewport, whose projection and canvas matrices
@@ -68,7 +68,7 @@ public class SceneViewBinding extends SceneBase {
         // Shifts the view by 0.69 of the eye separation, giving a weaker stereo offset than the
         // full separation.
         matrix4.translate(f * 0.69f, 0, 0);
-        viewport.bind();
+        texture.bind();
         OrthoProjection orthoProjection2 = cameraView;
         GlDrawHelper.drawQuad(orthoProjection2.scale, leftEye ? orthoProjection2.viewMatrix : orthoProjection2.viewMatrix, leftEye ? cameraView.getCanvasMatrix() : cameraView.getProjectionMatrix(), shaderProgram, true);
         return false;

@@ -212,7 +212,7 @@ public class SceneTest {
         assertEquals(180f, wallpaper.viewAngleX, 0f);
         assertFalse(wallpaper.needsRedraw);
         assertEquals(1920, sprite.width);
-        assertEquals(((RenderTarget) sprite.viewport).getWidth(), sprite.camera.viewWidth); // sprite sized from its texture
+        assertEquals(((RenderTarget) sprite.texture).getWidth(), sprite.camera.viewWidth); // sprite sized from its texture
         assertTrue(sprite.camera.viewWidth > 0);
 
         // stereo: side by side, each eye half the width, drawn twice, cameras apart by the IPD
