@@ -4,14 +4,14 @@ import app.cursor.Matrix4;
 import app.vr.VrOverlay;
 
 /**
- * Perspective view whose projection matrices come from the parent's cameras.
+ * Perspective view whose projection matrices come from the overlay's cameras.
  */
 public class CameraProjection extends PerspectiveProjection {
-    public VrOverlay parent;
+    public VrOverlay overlay;
 
-    public CameraProjection(VrOverlay parent, float defaultYaw, float defaultPitch, int width, int height) {
+    public CameraProjection(VrOverlay overlay, float defaultYaw, float defaultPitch, int width, int height) {
         super(defaultYaw, defaultPitch, width, height);
-        this.parent = parent;
+        this.overlay = overlay;
     }
 
     /**
@@ -19,11 +19,11 @@ public class CameraProjection extends PerspectiveProjection {
      */
     @Override
     public Matrix4 getProjectionMatrix() {
-        return parent.rightCamera;
+        return overlay.rightCamera;
     }
 
     @Override
     public Matrix4 getCanvasMatrix() {
-        return parent.leftCamera;
+        return overlay.leftCamera;
     }
 }
