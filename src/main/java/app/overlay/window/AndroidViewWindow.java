@@ -223,7 +223,7 @@ public class AndroidViewWindow implements BufferableWindow {
      * away, on the calling thread.
      */
     @Override
-    public void fireListener() {
+    public void onDestroy() {
         if (this.parent != null) {
             this.parent.removeChild(this);
         }
@@ -234,7 +234,7 @@ public class AndroidViewWindow implements BufferableWindow {
     }
 
     @Override
-    public void draw() {
+    public void onResume() {
     }
 
     @Override
@@ -359,7 +359,7 @@ public class AndroidViewWindow implements BufferableWindow {
     }
 
     @Override
-    public void onShown() {
+    public void onPause() {
     }
 
     @Override

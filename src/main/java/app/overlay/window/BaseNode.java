@@ -17,7 +17,7 @@ public abstract class BaseNode implements ViewNode
 	}
 	
 	@Override
-	public void draw()
+	public void onResume()
 	{
 	}
 	
@@ -42,7 +42,7 @@ public abstract class BaseNode implements ViewNode
 	}
 	
 	@Override
-	public void onShown()
+	public void onPause()
 	{
 	}
 	
@@ -53,7 +53,7 @@ public abstract class BaseNode implements ViewNode
 	}
 	
 	@Override
-	public void fireListener()
+	public void onDestroy()
 	{
 		ChangeListener listener = this.listener;
 		// Copied to a local so a listener cleared concurrently is not called on null.

@@ -215,8 +215,8 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     }
 
     @Override
-    public void draw() {
-        this.childGroup.draw();
+    public void onResume() {
+        this.childGroup.onResume();
     }
 
     @Override
@@ -263,13 +263,13 @@ public class FrameBufferedWindow implements BufferableWindow, WindowContainer {
     }
 
     @Override
-    public void onShown() {
-        this.childGroup.onShown();
+    public void onPause() {
+        this.childGroup.onPause();
     }
 
     @Override
-    public void fireListener() {
-        this.childGroup.fireListener();
+    public void onDestroy() {
+        this.childGroup.onDestroy();
         if(this.listener != null) {
             this.listener.onChanged();
         }

@@ -14,9 +14,9 @@ public interface ViewNode
 	{
 		void onChanged();
 	}
-	void onShown();
+	void onPause();
 	
-	void draw();
+	void onResume();
 	
 	void setSize(int width, int height);
 	
@@ -38,5 +38,5 @@ public interface ViewNode
 	
 	void setActive(boolean newActive);
 	
-	void fireListener();
+	void onDestroy();
 }

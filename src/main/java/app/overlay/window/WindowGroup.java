@@ -71,11 +71,11 @@ public abstract class WindowGroup implements WindowContainer {
     }
     
     @Override
-    public void fireListener() {
+    public void onDestroy() {
         // Children are notified last-to-first; the list is then cleared under the engine lock so
         // the render thread does not see it half-changed.
         for(int i = this.children.size() - 1; i > -1; --i) {
-            this.children.get(i).fireListener();
+            this.children.get(i).onDestroy();
         }
         
         synchronized(this.engine) {
@@ -88,9 +88,9 @@ public abstract class WindowGroup implements WindowContainer {
     }
     
     @Override
-    public void draw() {
+    public void onResume() {
         for(int i = 0; i < this.children.size(); ++i) {
-            this.children.get(i).draw();
+            this.children.get(i).onResume();
         }
     }
     
@@ -195,9 +195,9 @@ public abstract class WindowGroup implements WindowContainer {
     }
     
     @Override
-    public void onShown() {
+    public void onPause() {
         for(int i = 0; i < this.children.size(); ++i) {
-            this.children.get(i).onShown();
+            this.children.get(i).onPause();
         }
     }
     

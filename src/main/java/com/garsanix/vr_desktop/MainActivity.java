@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         // The server loop flag is cleared before its socket is closed. An IOException from close
         // is only logged, so super.onDestroy still runs.
-        sceneRoot.fireListener();
+        sceneRoot.onDestroy();
         httpServer.running = false;
         try {
             httpServer.serverSocket.close();
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onPause() {
-        sceneRoot.onShown();
+        sceneRoot.onPause();
 
         final RemoteCursorController remoteController = inputHandler.wifiRemote;
         if (remoteController.active) {
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
         }
         remoteController.scheduler.post(remoteController.frameTask, "Dispatch remote cursor events each frame");
         inputHandler.bluetoothRemote.register();
-        sceneRoot.draw();
+        sceneRoot.onResume();
     }
 
     /**

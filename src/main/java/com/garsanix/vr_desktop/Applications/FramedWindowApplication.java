@@ -130,7 +130,7 @@ public class FramedWindowApplication implements ComponentProvider {
                             if (parentLayer != null) {
                                 parentLayer.removeChild(surface);
                             }
-                            surface.fireListener();
+                            surface.onDestroy();
                             // surface is cleared so later close calls return early at the check
                             // above.
                             surface = null;

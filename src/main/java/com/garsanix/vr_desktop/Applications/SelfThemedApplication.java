@@ -45,7 +45,7 @@ public class SelfThemedApplication implements ComponentProvider {
 		if (window.parent != null) {
 			window.parent.removeChild(window);
 		}
-		window.fireListener();
+		window.onDestroy();
 		window = null;
 
 		// Rendering is requested on the view's event queue after the window is gone, so the next
