@@ -84,8 +84,6 @@ public class LocalHttpServer {
                             out.close();
                         }
 
-                        socket.close();
-
                     } catch (Exception e){
                     }
 

@@ -626,7 +626,6 @@ public class GlDrawHelper {
             // returns.
             bytes = new byte[stream.available()];
             stream.read(bytes);
-            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -645,7 +644,6 @@ public class GlDrawHelper {
         try (InputStream stream = c.getAssets().open(asset_path)) {
             bytes = new byte[stream.available()];
             stream.read(bytes);
-            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

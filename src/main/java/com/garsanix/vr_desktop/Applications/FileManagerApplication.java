@@ -170,7 +170,6 @@ public class FileManagerApplication extends SelfThemedApplication {
                     byte[] data = content.getBytes();
                     outputStream.write(data);
                     outputStream.flush();
-                    outputStream.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -133,7 +133,6 @@ public class LauncherApplication extends SelfThemedApplication {
                                 try (FileOutputStream fos = new FileOutputStream(file)) {
                                     fos.write(byteArray);
                                     fos.flush();
-                                    fos.close();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
