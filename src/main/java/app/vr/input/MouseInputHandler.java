@@ -42,8 +42,8 @@ public class MouseInputHandler implements TouchInput.Listener {
         float cursorY = y == -1 ? ((SceneBase) this.manager.cursor).screenY : y;
         // The dispatcher's width and height are swapped (height is the eye width, width is the
         // view height), so cursorX is checked against height and cursorY against width.
-        int height = ((TouchEventDispatcher) this.manager.virtualCursor.callback).getHeight();
-        int width = ((TouchEventDispatcher) this.manager.virtualCursor.callback).getWidth();
+        int height = this.manager.virtualCursor.callback.getHeight();
+        int width = this.manager.virtualCursor.callback.getWidth();
         // Y is flipped so that 0 is at the opposite edge from the incoming coordinate.
         float screenY = width - cursorY;
         if (smooth) {
